@@ -1,0 +1,343 @@
+package com.ixvara.screenconnect;
+
+import java.util.HashMap;
+
+public abstract class IncrementalScreenCapturer extends ScreenCapturer
+{
+	public IncrementalScreenCapturer(MessagePreparerListener messagePreparerListener, WaitChecker waitChecker, int minFrameIntervalMilliseconds, int maxFrameIntervalMilliseconds, int frameDelayMultiple)
+	{
+		super(messagePreparerListener, waitChecker);
+
+		this.minFrameIntervalMilliseconds = minFrameIntervalMilliseconds;
+		this.maxFrameIntervalMilliseconds = maxFrameIntervalMilliseconds;
+		this.frameDelayMultiple = frameDelayMultiple;
+	}
+	
+	int minFrameIntervalMilliseconds;
+	int maxFrameIntervalMilliseconds;
+	int frameDelayMultiple;
+	
+	protected abstract ScreenManager[] createScreenManagers() throws Throwable;
+	
+	protected void run(HashMap<Integer, ScreenCodec> screenCodecs) throws Throwable
+	{
+		CoreRect[] monitors = null;
+		int[][][] tileHashes = null;
+		int[][][] cleanTileHashes = null;
+		CoreRect desktopBounds = null;
+		
+		ScreenManager[] smgrs = this.createScreenManagers();
+
+		try
+		{
+			frameLoop:
+			while (!this.isStopping())
+			{
+				boolean fullScreen = false;
+
+				if (monitors == null)
+				{
+					monitors = new CoreRect[smgrs.length];
+					CoreRect[] smgrMonitorTiles = new CoreRect[smgrs.length];
+					tileHashes = new int[smgrs.length][][];
+					cleanTileHashes = new int[smgrs.length][][];
+					desktopBounds = new CoreRect();
+
+					Messages.DesktopSizeMessage2 desktopSizeMessage = new Messages.DesktopSizeMessage2();
+					desktopSizeMessage.monitorBounds = new CoreRect[smgrs.length];
+
+					for (int smgri = 0; smgri < smgrs.length; smgri++)
+					{
+						monitors[smgri] = smgrs[smgri].captureScreen(null);
+						smgrMonitorTiles[smgri] = getTilesFromBounds(new CoreRect(0, 0, monitors[smgri].width, monitors[smgri].height), 32);
+						tileHashes[smgri] = new int[smgrMonitorTiles[smgri].height][smgrMonitorTiles[smgri].width];
+						cleanTileHashes[smgri] = new int[smgrMonitorTiles[smgri].height][smgrMonitorTiles[smgri].width];
+						desktopBounds = desktopBounds.union(monitors[smgri]);
+						desktopSizeMessage.monitorBounds[smgri] = new CoreRect(monitors[smgri]);
+					}
+
+					for (int smgri = 0; smgri < smgrs.length; smgri++)
+					{
+						desktopSizeMessage.monitorBounds[smgri].x -= desktopBounds.x;
+						desktopSizeMessage.monitorBounds[smgri].y -= desktopBounds.y;
+					}
+
+					desktopSizeMessage.size = desktopBounds.getSize();
+
+					this.messageReady(desktopSizeMessage);
+
+					this.setViewport(this.getUseFastScreenStart() ? new CoreRect(0, 0, desktopSizeMessage.size.width, desktopSizeMessage.size.height) : (CoreRect)null);
+
+					fullScreen = true;
+				}
+
+				int codecID = this.getCodecID();
+
+				CoreRect currentViewport = this.getViewport();
+
+				if ((currentViewport == null) || this.shouldWait())
+				{
+					this.waitUnlessSignaled(10);
+					continue;
+				}
+				else
+				{
+					long startTicks = System.currentTimeMillis();
+					CoreRect grabRect = new CoreRect(currentViewport.x + desktopBounds.x, currentViewport.y + desktopBounds.y, currentViewport.width, currentViewport.height);
+
+					for (int smgri = 0; smgri < smgrs.length; smgri++)
+					{
+						CoreRect screenGrab = grabRect.intersection(monitors[smgri]);
+
+						if (!screenGrab.isEmpty())
+						{
+							CoreRect monitorTiles = getTilesFromBounds(new CoreRect(screenGrab.x - monitors[smgri].x, screenGrab.y - monitors[smgri].y, screenGrab.width, screenGrab.height), 32);
+
+							CoreRect tmon = getBoundsFromTiles(monitorTiles, 32, monitors[smgri].getSize());
+
+							// the monitor layout changed, so start over with a new desktop size
+							if (!fullScreen && !smgrs[smgri].captureScreen(tmon).equals(monitors[smgri]))
+							{
+								monitors = null;
+								continue frameLoop;
+							}
+
+							BitmapData monitorData = smgrs[smgri].acquireBitmapData(tmon);
+
+							try
+							{
+								hashTiles(tileHashes[smgri], monitorData, monitorTiles, 32, codecID);
+							}
+							finally
+							{
+								smgrs[smgri].releaseBitmapData(monitorData);
+							}
+
+							while (true)
+							{
+								CoreRect dirtyRect = cleanDirtyScreenTiles(tileHashes[smgri], cleanTileHashes[smgri], monitorTiles.x, monitorTiles.y, monitorTiles.width, monitorTiles.height);
+
+								if (dirtyRect == null)
+								{
+									break;
+								}
+
+								CoreRect dirtyMonitorBounds = getBoundsFromTiles(dirtyRect, 32, monitors[smgri].getSize());
+
+								CoreRect dirtyScreenBounds = new CoreRect(dirtyMonitorBounds.x + monitors[smgri].x - desktopBounds.x, dirtyMonitorBounds.y + monitors[smgri].y - desktopBounds.y, dirtyMonitorBounds.width, dirtyMonitorBounds.height);
+
+								Messages.ScreenStartMessage screenStart = new Messages.ScreenStartMessage();
+								screenStart.bounds = dirtyScreenBounds;
+								screenStart.codecID = codecID;
+
+								this.messageReady(screenStart);
+
+								BitmapData dirtyMonitorData = smgrs[smgri].acquireBitmapData(dirtyMonitorBounds);
+
+								try
+								{
+									encode(screenCodecs, codecID, dirtyMonitorData);
+								}
+								finally
+								{
+									smgrs[smgri].releaseBitmapData(dirtyMonitorData);
+								}
+							}
+						}
+					}
+
+					long endTicks = System.currentTimeMillis();
+					long delay = Extensions.getBoundedValue(this.minFrameIntervalMilliseconds, frameDelayMultiple * (endTicks - startTicks), this.maxFrameIntervalMilliseconds);
+					delay += startTicks - endTicks;
+
+					if (delay > 0)
+					{
+						this.waitUnlessSignaled(delay);
+					}
+				}
+			}
+		}
+		finally
+		{
+			for (ScreenManager smgr : smgrs)
+			{
+				smgr.close();
+			}
+		}
+	}
+	
+	private static CoreRect getTilesFromBounds(CoreRect bounds, int tileSize)
+    {
+        int screenTileX = (bounds.x >= 0) ? (bounds.x / tileSize) : -Extensions.divUp(-bounds.x, tileSize);
+        int screenTileY = (bounds.y >= 0) ? (bounds.y / tileSize) : -Extensions.divUp(-bounds.y, tileSize);
+        int screenTileRight = (bounds.x + bounds.width >= 0) ? Extensions.divUp(bounds.x + bounds.width, tileSize) : bounds.x + bounds.width / tileSize;
+        int screenTileBottom = (bounds.y + bounds.height >= 0) ? Extensions.divUp(bounds.y + bounds.height, tileSize) : bounds.y + bounds.height / tileSize;
+
+        return new CoreRect(screenTileX, screenTileY, screenTileRight - screenTileX, screenTileBottom - screenTileY);
+    }
+
+    private static CoreRect getBoundsFromTiles(CoreRect tiles, int tileSize, CoreSize screenSize)
+    {
+        int screenLeft = tiles.x * tileSize;
+        int screenTop = tiles.y * tileSize;
+        int screenRight = Math.min((tiles.x + tiles.width) * tileSize, screenSize.width);
+        int screenBottom = Math.min((tiles.y + tiles.height) * tileSize, screenSize.height);
+
+        return new CoreRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
+    }
+
+    private static boolean areScreenTilesDirty(int[][] hashes, int[][] cleanHashes, int x, int y, int width, int height)
+    {
+        int bottom = y + height;
+        int right = x + width;
+
+        for (int tileY = y; tileY < bottom; tileY++)
+        {
+            for (int tileX = x; tileX < right; tileX++)
+            {
+                if (hashes[tileY][tileX] == cleanHashes[tileY][tileX])
+                {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    private static boolean cleanScreenTile(int[][] hashes, int[][] cleanHashes, int x, int y)
+    {
+        if (hashes[y][x] == cleanHashes[y][x])
+        {
+            return false;
+        }
+
+        cleanHashes[y][x] = hashes[y][x];
+
+        return true;
+    }
+
+    private static void cleanScreenTiles(int[][] hashes, int[][] cleanHashes, int x, int y, int width, int height)
+    {
+        int bottom = y + height;
+        int right = x + width;
+
+        for (int tileY = y; tileY < bottom; tileY++)
+        {
+            for (int tileX = x; tileX < right; tileX++)
+            {
+                cleanHashes[tileY][tileX] = hashes[tileY][tileX];
+            }
+        }
+    }
+
+    private static CorePoint cleanFirstDirtyScreenTile(int[][] hashes, int[][] cleanHashes, int x, int y, int width, int height)
+    {
+        int bottom = y + height;
+        int right = x + width;
+
+    	for (int tileY = y; tileY < bottom; tileY++)
+        {
+            for (int tileX = x; tileX < right; tileX++)
+            {
+            	if (cleanScreenTile(hashes, cleanHashes, tileX, tileY))
+            	{
+            		return new CorePoint(tileX, tileY);
+            	}
+            }
+        }
+        
+        return null;
+    }
+    
+    private static CoreRect cleanDirtyScreenTiles(int[][] hashes, int[][] cleanHashes, int x, int y, int width, int height)
+    {
+    	CorePoint startPoint = cleanFirstDirtyScreenTile(hashes, cleanHashes, x, y, width, height);
+    	
+    	if (startPoint == null)
+    	{
+    		return null;
+    	}
+    	
+        return cleanDirtyScreenTiles(hashes, cleanHashes, x, y, width, height, startPoint.x, startPoint.y);
+    }
+
+    private static CoreRect cleanDirtyScreenTiles(int[][] hashes, int[][] cleanHashes, int x, int y, int width, int height, int tileX, int tileY)
+    {
+        int subWidth = 1;
+        int subHeight = 1;
+
+        //// clean the current row
+        while ((subWidth < 40)
+                && (subWidth < 300)
+                && (tileX + subWidth < x + width)
+                && cleanScreenTile(hashes, cleanHashes, tileX + subWidth, tileY))
+        {
+            subWidth++;
+        }
+
+        //// clean rows after the current row where they are all new and entirely within the bounds
+        while (((subWidth * (subHeight + 1)) <= 300)
+                && (tileY + subHeight < y + height)
+                && areScreenTilesDirty(hashes, cleanHashes, tileX, tileY + subHeight, subWidth, 1))
+        {
+            cleanScreenTiles(hashes, cleanHashes, tileX, tileY + subHeight, subWidth, 1);
+            subHeight++;
+        }
+
+        return new CoreRect(tileX, tileY, subWidth, subHeight);
+    }
+
+    // seeds each tile hash with value, then mixes in every pixel of the tile
+    private static void hashTiles(int[][] hashes, BitmapData data, CoreRect tiles, int tileSize, int value)
+    {
+        int tileRight = tiles.x + tiles.width;
+        int tileBottom = tiles.y + tiles.height;
+
+        int[] rightWidths = new int[tiles.width];
+        int shift = data.getHeight();
+       
+        for (int x = 0; x < tiles.width; x++)
+        {
+            rightWidths[x] = tileSize;
+            if (x == tiles.width - 1)
+            {
+                int rightSize = data.getWidth() % tileSize;
+                if (rightSize != 0)
+                {
+                    rightWidths[x] = rightSize;
+                }
+            }
+        }
+
+        for (int tileY = tiles.y; tileY < tileBottom; tileY++)
+        {
+            for (int tileX = tiles.x; tileX < tileRight; tileX++)
+            {
+                hashes[tileY][tileX] = value;
+            }
+        }
+
+        int tileY = tiles.y;
+        for (int y = 0; y < shift; y++)
+        {
+            IntArraySegment rgb = data.getRowRgbPixelData(y);
+
+            int source = rgb.offset;
+            int xi = tiles.x;
+            for (int tilex = 0; xi < tileRight; xi++, tilex++)
+            {
+                for (int x = 0; x < rightWidths[tilex]; x++)
+                {
+                    hashes[tileY][xi] ^= (hashes[tileY][xi] << 5) + rgb.array[source++] + (hashes[tileY][xi] >> 2);
+                }
+            }
+
+            if ((y + 1) % tileSize == 0)
+            {
+                tileY++;
+            }
+        }
+    }
+
+}

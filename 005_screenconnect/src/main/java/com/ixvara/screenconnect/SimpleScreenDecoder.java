@@ -1,0 +1,39 @@
+package com.ixvara.screenconnect;
+
+import java.io.IOException;
+
+public abstract class SimpleScreenDecoder extends SimpleScreenCodec {
+
+    private MultiCallCoder coder;
+
+    protected SimpleScreenDecoder(BufferStream.Listener bufferCycledListener,
+                                  int bitsPerPixel, int rowPadding, MultiCallCoder coder) {
+        super(bufferCycledListener, bitsPerPixel, rowPadding);
+        this.coder = Extensions.assertArgumentNonNull(coder);
+    }
+
+    public void close() throws IOException {
+        coder.close();
+    }
+
+    protected void readRow(byte[] rowBuffer, int rowLength) throws IOException {
+        ByteBuffer byteBuffer = new ByteBuffer(rowBuffer, 0, rowLength);
+
+        while (true) {
+            coder.process(buffer, byteBuffer, Coder.FlushType.Sync);
+            if (byteBuffer.count == 0) {
+                break;
+            }
+            ensureBufferCount(1);
+        }
+    }
+
+    @Override
+    protected void process(int pixelWidth, int pixelHeight, BitmapData bitmapData) throws IOException {
+        int rowLength = getRowLength(pixelWidth);
+        byte[] rowBuffer = getWorkingBuffer(rowLength);
+        process(bitmapData.getRgbPixelData(), bitmapData.getPixelDataOffset(),
+                pixelWidth, pixelHeight, bitmapData.getStride(), rowLength, rowBuffer);
+    }
+
+}

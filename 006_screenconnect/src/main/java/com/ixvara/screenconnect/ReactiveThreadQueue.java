@@ -1,0 +1,41 @@
+package com.ixvara.screenconnect;
+
+/**
+ * 线程队列
+ *
+ * @param <T> 消息类型
+ */
+/// <summary>
+/// 线程队列
+/// </summary>
+/// <typeparam name="T">消息类型</typeparam>
+public abstract class ReactiveThreadQueue<T> extends ThreadQueue<T>
+{
+	/**
+	 * 构造函数
+	 * @param maxItems 最大项数
+	 * @param coalesceDuplicates 合并重复
+	 */
+	public ReactiveThreadQueue(int maxItems, boolean coalesceDuplicates)
+	{
+		super(maxItems, coalesceDuplicates);
+	}
+	
+	/**
+	 * 启动线程
+	 */
+	@Override
+	protected void run() throws Throwable
+	{
+		// Processes items until dequeueItem returns null, which ends the thread.
+		T item;
+		while ((item = this.dequeueItem()) != null)
+			processItem(item);
+	}
+	
+	/**
+	 * 对项目进行处理
+	 * @param item
+	 */
+	protected abstract void processItem(T item) throws Exception;
+}

@@ -1,0 +1,26 @@
+package com.ixvara.screenconnect;
+
+/// <summary>
+/// 序列化反射异常
+/// </summary>
+public class SerializationReflectException extends RuntimeException
+{
+	/**
+	 * 构造函数
+	 * @param cause 异常
+	 */
+	public SerializationReflectException(Throwable cause)
+	{
+		// Wraps the cause of a failure during reflective serialization.
+		super(cause);
+	}
+	
+	/**
+	 * 构造函数
+	 * @param message 异常消息
+	 */
+	public SerializationReflectException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,75 @@
+package com.ixvara.screenconnect;
+
+public class SoundFormat
+{
+	public static final SoundFormat DEFAULT_RENDER_FORMAT = new SoundFormat(8, 1, 11025, false);
+	public static final SoundFormat DEFAULT_CAPTURE_FORMAT = new SoundFormat(8, 1, 11025, true);
+
+	private int bitsPerSample;
+	private int numChannels;
+	private int samplesPerSecond;
+	private boolean signed;
+
+	public SoundFormat(int bitsPerSample, int numChannels, int samplesPerSecond, boolean signed)
+	{
+		this.bitsPerSample = bitsPerSample;
+		this.numChannels = numChannels;
+		this.samplesPerSecond = samplesPerSecond;
+		this.signed = signed;
+	}
+
+	public boolean isSigned()
+	{
+		return signed;
+	}
+
+	public int getBitsPerSample()
+	{
+		return bitsPerSample;
+	}
+
+	public int getBytesPerSample()
+	{
+		return Extensions.ceilingDivide(getBitsPerSample(), 8);
+	}
+
+	public int getSamplesPerSecond()
+	{
+		return samplesPerSecond;
+	}
+
+	public int getNumChannels()
+	{
+		return numChannels;
+	}
+
+	public int getBytesPerFrame()
+	{
+		return getBytesPerSample() * getNumChannels();
+	}
+
+	public int getBytesPerSecond()
+	{
+		return getBytesPerSample() * getSamplesPerSecond();
+	}
+
+	public int getNumFrames(int numBytes)
+	{
+		return numBytes / getBytesPerFrame();
+	}
+
+	public int getNumBytes(int numFrames)
+	{
+		return numFrames * getBytesPerFrame();
+	}
+
+	public int getNumBytesForMilliseconds(int milliseconds)
+	{
+		return milliseconds * getBytesPerSecond() / 1000;
+	}
+
+	public int getNumMillisecondsForBytes(int bytes)
+	{
+		return bytes * 1000 / getBytesPerSecond();
+	}
+}
