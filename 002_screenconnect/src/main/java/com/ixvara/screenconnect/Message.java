@@ -11,7 +11,7 @@ public @interface Message {
 	/**
 	 * Message type code stored at runtime on a message class.
 	 */
-	byte value();
+	byte messageID();
 	/**
 	 * Object.class means no processor class is set.
 	 */

@@ -112,4 +112,6 @@ public class Constants
     public static final long ClipboardPollIntervalMillis = 400;
     public static final long ClipboardGetContentsTimeoutMillis = 5000;
     public static final long ClipboardGetContentsWaitIntervalMillis = 100;
+
+    public static final TraceSource ExceptionTraceSource = Extensions.createTraceSource(Exception.class);
     }

@@ -63,8 +63,8 @@ public class TypeSerializers
 	{
 		public void serialize(DataOutput stream, CorePoint value) throws IOException
 		{
-			Extensions.write7BitEncodedInt(stream, value.x);
-			Extensions.write7BitEncodedInt(stream, value.y);
+			Extensions.write7BitEncodedInt(stream, value == null ? 0 : value.x);
+			Extensions.write7BitEncodedInt(stream, value == null ? 0 : value.y);
 		}
 
 		public CorePoint deserialize(DataInput stream) throws IOException
@@ -77,8 +77,8 @@ public class TypeSerializers
 	{
 		public void serialize(DataOutput stream, CoreSize value) throws IOException
 		{
-			Extensions.write7BitEncodedInt(stream, value.width);
-			Extensions.write7BitEncodedInt(stream, value.height);
+			Extensions.write7BitEncodedInt(stream, value == null ? 0 : value.width);
+			Extensions.write7BitEncodedInt(stream, value == null ? 0 : value.height);
 		}
 
 		public CoreSize deserialize(DataInput stream) throws IOException
@@ -91,10 +91,10 @@ public class TypeSerializers
 	{
 		public void serialize(DataOutput stream, CoreRect value) throws IOException
 		{
-			Extensions.write7BitEncodedInt(stream, value.x);
-			Extensions.write7BitEncodedInt(stream, value.y);
-			Extensions.write7BitEncodedInt(stream, value.width);
-			Extensions.write7BitEncodedInt(stream, value.height);
+			Extensions.write7BitEncodedInt(stream, value == null ? 0 : value.x);
+			Extensions.write7BitEncodedInt(stream, value == null ? 0 : value.y);
+			Extensions.write7BitEncodedInt(stream, value == null ? 0 : value.width);
+			Extensions.write7BitEncodedInt(stream, value == null ? 0 : value.height);
 		}
 
 		public CoreRect deserialize(DataInput stream) throws IOException

@@ -1,0 +1,5 @@
+package com.ixvara.screenconnect;
+
+public enum SessionType {
+    Support
+}
