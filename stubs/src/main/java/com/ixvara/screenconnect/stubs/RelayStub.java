@@ -205,7 +205,7 @@ public class RelayStub implements Closeable {
         Messages.SecureChannelMessage2 clientChannel = (Messages.SecureChannelMessage2)message;
         byte[] secretKey;
         try {
-            Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+            Cipher cipher = Cipher.getInstance(Extensions.AsymmetricEncryptionAlgorithm);
             cipher.init(Cipher.DECRYPT_MODE, this.keyPair.getPrivate());
             secretKey = cipher.doFinal(clientChannel.encryptedSecretKey.copyBytes());
         } catch (GeneralSecurityException e) {
