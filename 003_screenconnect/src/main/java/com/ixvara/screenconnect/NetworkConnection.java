@@ -67,14 +67,14 @@ public class NetworkConnection implements Closeable {
     }
 
     /**
-     * Shutting input and output down before closing skips halves that are already shut. isDisposed
-     * is set only when a socket exists.
+     * Shutting input and output down before closing skips halves that are already shut, and a
+     * socket that never connected. isDisposed is set only when a socket exists.
      */
     public void close() throws IOException {
         if (socket != null) {
-            if (!socket.isInputShutdown())
+            if (socket.isConnected() && !socket.isInputShutdown())
                 socket.shutdownInput();
-            if (!socket.isOutputShutdown())
+            if (socket.isConnected() && !socket.isOutputShutdown())
                 socket.shutdownOutput();
             socket.close();
 

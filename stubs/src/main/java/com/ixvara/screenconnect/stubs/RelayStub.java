@@ -180,7 +180,6 @@ public class RelayStub implements Closeable {
         } finally {
             if (peer != null) {
                 this.leave(peer);
-                Extensions.closeQuietly(peer.connection);
             }
             Extensions.closeQuietly(socket);
         }
