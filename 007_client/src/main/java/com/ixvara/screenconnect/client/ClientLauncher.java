@@ -107,6 +107,8 @@ public class ClientLauncher implements EndPointManager.Listener {
     }
 
     public void statusChanged(final EndPointStatus status) {
+        String lastErrorMessage = this.endPointManager.getLastErrorMessage();
+        System.out.println("Status: " + status + (lastErrorMessage == null ? "" : " (" + lastErrorMessage + ")"));
         for (Consumer<EndPointStatus> handler : this.statusHandlers) {
             handler.accept(status);
         }

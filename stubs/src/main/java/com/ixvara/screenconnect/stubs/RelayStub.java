@@ -271,13 +271,16 @@ public class RelayStub implements Closeable {
         }
 
         Messages.SessionConnectionInfo3[] connections = new Messages.SessionConnectionInfo3[members.size()];
+        StringBuilder line = new StringBuilder("Session " + members.get(0).sessionID + ":");
         for (int index = 0; index < connections.length; index++) {
             Peer member = members.get(index);
             if (member.is(ProcessType.Guest) && isHostConnected != (member.info.attributes != Messages.SessionConnectionAttributes.None)) {
                 this.setCapture(member, isHostConnected);
             }
             connections[index] = member.info;
+            line.append(" " + ProcessType.values()[member.info.processType] + " " + member.info.connectionID + " attributes " + member.info.attributes + ";");
         }
+        System.out.println(line);
 
         for (Peer member : members) {
             Messages.SessionConnectionsChangedMessage3 message = new Messages.SessionConnectionsChangedMessage3();
