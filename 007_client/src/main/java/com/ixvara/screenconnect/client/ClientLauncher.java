@@ -10,10 +10,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
@@ -24,8 +24,9 @@ public class ClientLauncher implements EndPointManager.Listener {
 
     private final ClientLaunchParameters parameters;
     private final EndPointManager endPointManager;
-    private final List<Consumer<EndPointStatus>> statusHandlers = new ArrayList<Consumer<EndPointStatus>>();
-    private final Map<Class<?>, List<Consumer<Object>>> messageHandlers = new HashMap<Class<?>, List<Consumer<Object>>>();
+    // Parts may register from any thread, also while messages are dispatched.
+    private final List<Consumer<EndPointStatus>> statusHandlers = new CopyOnWriteArrayList<Consumer<EndPointStatus>>();
+    private final Map<Class<?>, List<Consumer<Object>>> messageHandlers = new ConcurrentHashMap<Class<?>, List<Consumer<Object>>>();
 
     public static void main(final String[] args) throws Exception {
         new ClientLauncher(getLaunchParameters(args)).start();
@@ -100,10 +101,7 @@ public class ClientLauncher implements EndPointManager.Listener {
      */
     @SuppressWarnings("unchecked")
     public <T> void onMessage(final Class<T> type, final Consumer<? super T> handler) {
-        if (!this.messageHandlers.containsKey(type)) {
-            this.messageHandlers.put(type, new ArrayList<Consumer<Object>>());
-        }
-        this.messageHandlers.get(type).add((Consumer<Object>)handler);
+        this.messageHandlers.computeIfAbsent(type, key -> new CopyOnWriteArrayList<Consumer<Object>>()).add((Consumer<Object>)handler);
     }
 
     public void statusChanged(final EndPointStatus status) {

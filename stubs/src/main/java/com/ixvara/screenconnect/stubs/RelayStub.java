@@ -175,8 +175,10 @@ public class RelayStub implements Closeable {
             // The client closes the connection once it has the refusal.
             while (socket.getInputStream().read() != -1) {
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             // the client went away
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (peer != null) {
                 this.leave(peer);
