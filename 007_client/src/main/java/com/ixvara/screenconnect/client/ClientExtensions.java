@@ -125,6 +125,10 @@ public class ClientExtensions {
         }
     }
 
+    public static boolean isOnWindows() {
+        return System.getProperty("os.name").startsWith("Windows");
+    }
+
     public static Rectangle getDesktopBounds() {
         GraphicsEnvironment environment = GraphicsEnvironment.getLocalGraphicsEnvironment();
         GraphicsDevice[] devices = environment.getScreenDevices();
@@ -282,7 +286,9 @@ public class ClientExtensions {
 
         @Override
         public MenuItemWrapper getItem(final int index) {
-            return wrapJMenuItem(menu.getItem(index));
+            JMenuItem item = menu.getItem(index);
+            // A separator is no JMenuItem, so getItem gives null for it; it yields null as in popups.
+            return item == null ? null : wrapJMenuItem(item);
         }
     }
 

@@ -1,0 +1,7 @@
+package com.ixvara.screenconnect.client;
+
+public interface MenuItemListener {
+
+    public void menuItemSelected(MenuItemWrapper menuItem);
+
+}
