@@ -858,6 +858,11 @@ public final class Messages {
         public Integer build;
         @Order(3)
         public Integer revision;
+
+        @Override
+        public String toString() {
+            return String.format("%d.%d.%d.%d", major, minor, build, revision);
+        }
     }
 
     @Message(messageID = 57)

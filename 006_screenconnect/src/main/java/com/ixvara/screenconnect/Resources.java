@@ -1,8 +1,10 @@
 package com.ixvara.screenconnect;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
+import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 /**
@@ -42,8 +44,8 @@ public class Resources
 					@Override
 					public URL getResource(String resourceName)
 					{
-						// Returning null from getResource makes the bundle lookup go through
-						// getResourceAsStream, where the property override is applied.
+						// Returning null from getResource keeps every lookup on getResourceAsStream,
+						// where the property override is applied.
 						return null;
 					}
 					
@@ -58,6 +60,19 @@ public class Resources
 							stream = this.getParent().getResourceAsStream(name);
 						
 						return stream;
+					}
+				},
+				new ResourceBundle.Control()
+				{
+					@Override
+					public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader, boolean reload) throws IOException
+					{
+						// Since Java 9 the default control reads properties through getResource,
+						// which the loader above does not serve; read them through its stream.
+						try (InputStream stream = loader.getResourceAsStream(toResourceName(toBundleName(baseName, locale), "properties")))
+						{
+							return stream == null ? null : new PropertyResourceBundle(stream);
+						}
 					}
 				}
 			);
