@@ -31,7 +31,7 @@ public class GuestTray implements MenuItemListener {
 
         this.menu = trayIcon.getPopupMenuWrapper();
         this.statusCommand = new StatusCommand(endPointManager);
-        statusCommand.addTo(menu);
+        ClientExtensions.addMenuItem(menu, Command.Status, null, false, this);
         ClientExtensions.addMenuItem(menu, Command.Close, null, false, this);
 
         try {
@@ -56,8 +56,15 @@ public class GuestTray implements MenuItemListener {
 
     @Override
     public void menuItemSelected(final MenuItemWrapper menuItem) {
-        if (ClientExtensions.getCommand(menuItem) == Command.Close) {
-            endPointManager.ensureRunState(false, false);
+        switch (ClientExtensions.getCommand(menuItem)) {
+            case Status:
+                statusCommand.menuItemSelected(menuItem);
+                break;
+            case Close:
+                endPointManager.ensureRunState(false, false);
+                break;
+            default:
+                break;
         }
     }
 

@@ -17,17 +17,13 @@ public class StatusCommand implements MenuItemListener {
         this.endPointManager = endPointManager;
     }
 
-    public MenuItemWrapper addTo(final MenuItemHolderWrapper menu) {
-        return ClientExtensions.addMenuItem(menu, Command.Status, null, false, this);
-    }
-
     /**
      * Adds the Session menu holding the status command to a window's menu bar and returns it for
      * the window's other commands.
      */
     public MenuWrapper addSessionMenu(final JMenuBar menuBar) {
         MenuWrapper menu = ClientExtensions.addMenu(ClientExtensions.wrapJMenuBar(menuBar), Command.Session);
-        addTo(menu);
+        ClientExtensions.addMenuItem(menu, Command.Status, null, false, this);
         return menu;
     }
 
