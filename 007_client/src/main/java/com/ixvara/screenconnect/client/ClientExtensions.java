@@ -1339,11 +1339,11 @@ public class ClientExtensions {
             // down-scale image
             AffineTransform scaleTransform = AffineTransform.getScaleInstance(scale, scale);
             AffineTransformOp smoothScaleOp = new AffineTransformOp(scaleTransform, AffineTransformOp.TYPE_BILINEAR);
-            AffineTransformOp hackScaleOp = new AffineTransformOp(scaleTransform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
-            // The nearest-neighbour pass runs first only to produce a destination image that
-            // already has the scaled size. The bilinear pass then draws into that image, so the
-            // pixels that are kept come from the smooth filter.
-            BufferedImage scaledScreencapImage = smoothScaleOp.filter(unscaledScreencapImage, hackScaleOp.filter(unscaledScreencapImage, null));
+            // The destination is made here, opaque (JPEG has no alpha) and with the scaled size
+            // rounded down, so the image stays within every limit; the op's own destination would
+            // round the size up.
+            BufferedImage scaledScreencapImage = smoothScaleOp.filter(unscaledScreencapImage, new BufferedImage(
+                    (int)(virtualScreenBounds.width * scale), (int)(virtualScreenBounds.height * scale), BufferedImage.TYPE_INT_RGB));
 
             // write scaled image into byte array
             ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
@@ -1369,6 +1369,15 @@ public class ClientExtensions {
 
     public static String getLoggedOnUserName() {
         return System.getProperty("user.name");
+    }
+
+    public static String getMachineName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (Throwable e) {
+            Constants.ExceptionTraceSource.traceException(e);
+            return null;
+        }
     }
 
     public static CoreRect transformRect(final AffineTransform transform, final CoreRect originalRect) {
