@@ -21,4 +21,10 @@ public interface BitmapData
      * getters.
      */
     IntArraySegment getRowRgbPixelData(int rowIndex);
+
+    int[] getRgbPixelData();
+
+    int getRgbPixelDataOffset();
+
+    int getStride();
     }

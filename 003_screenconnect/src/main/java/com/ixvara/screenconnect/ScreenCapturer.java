@@ -75,7 +75,7 @@ public abstract class ScreenCapturer
 		if ( codec == null ) { 
 			// The first frame for a codec ID creates its encoder; later frames reuse it so codec
 			// state carries across frames.
-			codec = ScreenCodec.createEncoder(this, codecID);
+			codec = ScreenCodecExtensions.createEncoder(this, codecID);
 			encoders.put(codecID, codec);
 		}
 			

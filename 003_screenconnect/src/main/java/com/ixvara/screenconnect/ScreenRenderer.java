@@ -68,7 +68,7 @@ public class ScreenRenderer
 				activeCodecID = startMessage.codecID;
 				ScreenCodec decoder = decoders.get(activeCodecID);
 				if ( decoder == null ) {
-					decoder = ScreenCodec.createDecoder(this, startMessage.codecID);
+					decoder = ScreenCodecExtensions.createDecoder(this, startMessage.codecID);
 					decoders.put(startMessage.codecID, decoder);
 				}
 				

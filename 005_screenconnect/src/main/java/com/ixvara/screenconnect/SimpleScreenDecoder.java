@@ -17,7 +17,7 @@ public abstract class SimpleScreenDecoder extends SimpleScreenCodec {
     }
 
     protected void readRow(byte[] rowBuffer, int rowLength) throws IOException {
-        ByteBuffer byteBuffer = new ByteBuffer(rowBuffer, 0, rowLength);
+        ByteArraySegment byteBuffer = new ByteArraySegment(rowBuffer, 0, rowLength);
 
         while (true) {
             coder.process(buffer, byteBuffer, Coder.FlushType.Sync);
@@ -32,7 +32,7 @@ public abstract class SimpleScreenDecoder extends SimpleScreenCodec {
     protected void process(int pixelWidth, int pixelHeight, BitmapData bitmapData) throws IOException {
         int rowLength = getRowLength(pixelWidth);
         byte[] rowBuffer = getWorkingBuffer(rowLength);
-        process(bitmapData.getRgbPixelData(), bitmapData.getPixelDataOffset(),
+        process(bitmapData.getRgbPixelData(), bitmapData.getRgbPixelDataOffset(),
                 pixelWidth, pixelHeight, bitmapData.getStride(), rowLength, rowBuffer);
     }
 

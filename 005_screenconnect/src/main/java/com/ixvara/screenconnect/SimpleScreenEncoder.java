@@ -21,13 +21,13 @@ public abstract class SimpleScreenEncoder extends SimpleScreenCodec implements S
         int rowLength = getRowLength(pixelWidth);
         int dataLength = pixelHeight * rowLength;
         byte[] buffer = getWorkingBuffer(dataLength);
-        process(bitmapData.getRgbPixelData(), bitmapData.getPixelDataOffset(),
+        process(bitmapData.getRgbPixelData(), bitmapData.getRgbPixelDataOffset(),
                 pixelWidth, pixelHeight, bitmapData.getStride(), rowLength, buffer);
-        coder.process(new ByteBuffer(buffer, 0, dataLength), this);
+        coder.process(new ByteArraySegment(buffer, 0, dataLength), this);
     }
 
     @Override
-    public ByteBuffer borrowByteBuffer() throws IOException {
+    public ByteArraySegment borrowByteBuffer() throws IOException {
         if (buffer.count == 0) {
             // If the receive buffer is unusable, get a new one
             onNeedsBufferCycled();
@@ -38,7 +38,7 @@ public abstract class SimpleScreenEncoder extends SimpleScreenCodec implements S
 
     @Override
     @SuppressWarnings("ReferenceEquality")
-    public void returnByteBuffer(ByteBuffer bb) throws IOException {
+    public void returnByteBuffer(ByteArraySegment bb) throws IOException {
         // Assert that we're returning the expected receive buffer
         if (bb != buffer) {
             throw new IllegalArgumentException();

@@ -1,0 +1,8 @@
+package com.ixvara.screenconnect;
+
+public enum ScreenQualityLevel
+{
+    Low,
+    Medium,
+    High
+}
