@@ -1,0 +1,122 @@
+package com.ixvara.screenconnect.client;
+
+import com.ixvara.screenconnect.BitmapData;
+import com.ixvara.screenconnect.Blittable;
+import com.ixvara.screenconnect.Constants;
+import com.ixvara.screenconnect.CoreRect;
+import com.ixvara.screenconnect.CoreSize;
+import com.ixvara.screenconnect.EndPointManager;
+import com.ixvara.screenconnect.Messages;
+import com.ixvara.screenconnect.RawBitmapData;
+import com.ixvara.screenconnect.ScreenRenderer;
+
+import java.awt.Graphics;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+
+import javax.swing.JFrame;
+import javax.swing.JMenuBar;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * The host's window onto the guest's screen: its panel is the render target of a ScreenRenderer.
+ */
+public class HostScreenWindow extends JFrame implements ScreenRenderer.RenderTargetProvider {
+
+	private static final long serialVersionUID = 1L;
+
+	private EndPointManager endPointManager;
+	private ScreenPanel screenPanel;
+	private ScreenRenderer screenRenderer;
+
+	public HostScreenWindow(final EndPointManager endPointManager) {
+		this.endPointManager = endPointManager;
+		this.screenPanel = new ScreenPanel();
+		this.screenRenderer = new ScreenRenderer(0, this);
+
+		setJMenuBar(new JMenuBar());
+		add(new JScrollPane(screenPanel));
+		setSize(ClientExtensions.toAwt(Constants.ScreenPanelDefaultSize));
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				screenRenderer.ensureRunState(false, false);
+				endPointManager.ensureRunState(false, false);
+			}
+		});
+		ClientExtensions.setIconImages(this);
+
+		screenRenderer.ensureRunState(true, false);
+		setVisible(true);
+	}
+
+	public Blittable[] getRenderTargets() {
+		return new Blittable[] { screenPanel };
+	}
+
+	public void messageReceived(Object message) {
+		if (message instanceof Messages.ScreenMessage) {
+			screenRenderer.enqueueItem((Messages.ScreenMessage) message);
+		} else if (message instanceof Messages.DesktopSizeMessage2) {
+			CoreSize size = ((Messages.DesktopSizeMessage2) message).size;
+			screenPanel.setImageSize(size);
+			Messages.ViewportMessage viewportMessage = new Messages.ViewportMessage();
+			viewportMessage.bounds = new CoreRect(0, 0, size.width, size.height);
+			endPointManager.enqueueOutgoingMessage(viewportMessage);
+		} else if (message instanceof Messages.ResetCaptureStateMessage2) {
+			// the guest starts a new capture run with new deflate streams
+			screenRenderer.close();
+			screenRenderer.ensureRunState(true, false);
+		}
+	}
+
+	/**
+	 * Shows an image the size of the guest's desktop; the renderer writes into its pixels.
+	 */
+	static class ScreenPanel extends JPanel implements Blittable {
+
+		private static final long serialVersionUID = 1L;
+
+		private BufferedImage image;
+
+		synchronized void setImageSize(CoreSize size) {
+			image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+			final CoreSize preferredSize = size;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					setPreferredSize(ClientExtensions.toAwt(preferredSize));
+					revalidate();
+					repaint();
+				}
+			});
+		}
+
+		synchronized BufferedImage getImage() {
+			return image;
+		}
+
+		public synchronized BitmapData acquireBitmapData(CoreRect bounds) {
+			if (image == null || !bounds.equals(bounds.intersection(new CoreRect(0, 0, image.getWidth(), image.getHeight()))))
+				return null;
+			int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+			return new RawBitmapData(bounds.x, bounds.y, bounds.width, bounds.height, pixels, bounds.y * image.getWidth() + bounds.x, image.getWidth());
+		}
+
+		public void releaseBitmapData(BitmapData bitmapData) {
+			repaint(bitmapData.getX(), bitmapData.getY(), bitmapData.getWidth(), bitmapData.getHeight());
+		}
+
+		@Override
+		protected void paintComponent(Graphics g) {
+			super.paintComponent(g);
+			BufferedImage currentImage = getImage();
+			if (currentImage != null)
+				g.drawImage(currentImage, 0, 0, null);
+		}
+	}
+}
