@@ -1017,7 +1017,7 @@ public class ClientExtensions {
                 // digits match
                 return javaKeyCode;
             case KeyEvent.VK_SEMICOLON:
-                return 191;
+                return 186;
             case KeyEvent.VK_EQUALS:
                 return 187;
             case 65:

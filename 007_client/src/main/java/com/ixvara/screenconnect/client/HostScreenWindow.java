@@ -3,6 +3,7 @@ package com.ixvara.screenconnect.client;
 import com.ixvara.screenconnect.BitmapData;
 import com.ixvara.screenconnect.Blittable;
 import com.ixvara.screenconnect.Constants;
+import com.ixvara.screenconnect.CorePoint;
 import com.ixvara.screenconnect.CoreRect;
 import com.ixvara.screenconnect.CoreSize;
 import com.ixvara.screenconnect.EndPointManager;
@@ -11,6 +12,11 @@ import com.ixvara.screenconnect.RawBitmapData;
 import com.ixvara.screenconnect.ScreenRenderer;
 
 import java.awt.Graphics;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -51,8 +57,76 @@ public class HostScreenWindow extends JFrame implements ScreenRenderer.RenderTar
 		});
 		ClientExtensions.setIconImages(this);
 
-		screenRenderer.ensureRunState(true, false);
+		MouseAdapter mouseSender = new MouseAdapter() {
+			@Override
+			public void mouseMoved(MouseEvent e) {
+				endPointManager.enqueueOutgoingMessage(new Messages.MouseMessage(getPosition(e)));
+			}
+
+			@Override
+			public void mouseDragged(MouseEvent e) {
+				mouseMoved(e);
+			}
+
+			@Override
+			public void mousePressed(MouseEvent e) {
+				screenPanel.requestFocusInWindow();
+				sendButton(e, false);
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e) {
+				sendButton(e, true);
+			}
+
+			@Override
+			public void mouseWheelMoved(MouseWheelEvent e) {
+				// 120 a notch, positive away from the user as on Windows
+				endPointManager.enqueueOutgoingMessage(new Messages.MouseWheelMessage(getPosition(e), -e.getWheelRotation() * 120));
+			}
+
+			private void sendButton(MouseEvent e, boolean upOrDown) {
+				endPointManager.enqueueOutgoingMessage(new Messages.MouseButtonMessage(getPosition(e), ClientExtensions.getWindowsMouseButton(e.getButton()), upOrDown));
+			}
+		};
+		screenPanel.addMouseListener(mouseSender);
+		screenPanel.addMouseMotionListener(mouseSender);
+		screenPanel.addMouseWheelListener(mouseSender);
+		screenPanel.setFocusable(true);
+		// Tab and its kin go to the guest too
+		screenPanel.setFocusTraversalKeysEnabled(false);
+		screenPanel.addKeyListener(new KeyAdapter() {
+			@Override
+			public void keyPressed(KeyEvent e) {
+				sendKey(e, false);
+			}
+
+			@Override
+			public void keyReleased(KeyEvent e) {
+				sendKey(e, true);
+			}
+		});
+
+		screenRenderer.ensureRunState(true, true);
 		setVisible(true);
+	}
+
+	// the view is not scaled, so a panel position is the desktop position
+	private static CorePoint getPosition(MouseEvent e) {
+		return new CorePoint(e.getX(), e.getY());
+	}
+
+	private void sendKey(KeyEvent e, boolean upOrDown) {
+		Messages.KeyboardMessage2 message = new Messages.KeyboardMessage2();
+		message.keyboardLayoutID = ClientExtensions.getKeyboardLayoutID();
+		message.windowsKeyCode = ClientExtensions.getWindowsKeyCode(e.getKeyCode());
+		message.javaKeyCode = e.getKeyCode();
+		message.charsProducedOrBuffered = upOrDown || e.getKeyChar() == KeyEvent.CHAR_UNDEFINED ? "" : String.valueOf(e.getKeyChar());
+		message.charProducedCount = message.charsProducedOrBuffered.length();
+		message.modifiersDown = ClientExtensions.getModifiersDown(e);
+		message.locksActive = ClientExtensions.tryGetLocksActive();
+		message.upOrDown = upOrDown;
+		endPointManager.enqueueOutgoingMessage(message);
 	}
 
 	public Blittable[] getRenderTargets() {
@@ -71,7 +145,7 @@ public class HostScreenWindow extends JFrame implements ScreenRenderer.RenderTar
 		} else if (message instanceof Messages.ResetCaptureStateMessage2) {
 			// the guest starts a new capture run with new deflate streams
 			screenRenderer.close();
-			screenRenderer.ensureRunState(true, false);
+			screenRenderer.ensureRunState(true, true);
 		}
 	}
 
