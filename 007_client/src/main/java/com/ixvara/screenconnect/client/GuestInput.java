@@ -18,11 +18,12 @@ public class GuestInput {
 	private Robot robot;
 	private boolean allowInput;
 
-	public GuestInput() throws Exception {
+	public GuestInput(ClientLauncher launcher) throws Exception {
 		this.robot = new Robot();
+		launcher.onMessage(Object.class, this::messageReceived);
 	}
 
-	public void messageReceived(Object message) {
+	private void messageReceived(Object message) {
 		if (message instanceof Messages.SetCaptureMessage) {
 			allowInput = Boolean.TRUE.equals(((Messages.SetCaptureMessage) message).allowInput);
 		} else if (allowInput && message instanceof Messages.MouseMessage) {

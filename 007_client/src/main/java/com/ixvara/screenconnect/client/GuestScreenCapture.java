@@ -5,11 +5,9 @@ import com.ixvara.screenconnect.Constants;
 import com.ixvara.screenconnect.CoreRect;
 import com.ixvara.screenconnect.EndPointManager;
 import com.ixvara.screenconnect.IncrementalScreenCapturer;
-import com.ixvara.screenconnect.MessagePreparerListener;
 import com.ixvara.screenconnect.Messages;
 import com.ixvara.screenconnect.RawBitmapData;
 import com.ixvara.screenconnect.ScreenManager;
-import com.ixvara.screenconnect.WaitChecker;
 
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
@@ -27,33 +25,25 @@ public class GuestScreenCapture extends IncrementalScreenCapturer {
 	private EndPointManager endPointManager;
 	private long captureStateVersion;
 
-	public GuestScreenCapture(final EndPointManager endPointManager) {
-		super(new MessagePreparerListener() {
-			public void messageReady(Object message) {
-				endPointManager.enqueueOutgoingMessage(message);
-			}
-		}, new WaitChecker() {
-			public boolean shouldWait() {
-				return endPointManager.getOutgoingQueueDepth() > Constants.CaptureMaxQueueDepth;
-			}
-		}, 100, 1000, 4);
-		this.endPointManager = endPointManager;
-	}
+	public GuestScreenCapture(ClientLauncher launcher) {
+		super(launcher.getEndPointManager()::enqueueOutgoingMessage,
+				() -> launcher.getEndPointManager().getOutgoingQueueDepth() > Constants.CaptureMaxQueueDepth, 100, 1000, 4);
+		this.endPointManager = launcher.getEndPointManager();
 
-	public void messageReceived(Object message) {
-		if (message instanceof Messages.SetCaptureMessage) {
-			if (Boolean.TRUE.equals(((Messages.SetCaptureMessage) message).captureScreen))
+		launcher.onMessage(Messages.SetCaptureMessage.class, message -> {
+			if (Boolean.TRUE.equals(message.captureScreen))
 				start();
 			else
 				ensureRunState(false, true);
-		} else if (message instanceof Messages.ViewportMessage) {
-			setViewport(((Messages.ViewportMessage) message).bounds);
-		} else if (message instanceof Messages.ScreenCodecMessage) {
-			setCodecID(((Messages.ScreenCodecMessage) message).codecID);
-		} else if (message instanceof Messages.ResetCaptureStateMessage2 && isRunning()) {
-			ensureRunState(false, true);
-			start();
-		}
+		});
+		launcher.onMessage(Messages.ViewportMessage.class, message -> setViewport(message.bounds));
+		launcher.onMessage(Messages.ScreenCodecMessage.class, message -> setCodecID(message.codecID));
+		launcher.onMessage(Messages.ResetCaptureStateMessage2.class, message -> {
+			if (isRunning()) {
+				ensureRunState(false, true);
+				start();
+			}
+		});
 	}
 
 	private void start() {

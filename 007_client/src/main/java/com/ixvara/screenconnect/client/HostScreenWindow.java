@@ -38,13 +38,17 @@ public class HostScreenWindow extends JFrame implements ScreenRenderer.RenderTar
 	private EndPointManager endPointManager;
 	private ScreenPanel screenPanel;
 	private ScreenRenderer screenRenderer;
+	private StatusCommand statusCommand;
+	private MenuWrapper sessionMenu;
 
-	public HostScreenWindow(final EndPointManager endPointManager) {
-		this.endPointManager = endPointManager;
+	public HostScreenWindow(ClientLauncher launcher) {
+		this.endPointManager = launcher.getEndPointManager();
 		this.screenPanel = new ScreenPanel();
 		this.screenRenderer = new ScreenRenderer(0, this);
+		this.statusCommand = new StatusCommand(endPointManager);
 
 		setJMenuBar(new JMenuBar());
+		sessionMenu = statusCommand.addSessionMenu(getJMenuBar());
 		add(new JScrollPane(screenPanel));
 		setSize(ClientExtensions.toAwt(Constants.ScreenPanelDefaultSize));
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -52,6 +56,7 @@ public class HostScreenWindow extends JFrame implements ScreenRenderer.RenderTar
 			@Override
 			public void windowClosed(WindowEvent e) {
 				screenRenderer.ensureRunState(false, false);
+				statusCommand.close();
 				endPointManager.ensureRunState(false, false);
 			}
 		});
@@ -107,8 +112,23 @@ public class HostScreenWindow extends JFrame implements ScreenRenderer.RenderTar
 			}
 		});
 
+		launcher.onMessage(Messages.ScreenMessage.class, screenRenderer::enqueueItem);
+		launcher.onMessage(Messages.DesktopSizeMessage2.class, this::desktopSizeChanged);
+		// the guest starts a new capture run with new deflate streams
+		launcher.onMessage(Messages.ResetCaptureStateMessage2.class, message -> {
+			screenRenderer.close();
+			screenRenderer.ensureRunState(true, true);
+		});
+
 		screenRenderer.ensureRunState(true, true);
 		setVisible(true);
+	}
+
+	/**
+	 * The menu of the window's commands (Status, and those later parts add).
+	 */
+	public MenuWrapper getSessionMenu() {
+		return sessionMenu;
 	}
 
 	// the view is not scaled, so a panel position is the desktop position
@@ -133,20 +153,11 @@ public class HostScreenWindow extends JFrame implements ScreenRenderer.RenderTar
 		return new Blittable[] { screenPanel };
 	}
 
-	public void messageReceived(Object message) {
-		if (message instanceof Messages.ScreenMessage) {
-			screenRenderer.enqueueItem((Messages.ScreenMessage) message);
-		} else if (message instanceof Messages.DesktopSizeMessage2) {
-			CoreSize size = ((Messages.DesktopSizeMessage2) message).size;
-			screenPanel.setImageSize(size);
-			Messages.ViewportMessage viewportMessage = new Messages.ViewportMessage();
-			viewportMessage.bounds = new CoreRect(0, 0, size.width, size.height);
-			endPointManager.enqueueOutgoingMessage(viewportMessage);
-		} else if (message instanceof Messages.ResetCaptureStateMessage2) {
-			// the guest starts a new capture run with new deflate streams
-			screenRenderer.close();
-			screenRenderer.ensureRunState(true, true);
-		}
+	private void desktopSizeChanged(Messages.DesktopSizeMessage2 message) {
+		screenPanel.setImageSize(message.size);
+		Messages.ViewportMessage viewportMessage = new Messages.ViewportMessage();
+		viewportMessage.bounds = new CoreRect(0, 0, message.size.width, message.size.height);
+		endPointManager.enqueueOutgoingMessage(viewportMessage);
 	}
 
 	/**
