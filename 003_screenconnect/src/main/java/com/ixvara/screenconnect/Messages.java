@@ -539,6 +539,13 @@ public final class Messages {
     public static abstract class InputMessage {
     }
 
+    /**
+     * Place of a SoundMessage in its run of sound; SoundMessage.segmentPosition carries the ordinal.
+     */
+    public enum SegmentPosition {
+        FIRST, LAST, MIDDLE
+    }
+
     @Message(messageID = 43)
     public static class SoundMessage extends CaptureMessage {
         @Order(0)

@@ -2,6 +2,7 @@ package com.ixvara.screenconnect;
 
 import com.ixvara.screenconnect.Messages.*;
 
+import java.util.UUID;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -90,4 +91,10 @@ public abstract class SoundRenderer
 	protected abstract void drain(long frameCount);
 	protected abstract void write(byte[] data, int offset, int length);
 	protected abstract long getFramePosition();
+
+	public static interface Listener extends Services.SoundDeviceManagerListener
+	{
+		void renderingStartedOrStopped(boolean started, boolean playingAloud);
+		void rendererStartedOrStopped(boolean started, UUID streamID);
+	}
 }

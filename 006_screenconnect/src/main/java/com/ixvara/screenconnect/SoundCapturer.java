@@ -102,9 +102,12 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
                     {
                         BufferSegment soundBuffer = new BufferSegment(512);
                         // Reads until at least 384 bytes of the 512-byte buffer are filled,
-                        // sleeping 10 ms on every empty read.
+                        // sleeping 10 ms on every empty read, or until the capturer is stopping.
                         while (soundBuffer.getCompletedCount() < 384)
                         {
+                            if (this.isStopping())
+                                return;
+
                             int soundReadCount = stream.read(soundBuffer.getRemainingSegment());
                             soundBuffer.advance(soundReadCount);
 
@@ -214,8 +217,8 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
                             else
                                 this.sendSoundMessage(sound, Messages.SegmentPosition.MIDDLE, deflateEncoder);
                         }
-
-                        lastSound = sound;
+                        else
+                            lastSound = sound;
 
                         if (this.currentlySending != currentSend)
                         {
@@ -283,7 +286,7 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
             encodedData = new ByteArraySegment(0);
 
         Messages.SoundMessage soundMessage = new Messages.SoundMessage();
-        soundMessage.segmentPosition = position;
+        soundMessage.segmentPosition = position.ordinal();
         soundMessage.frameCount = SoundFormat.DEFAULT_CAPTURE_FORMAT.getNumFrames(sound.count);
         soundMessage.frameData = encodedData;
         this.messagePreparerListener.messageReady(soundMessage);
