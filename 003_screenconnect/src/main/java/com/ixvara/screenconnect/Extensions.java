@@ -406,4 +406,23 @@ public final class Extensions {
             throw e;
         }
     }
+
+    // Sound
+
+    /**
+     * One segment holding the bytes of all the segments in order.
+     */
+    public static ByteArraySegment joinSegments(List<ByteArraySegment> segments) {
+        int count = 0;
+        for (ByteArraySegment segment : segments)
+            count += segment.count;
+
+        ByteArraySegment joined = new ByteArraySegment(count);
+        int offset = 0;
+        for (ByteArraySegment segment : segments) {
+            System.arraycopy(segment.array, segment.offset, joined.array, offset, segment.count);
+            offset += segment.count;
+        }
+        return joined;
+    }
 }
