@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -39,27 +41,26 @@ public class SoundDeviceStub extends MixerProvider {
 
     private static final AudioFormat.Encoding[] ENCODINGS = { AudioFormat.Encoding.PCM_SIGNED, AudioFormat.Encoding.PCM_UNSIGNED };
 
-    // Java Sound compares mixer infos by identity and makes a new provider on every call, so the
-    // devices are made once per process.
-    private static List<StubMixer> mixers;
+    // Java Sound compares mixer infos by identity and makes a new provider on every call, so each
+    // device is made once per process; the settings are read on every call.
+    private static final Map<String, StubMixer> mixers = new HashMap<String, StubMixer>();
 
     private static synchronized List<StubMixer> getMixers() {
-        if (mixers == null) {
-            mixers = new ArrayList<StubMixer>();
-            String captureFiles = System.getProperty(CAPTURE_FILES_PROPERTY, "");
-            for (String path : captureFiles.split(File.pathSeparator)) {
-                if (!path.isEmpty()) {
-                    File file = new File(path);
-                    mixers.add(new StubMixer(file.getName(), "Capture from " + file, TargetDataLine.class, file));
-                }
-            }
-            String playbackFile = System.getProperty(PLAYBACK_FILE_PROPERTY);
-            if (playbackFile != null && !playbackFile.isEmpty()) {
-                File file = new File(playbackFile);
-                mixers.add(new StubMixer("Playback", "Playback to " + file, SourceDataLine.class, file));
+        List<StubMixer> current = new ArrayList<StubMixer>();
+        for (String path : System.getProperty(CAPTURE_FILES_PROPERTY, "").split(File.pathSeparator)) {
+            if (!path.isEmpty()) {
+                File file = new File(path);
+                current.add(mixers.computeIfAbsent("capture " + file,
+                    key -> new StubMixer(file.getName(), "Capture from " + file, TargetDataLine.class, file)));
             }
         }
-        return mixers;
+        String playbackFile = System.getProperty(PLAYBACK_FILE_PROPERTY, "");
+        if (!playbackFile.isEmpty()) {
+            File file = new File(playbackFile);
+            current.add(mixers.computeIfAbsent("playback " + file,
+                key -> new StubMixer("Playback", "Playback to " + file, SourceDataLine.class, file)));
+        }
+        return current;
     }
 
     @Override
