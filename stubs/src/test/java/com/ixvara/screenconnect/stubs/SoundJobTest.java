@@ -76,9 +76,10 @@ public class SoundJobTest {
         try {
             relay.start(0);
             String session = UUID.randomUUID().toString();
-            for (String type : new String[] { "Host", "Guest" }) {
+            // An address with an access token starts a host, one without a guest.
+            for (String tokenAndName : new String[] { "dG9rZW4x/Host", "/Guest" }) {
                 ClientLauncher client = new ClientLauncher(ClientLauncher.getLaunchParameters(new String[] {
-                    "relay://127.0.0.1:" + relay.getPort() + "/" + session + "/" + relay.getKeyParameter() + "//" + type }));
+                    "relay://127.0.0.1:" + relay.getPort() + "/" + session + "/" + relay.getKeyParameter() + "/" + tokenAndName }));
                 clients.add(client);
                 client.start();
             }
