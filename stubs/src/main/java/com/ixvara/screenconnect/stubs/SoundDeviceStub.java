@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ import javax.sound.sampled.spi.MixerProvider;
  * <li>Each WAV file named by the system property {@code stubs.sound.captureFiles} (a list
  * separated by the path separator) is one capture device, named after the file; its line reads the
  * file's PCM, converted by Java Sound to the format the line is opened in, at the pace of that
- * format, and gives nothing more once the file has been read.</li>
+ * format, and silence once the file has been read.</li>
  * <li>Where the system property {@code stubs.sound.playbackFile} names a file, one playback device
  * plays what its line is given at the pace of the line's format, writing each played byte to that
  * WAV file.</li>
@@ -389,8 +390,8 @@ public class SoundDeviceStub extends MixerProvider {
     }
 
     /**
-     * Capture: the frames due by the clock are the frames captured; what is not read within the
-     * buffer's length is lost, as with a microphone.
+     * Capture: the frames due by the clock are the frames captured, the file's and then silence,
+     * as a microphone in a quiet room gives; what is not read within the buffer's length is lost.
      */
     private static class CaptureLine extends StubLine implements TargetDataLine {
         private AudioInputStream stream;
@@ -414,24 +415,18 @@ public class SoundDeviceStub extends MixerProvider {
 
         @Override
         public synchronized int available() {
-            if (!open || endOfFile) {
+            if (!open) {
                 return 0;
             }
             long bufferFrames = bufferSize / format.getFrameSize();
             long frames = framesDue() - framesRead;
             if (frames > bufferFrames) {
                 // Overrun: the oldest frames are dropped.
-                long lost = frames - bufferFrames;
-                try {
-                    long skipped = stream.skip(lost * format.getFrameSize()) / format.getFrameSize();
-                    framesRead += skipped;
-                    endOfFile = skipped < lost;
-                } catch (IOException e) {
-                    endOfFile = true;
-                }
+                byte[] lost = new byte[(int) (frames - bufferFrames) * format.getFrameSize()];
+                take(lost, 0, lost.length);
                 frames = bufferFrames;
             }
-            return endOfFile ? 0 : (int) frames * format.getFrameSize();
+            return (int) frames * format.getFrameSize();
         }
 
         @Override
@@ -439,7 +434,7 @@ public class SoundDeviceStub extends MixerProvider {
             int count = len - len % format.getFrameSize();
             int done = 0;
             // Blocks until the clock has counted the frames asked for, as a platform line does.
-            while (done < count && open && !endOfFile) {
+            while (done < count && open) {
                 int ready = Math.min(available(), count - done);
                 if (ready == 0) {
                     if (!isRunning()) {
@@ -448,19 +443,38 @@ public class SoundDeviceStub extends MixerProvider {
                     waitQuietly(5);
                     continue;
                 }
+                take(b, off + done, ready);
+                done += ready;
+            }
+            return done;
+        }
+
+        /**
+         * The next frames of the file, or silence after its end.
+         */
+        private void take(final byte[] b, final int off, final int len) {
+            int done = 0;
+            while (!endOfFile && done < len) {
                 try {
-                    int n = stream.read(b, off + done, ready);
-                    if (n <= 0) {
+                    int n = stream.read(b, off + done, len - done);
+                    if (n < 0) {
                         endOfFile = true;
-                        break;
+                    } else {
+                        done += n;
                     }
-                    done += n;
-                    framesRead += n / format.getFrameSize();
                 } catch (IOException e) {
                     endOfFile = true;
                 }
             }
-            return done;
+            Arrays.fill(b, off + done, off + len, (byte) 0);
+            if (format.getEncoding() == AudioFormat.Encoding.PCM_UNSIGNED) {
+                // Unsigned silence is the middle value: the high byte of each sample is 0x80.
+                int sampleBytes = format.getSampleSizeInBits() / 8;
+                for (int i = off + done + (format.isBigEndian() ? 0 : sampleBytes - 1); i < off + len; i += sampleBytes) {
+                    b[i] = (byte) 0x80;
+                }
+            }
+            framesRead += len / format.getFrameSize();
         }
 
         @Override
