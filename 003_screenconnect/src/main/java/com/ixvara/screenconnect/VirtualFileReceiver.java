@@ -112,8 +112,7 @@ public class VirtualFileReceiver
 		@Override 
 		public int read() throws IOException {
 			byte[] buffer = new byte[1];
-			// A zero-length read is treated as end of data.
-			if ( read(buffer, 0, 1) == 0 )
+			if ( read(buffer, 0, 1) == -1 )
 				return -1;
 			
 			return buffer[0] & 0xFF;
@@ -136,6 +135,10 @@ public class VirtualFileReceiver
 						throw new IOException("Timeout waiting for virtual file read.");
 				}
 				ByteArraySegment segment = queue.peek();
+				// The sender's zero-length segment marks the end of the file; it stays at the head
+				// so every later read gives -1 too.
+				if ( segment.count == 0 )
+					return -1;
 				read = Math.min(segment.count, count);
 				bytesAvailable -= read;
 				System.arraycopy(segment.array, segment.offset, buffer, offset, read);

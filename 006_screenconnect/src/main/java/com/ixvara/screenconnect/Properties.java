@@ -27,6 +27,12 @@ public class Properties
 	public static final String RESOURCE_VALUE_TYPE_BASE64 = "base64";
 	
 	/**
+	 * The folder the guest puts the files the host sends; by default "Received Files" under the
+	 * user's home.
+	 */
+	public static final String RECEIVE_FOLDER = "guest.receive.folder";
+	
+	/**
 	 * Looks the key up as given first, then with a "jnlp." prefix, so a plain system property wins
 	 * over the prefixed one; null when neither is set.
 	 */
