@@ -33,7 +33,7 @@ import javax.sound.sampled.spi.MixerProvider;
  * format, and silence once the file has been read.</li>
  * <li>Where the system property {@code stubs.sound.playbackFile} names a file, one playback device
  * plays what its line is given at the pace of the line's format, writing each played byte to that
- * WAV file.</li>
+ * WAV file: the first line opened in the process starts it anew, later ones add to it.</li>
  * </ul>
  */
 public class SoundDeviceStub extends MixerProvider {
@@ -91,6 +91,8 @@ public class SoundDeviceStub extends MixerProvider {
         private final Mixer.Info mixerInfo;
         private final DataLine.Info lineInfo;
         private final File file;
+        // Set once a playback line has emptied the file; lines opened later in the process add to it.
+        private boolean fileStarted;
 
         StubMixer(final String name, final String description, final Class<? extends DataLine> lineClass, final File file) {
             this.mixerInfo = new Mixer.Info(name, "stubs", description, "1.0") {
@@ -141,7 +143,7 @@ public class SoundDeviceStub extends MixerProvider {
             if (!isLineSupported(info)) {
                 throw new IllegalArgumentException("Line not supported: " + info);
             }
-            return lineInfo.getLineClass() == TargetDataLine.class ? new CaptureLine(lineInfo, file) : new PlaybackLine(lineInfo, file);
+            return lineInfo.getLineClass() == TargetDataLine.class ? new CaptureLine(lineInfo, file) : new PlaybackLine(lineInfo, this);
         }
 
         @Override
@@ -503,15 +505,25 @@ public class SoundDeviceStub extends MixerProvider {
         private long framesPlayed;
         private long dataLength;
 
-        PlaybackLine(final DataLine.Info info, final File file) {
-            super(info, file);
+        private final StubMixer mixer;
+
+        PlaybackLine(final DataLine.Info info, final StubMixer mixer) {
+            super(info, mixer.file);
+            this.mixer = mixer;
         }
 
         @Override
         protected void openFile() throws IOException {
             buffer = new byte[bufferSize];
             output = new RandomAccessFile(file, "rw");
-            output.setLength(0);
+            synchronized (mixer) {
+                if (mixer.fileStarted) {
+                    dataLength = Math.max(0, output.length() - 44);
+                } else {
+                    output.setLength(0);
+                    mixer.fileStarted = true;
+                }
+            }
             writeHeader();
             Thread player = new Thread(this::play, "SoundDeviceStubPlayback");
             player.setDaemon(true);
