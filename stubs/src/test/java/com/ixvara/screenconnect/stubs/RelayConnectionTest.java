@@ -9,12 +9,14 @@ import com.ixvara.screenconnect.Properties;
 import com.ixvara.screenconnect.client.ClientLauncher;
 
 import java.net.URLEncoder;
+import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,12 +24,14 @@ import org.junit.jupiter.api.Test;
  */
 public class RelayConnectionTest {
 
-    private final RelayStub relay;
+    private static KeyPair keyPair;
+    private final RelayStub relay = new RelayStub(keyPair);
     private final List<ClientLauncher> clients = new ArrayList<ClientLauncher>();
     private final String session = UUID.randomUUID().toString();
 
-    public RelayConnectionTest() throws Exception {
-        this.relay = new RelayStub(RelayStub.makeKeyPair());
+    @BeforeAll
+    public static void makeKeyPair() throws Exception {
+        keyPair = RelayStub.makeKeyPair();
     }
 
     @AfterEach
