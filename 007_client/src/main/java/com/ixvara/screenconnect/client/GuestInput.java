@@ -3,6 +3,7 @@ package com.ixvara.screenconnect.client;
 import com.ixvara.screenconnect.CorePoint;
 import com.ixvara.screenconnect.Messages;
 
+import java.awt.AWTException;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
@@ -18,8 +19,12 @@ public class GuestInput {
 	private Robot robot;
 	private boolean allowInput;
 
-	public GuestInput(ClientLauncher launcher) throws Exception {
-		this.robot = new Robot();
+	public GuestInput(ClientLauncher launcher) {
+		try {
+			this.robot = new Robot();
+		} catch (AWTException e) {
+			throw new IllegalStateException(e);
+		}
 		launcher.onMessage(Object.class, this::messageReceived);
 	}
 

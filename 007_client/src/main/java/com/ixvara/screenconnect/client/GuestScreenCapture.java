@@ -4,6 +4,7 @@ import com.ixvara.screenconnect.BitmapData;
 import com.ixvara.screenconnect.Constants;
 import com.ixvara.screenconnect.CoreRect;
 import com.ixvara.screenconnect.EndPointManager;
+import com.ixvara.screenconnect.EndPointStatus;
 import com.ixvara.screenconnect.IncrementalScreenCapturer;
 import com.ixvara.screenconnect.Messages;
 import com.ixvara.screenconnect.RawBitmapData;
@@ -43,6 +44,11 @@ public class GuestScreenCapture extends IncrementalScreenCapturer {
 				ensureRunState(false, true);
 				start();
 			}
+		});
+		// A new connection starts with an empty queue, so a run cannot go on past its connection.
+		launcher.onStatus(status -> {
+			if (status != EndPointStatus.Connected)
+				ensureRunState(false, false);
 		});
 	}
 

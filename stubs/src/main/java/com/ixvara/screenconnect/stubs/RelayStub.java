@@ -6,7 +6,9 @@
  *
  * Settings (system properties): relay.port (default 47000), relay.keyFile (default relay-key.txt:
  * the public key as launch parameter k takes it, URL-encoded), relay.keyPairFile (default
- * relay-keypair.ser: the key pair, kept so a restarted stand-in has the same key).
+ * relay-keypair.ser: the key pair, kept so a restarted stand-in has the same key), relay.screenCodec
+ * (default 1: the codec the guest is told to use when capture starts), relay.allowInput (default
+ * true: whether the guest is told to take the host's input).
  */
 package com.ixvara.screenconnect.stubs;
 
@@ -72,11 +74,15 @@ public class RelayStub implements Closeable {
     private final Map<UUID, List<Peer>> sessions = new HashMap<UUID, List<Peer>>();
     private final List<Peer> peers = new ArrayList<Peer>();
     private ServerSocket serverSocket;
+    private int screenCodecID = 1;
+    private boolean allowInput = true;
 
     public static void main(String[] args) throws Exception {
         RelayStub relay = new RelayStub(loadOrMakeKeyPair(new File(System.getProperty("relay.keyPairFile", "relay-keypair.ser"))));
         String keyFile = System.getProperty("relay.keyFile", "relay-key.txt");
         Files.write(Paths.get(keyFile), relay.getKeyParameter().getBytes(StandardCharsets.US_ASCII));
+        relay.setScreenCodecID(Integer.getInteger("relay.screenCodec", 1));
+        relay.setAllowInput(Boolean.parseBoolean(System.getProperty("relay.allowInput", "true")));
         relay.start(Integer.getInteger("relay.port", 47000));
 
         System.out.println("Relay stand-in on 127.0.0.1:" + relay.getPort());
@@ -117,6 +123,14 @@ public class RelayStub implements Closeable {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public void setScreenCodecID(int screenCodecID) {
+        this.screenCodecID = screenCodecID;
+    }
+
+    public void setAllowInput(boolean allowInput) {
+        this.allowInput = allowInput;
     }
 
     public int getPort() {
@@ -293,7 +307,12 @@ public class RelayStub implements Closeable {
     }
 
     private void setCapture(Peer guest, boolean startOrStop) {
-        this.send(guest, new Messages.SetCaptureMessage(startOrStop, startOrStop, startOrStop));
+        if (startOrStop) {
+            Messages.ScreenCodecMessage codecMessage = new Messages.ScreenCodecMessage();
+            codecMessage.codecID = this.screenCodecID;
+            this.send(guest, codecMessage);
+        }
+        this.send(guest, new Messages.SetCaptureMessage(startOrStop, startOrStop, startOrStop && this.allowInput));
         guest.info.attributes = startOrStop
             ? Messages.SessionConnectionAttributes.CaptureScreen | Messages.SessionConnectionAttributes.CaptureSound
             : Messages.SessionConnectionAttributes.None;
