@@ -79,9 +79,15 @@ public class ClientLauncher implements EndPointManager.Listener {
      * Each part is made here in one line; it registers what it handles with onStatus and onMessage.
      */
     private void createParts() {
-        if (this.parameters.processType == ProcessType.Guest) new GuestScreenCapture(this);
-        if (this.parameters.processType == ProcessType.Guest) new GuestInput(this);
-        if (this.parameters.processType == ProcessType.Host) new HostScreenWindow(this);
+        if (this.parameters.processType == ProcessType.Guest) {
+            GuestTray tray = new GuestTray(this);
+            new GuestSound(this, tray);
+            new GuestScreenCapture(this);
+            new GuestInput(this);
+        } else if (this.parameters.processType == ProcessType.Host) {
+            new HostScreenWindow(this);
+            new HostSound(this);
+        }
     }
 
     public void start() {
