@@ -1,7 +1,6 @@
 package com.ixvara.screenconnect.client;
 
 import com.ixvara.screenconnect.Constants;
-import com.ixvara.screenconnect.EndPointManager;
 import com.ixvara.screenconnect.Messages;
 import com.ixvara.screenconnect.Properties;
 import com.ixvara.screenconnect.VirtualFileReceiver;
@@ -21,27 +20,21 @@ public class GuestFileReceiver {
     private final VirtualFileReceiver receiver;
     private final AwtExplorerWindowManager explorerWindowManager;
 
-    public GuestFileReceiver(final EndPointManager manager) {
-        receiver = new VirtualFileReceiver(manager::enqueueOutgoingMessage);
+    public GuestFileReceiver(final ClientLauncher launcher) {
+        receiver = new VirtualFileReceiver(launcher.getEndPointManager()::enqueueOutgoingMessage);
         String folder = Properties.getUserProperty(Properties.RECEIVE_FOLDER);
         explorerWindowManager = new AwtExplorerWindowManager(folder != null ? new File(folder) : new File(System.getProperty("user.home"), "Received Files"));
+
+        launcher.onMessage(Messages.VirtualFileDataMessage.class, receiver::processMessage);
+        launcher.onMessage(Messages.TransferFilesMessage.class, message -> {
+            if (message.action == Constants.FileActionTransfer) {
+                // The data comes on the thread that delivers this message, so the copy runs on its own.
+                new Thread(() -> receiveFiles(message.files), "GuestFileReceiver").start();
+            }
+        });
     }
 
-    public void messageReceived(final Object message) {
-        if (message instanceof Messages.VirtualFileDataMessage) {
-            receiver.processMessage((Messages.VirtualFileDataMessage) message);
-        } else if (message instanceof Messages.TransferFilesMessage && ((Messages.TransferFilesMessage) message).action == Constants.FileActionTransfer) {
-            // The data arrives on the thread that delivers this message, so the copy runs on its own.
-            final Messages.VirtualFileInfo[] files = ((Messages.TransferFilesMessage) message).files;
-            new Thread(() -> receiveFiles(files), "GuestFileReceiver").start();
-        }
-    }
-
-    public void close() {
-        receiver.close();
-    }
-
-    void receiveFiles(final Messages.VirtualFileInfo[] files) {
+    private void receiveFiles(final Messages.VirtualFileInfo[] files) {
         try {
             File folder = explorerWindowManager.getBaseDirectory();
             folder.mkdirs();
