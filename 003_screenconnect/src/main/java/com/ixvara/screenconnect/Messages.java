@@ -539,6 +539,13 @@ public final class Messages {
     public static abstract class InputMessage {
     }
 
+    /**
+     * Place of a SoundMessage in its run of sound; SoundMessage.segmentPosition carries the ordinal.
+     */
+    public enum SegmentPosition {
+        FIRST, LAST, MIDDLE
+    }
+
     @Message(messageID = 43)
     public static class SoundMessage extends CaptureMessage {
         @Order(0)
@@ -858,6 +865,11 @@ public final class Messages {
         public Integer build;
         @Order(3)
         public Integer revision;
+
+        @Override
+        public String toString() {
+            return String.format("%d.%d.%d.%d", major, minor, build, revision);
+        }
     }
 
     @Message(messageID = 57)
