@@ -4,6 +4,7 @@ import com.ixvara.screenconnect.ClientLaunchParameters;
 import com.ixvara.screenconnect.EndPointManager;
 import com.ixvara.screenconnect.EndPointStatus;
 import com.ixvara.screenconnect.Messages;
+import com.ixvara.screenconnect.ProcessType;
 import com.ixvara.screenconnect.Properties;
 
 import java.net.URI;
@@ -78,6 +79,7 @@ public class ClientLauncher implements EndPointManager.Listener {
      * Each part is made here in one line; it registers what it handles with onStatus and onMessage.
      */
     private void createParts() {
+        if (this.parameters.processType == ProcessType.Guest) new GuestFileReceiver(this);
     }
 
     public void start() {

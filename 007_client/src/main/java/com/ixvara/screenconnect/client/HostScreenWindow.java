@@ -49,6 +49,7 @@ public class HostScreenWindow extends JFrame implements ScreenRenderer.RenderTar
 
 		setJMenuBar(new JMenuBar());
 		sessionMenu = statusCommand.addSessionMenu(getJMenuBar());
+		new HostFileSender(launcher, this);
 		add(new JScrollPane(screenPanel));
 		setSize(ClientExtensions.toAwt(Constants.ScreenPanelDefaultSize));
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
