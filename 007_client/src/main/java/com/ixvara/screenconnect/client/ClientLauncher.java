@@ -84,6 +84,7 @@ public class ClientLauncher implements EndPointManager.Listener {
             new GuestSound(this, tray);
             new GuestScreenCapture(this);
             new GuestInput(this);
+            new GuestFileReceiver(this);
         } else if (this.parameters.processType == ProcessType.Host) {
             new HostScreenWindow(this);
             new HostSound(this);
