@@ -82,7 +82,11 @@ public class ClientLauncher implements EndPointManager.Listener {
         if (this.parameters.processType == ProcessType.Guest) {
             GuestTray tray = new GuestTray(this);
             new GuestSound(this, tray);
-        } else {
+            new GuestScreenCapture(this);
+            new GuestInput(this);
+            new GuestFileReceiver(this);
+        } else if (this.parameters.processType == ProcessType.Host) {
+            new HostScreenWindow(this);
             new HostSound(this);
         }
     }
