@@ -8,6 +8,7 @@ import com.ixvara.screenconnect.Messages;
 import com.ixvara.screenconnect.Properties;
 import com.ixvara.screenconnect.client.ClientLauncher;
 
+import java.awt.Frame;
 import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -40,6 +41,10 @@ public class RelayConnectionTest {
             client.getEndPointManager().close();
         }
         this.relay.close();
+        // The hosts' windows stay open after their connections stop; later tests look for theirs.
+        for (Frame frame : Frame.getFrames()) {
+            frame.dispose();
+        }
     }
 
     private ClientLauncher start(String... args) throws Exception {

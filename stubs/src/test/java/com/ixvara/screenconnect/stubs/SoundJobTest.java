@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvara.screenconnect.client.ClientLauncher;
 
+import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +100,10 @@ public class SoundJobTest {
                 client.getEndPointManager().close();
             }
             relay.close();
+            // The host's window stays open after its connection stops.
+            for (Frame frame : Frame.getFrames()) {
+                frame.dispose();
+            }
             System.clearProperty(SoundDeviceStub.CAPTURE_FILES_PROPERTY);
             System.clearProperty(SoundDeviceStub.PLAYBACK_FILE_PROPERTY);
         }
