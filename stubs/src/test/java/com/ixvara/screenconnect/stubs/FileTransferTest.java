@@ -17,10 +17,12 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
@@ -67,7 +69,7 @@ public class FileTransferTest {
         return client;
     }
 
-    private static <T> T await(java.util.function.Supplier<T> find, long timeoutMilliseconds) throws InterruptedException {
+    private static <T> T await(Supplier<T> find, long timeoutMilliseconds) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMilliseconds;
         T found;
         while ((found = find.get()) == null && System.currentTimeMillis() < end) {
@@ -114,6 +116,8 @@ public class FileTransferTest {
         Files.write(Files.createDirectories(source.resolve("folder")).resolve("inner.txt"), "inner".getBytes("UTF-8"));
         Path received = this.directory.resolve("received");
 
+        // Windows other tests left open are not this host's.
+        final List<Frame> framesBefore = Arrays.asList(Frame.getFrames());
         this.relay.start(0);
         System.setProperty(Properties.RECEIVE_FOLDER, received.toString());
         try {
@@ -129,7 +133,7 @@ public class FileTransferTest {
 
         HostScreenWindow window = await(() -> {
             for (Frame frame : Frame.getFrames()) {
-                if (frame instanceof HostScreenWindow && frame.isShowing()) {
+                if (frame instanceof HostScreenWindow && frame.isShowing() && !framesBefore.contains(frame)) {
                     return (HostScreenWindow) frame;
                 }
             }
