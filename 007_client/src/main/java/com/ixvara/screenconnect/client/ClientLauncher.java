@@ -4,6 +4,7 @@ import com.ixvara.screenconnect.ClientLaunchParameters;
 import com.ixvara.screenconnect.EndPointManager;
 import com.ixvara.screenconnect.EndPointStatus;
 import com.ixvara.screenconnect.Messages;
+import com.ixvara.screenconnect.ProcessType;
 import com.ixvara.screenconnect.Properties;
 
 import java.net.URI;
@@ -24,6 +25,7 @@ public class ClientLauncher implements EndPointManager.Listener {
 
     private final ClientLaunchParameters parameters;
     private final EndPointManager endPointManager;
+    private GuestTray guestTray;
     // Parts may register from any thread, also while messages are dispatched.
     private final List<Consumer<EndPointStatus>> statusHandlers = new CopyOnWriteArrayList<Consumer<EndPointStatus>>();
     private final Map<Class<?>, List<Consumer<Object>>> messageHandlers = new ConcurrentHashMap<Class<?>, List<Consumer<Object>>>();
@@ -78,6 +80,10 @@ public class ClientLauncher implements EndPointManager.Listener {
      * Each part is made here in one line; it registers what it handles with onStatus and onMessage.
      */
     private void createParts() {
+        if (this.parameters.processType == ProcessType.Guest) {
+            this.guestTray = new GuestTray(this);
+            new GuestInfo(this);
+        }
     }
 
     public void start() {
@@ -90,6 +96,10 @@ public class ClientLauncher implements EndPointManager.Listener {
 
     public EndPointManager getEndPointManager() {
         return this.endPointManager;
+    }
+
+    public GuestTray getGuestTray() {
+        return this.guestTray;
     }
 
     public void onStatus(final Consumer<EndPointStatus> handler) {

@@ -7,6 +7,8 @@
  * Settings (system properties): relay.port (default 47000), relay.keyFile (default relay-key.txt:
  * the public key as launch parameter k takes it, URL-encoded), relay.keyPairFile (default
  * relay-keypair.ser: the key pair, kept so a restarted stand-in has the same key).
+ * When a guest joins it asks for the guest's information (GuestInfoReport prints it and saves the
+ * screenshot).
  */
 package com.ixvara.screenconnect.stubs;
 
@@ -53,6 +55,7 @@ public class RelayStub implements Closeable {
         final NetworkConnection connection;
         final Messages.SessionConnectionInfo3 info = new Messages.SessionConnectionInfo3();
         UUID sessionID;
+        boolean guestInfoAskedAgain;
 
         Peer(Socket socket) throws IOException {
             this.connection = new NetworkConnection(socket, new BufferStream.Listener() {
@@ -226,6 +229,13 @@ public class RelayStub implements Closeable {
     private void received(Peer peer, Object message) {
         if (message instanceof Messages.InitiateSessionMessage) {
             this.join(peer, (Messages.InitiateSessionMessage)message);
+        } else if (message instanceof Messages.GuestInfoMessage) {
+            // Answers the stand-in's own request (GuestInfoReport); asks once more with the hash.
+            Messages.GuestInfoMessage info = (Messages.GuestInfoMessage)message;
+            if (GuestInfoReport.received(info) && !peer.guestInfoAskedAgain) {
+                peer.guestInfoAskedAgain = true;
+                this.send(peer, GuestInfoReport.request(info.screenshotContentHash));
+            }
         } else if (peer.sessionID != null) {
             this.forward(peer, message);
         }
@@ -247,6 +257,9 @@ public class RelayStub implements Closeable {
         }
         members.add(peer);
         this.membersChanged(members);
+        if (peer.is(ProcessType.Guest)) {
+            this.send(peer, GuestInfoReport.request(null));
+        }
     }
 
     private synchronized void leave(Peer peer) {
