@@ -83,6 +83,13 @@ public class ClientLauncher implements EndPointManager.Listener {
         if (this.parameters.processType == ProcessType.Guest) {
             this.guestTray = new GuestTray(this);
             new GuestInfo(this);
+            new GuestSound(this, this.guestTray);
+            new GuestScreenCapture(this);
+            new GuestInput(this);
+            new GuestFileReceiver(this);
+        } else if (this.parameters.processType == ProcessType.Host) {
+            new HostScreenWindow(this);
+            new HostSound(this);
         }
     }
 
