@@ -7,11 +7,13 @@ import com.ixvara.screenconnect.client.ClientExtensions;
 import com.ixvara.screenconnect.client.ClientLauncher;
 import com.ixvara.screenconnect.client.Command;
 import com.ixvara.screenconnect.client.GuestTray;
+import com.ixvara.screenconnect.client.HostScreenWindow;
 import com.ixvara.screenconnect.client.MenuItemWrapper;
 import com.ixvara.screenconnect.client.StatusFrame;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +123,12 @@ public class GuestTrayRelayTest {
         } finally {
             if (host != null) {
                 host.getEndPointManager().close();
+            }
+            // The host's window stays open when its client stops; later tests look for theirs.
+            for (Frame frame : Frame.getFrames()) {
+                if (frame instanceof HostScreenWindow) {
+                    frame.dispose();
+                }
             }
             if (guest != null) {
                 guest.getEndPointManager().close();
