@@ -25,6 +25,7 @@ public class ClientLauncher implements EndPointManager.Listener {
 
     private final ClientLaunchParameters parameters;
     private final EndPointManager endPointManager;
+    private GuestTray guestTray;
     // Parts may register from any thread, also while messages are dispatched.
     private final List<Consumer<EndPointStatus>> statusHandlers = new CopyOnWriteArrayList<Consumer<EndPointStatus>>();
     private final Map<Class<?>, List<Consumer<Object>>> messageHandlers = new ConcurrentHashMap<Class<?>, List<Consumer<Object>>>();
@@ -80,8 +81,9 @@ public class ClientLauncher implements EndPointManager.Listener {
      */
     private void createParts() {
         if (this.parameters.processType == ProcessType.Guest) {
-            GuestTray tray = new GuestTray(this);
-            new GuestSound(this, tray);
+            this.guestTray = new GuestTray(this);
+            new GuestInfo(this);
+            new GuestSound(this, this.guestTray);
             new GuestScreenCapture(this);
             new GuestInput(this);
             new GuestFileReceiver(this);
@@ -101,6 +103,10 @@ public class ClientLauncher implements EndPointManager.Listener {
 
     public EndPointManager getEndPointManager() {
         return this.endPointManager;
+    }
+
+    public GuestTray getGuestTray() {
+        return this.guestTray;
     }
 
     public void onStatus(final Consumer<EndPointStatus> handler) {
