@@ -85,9 +85,37 @@ public class SoundDeviceStub extends MixerProvider {
     }
 
     /**
+     * What the devices and their lines share: no controls, no line events.
+     */
+    private abstract static class PlainLine implements Line {
+        @Override
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        @Override
+        public boolean isControlSupported(final Control.Type control) {
+            return false;
+        }
+
+        @Override
+        public Control getControl(final Control.Type control) {
+            throw new IllegalArgumentException("Control not supported: " + control);
+        }
+
+        @Override
+        public void addLineListener(final LineListener listener) {
+        }
+
+        @Override
+        public void removeLineListener(final LineListener listener) {
+        }
+    }
+
+    /**
      * One device with one kind of data line (capture or playback) over one file.
      */
-    private static class StubMixer implements Mixer {
+    private static class StubMixer extends PlainLine implements Mixer {
         private final Mixer.Info mixerInfo;
         private final DataLine.Info lineInfo;
         private final File file;
@@ -192,36 +220,13 @@ public class SoundDeviceStub extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        @Override
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        @Override
-        public boolean isControlSupported(final Control.Type control) {
-            return false;
-        }
-
-        @Override
-        public Control getControl(final Control.Type control) {
-            throw new IllegalArgumentException("Control not supported: " + control);
-        }
-
-        @Override
-        public void addLineListener(final LineListener listener) {
-        }
-
-        @Override
-        public void removeLineListener(final LineListener listener) {
-        }
     }
 
     /**
      * What both lines share: the format, the buffer size, and a clock that runs while the line is
      * started and tells how many frames are due by now.
      */
-    private abstract static class StubLine implements DataLine {
+    private abstract static class StubLine extends PlainLine implements DataLine {
         private final DataLine.Info info;
         protected final File file;
         protected AudioFormat format;
@@ -365,29 +370,6 @@ public class SoundDeviceStub extends MixerProvider {
         @Override
         public Line.Info getLineInfo() {
             return info;
-        }
-
-        @Override
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        @Override
-        public boolean isControlSupported(final Control.Type control) {
-            return false;
-        }
-
-        @Override
-        public Control getControl(final Control.Type control) {
-            throw new IllegalArgumentException("Control not supported: " + control);
-        }
-
-        @Override
-        public void addLineListener(final LineListener listener) {
-        }
-
-        @Override
-        public void removeLineListener(final LineListener listener) {
         }
     }
 
