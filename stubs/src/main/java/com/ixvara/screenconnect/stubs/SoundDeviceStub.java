@@ -1,5 +1,7 @@
 package com.ixvara.screenconnect.stubs;
 
+import com.ixvara.screenconnect.Extensions;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -319,14 +321,6 @@ public class SoundDeviceStub extends MixerProvider {
             startNanos = System.nanoTime();
         }
 
-        protected void waitQuietly(final long millis) {
-            try {
-                wait(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-
         @Override
         public synchronized boolean isRunning() {
             return running;
@@ -424,7 +418,7 @@ public class SoundDeviceStub extends MixerProvider {
                     if (!isRunning()) {
                         break;
                     }
-                    waitQuietly(5);
+                    Extensions.waitQuietly(this, 5);
                     continue;
                 }
                 take(b, off + done, ready);
@@ -562,7 +556,7 @@ public class SoundDeviceStub extends MixerProvider {
                     // Underrun: the clock goes on from here once data comes again.
                     resetFramesDue(framesPlayed);
                 }
-                waitQuietly(10);
+                Extensions.waitQuietly(this, 10);
             }
         }
 
@@ -578,7 +572,7 @@ public class SoundDeviceStub extends MixerProvider {
                     if (!isRunning()) {
                         break;
                     }
-                    waitQuietly(10);
+                    Extensions.waitQuietly(this, 10);
                     continue;
                 }
                 int n = Math.min(Math.min(free, count - done), buffer.length - (bufferStart + bufferCount) % buffer.length);
@@ -597,7 +591,7 @@ public class SoundDeviceStub extends MixerProvider {
         @Override
         public synchronized void drain() {
             while (open && bufferCount != 0) {
-                waitQuietly(10);
+                Extensions.waitQuietly(this, 10);
             }
         }
 
