@@ -97,10 +97,6 @@ public class ClientLauncher implements EndPointManager.Listener {
         this.endPointManager.ensureRunState(true, false);
     }
 
-    public ClientLaunchParameters getParameters() {
-        return this.parameters;
-    }
-
     public EndPointManager getEndPointManager() {
         return this.endPointManager;
     }
