@@ -1,3 +1,17 @@
+/*
+ * Stand-in for a sound card, which the machines this runs on lack: a Java Sound MixerProvider,
+ * registered in the stubs jar's META-INF/services, so it is there only when a client is started
+ * with the stubs jar on its class path.
+ * <ul>
+ * <li>Each WAV file named by the system property {@code stubs.sound.captureFiles} (a list
+ * separated by the path separator) is one capture device, named after the file; its line reads the
+ * file's PCM, converted by Java Sound to the format the line is opened in, at the pace of that
+ * format, and silence once the file has been read.</li>
+ * <li>Where the system property {@code stubs.sound.playbackFile} names a file, one playback device
+ * plays what its line is given at the pace of the line's format, writing each played byte to that
+ * WAV file: the first line opened in the process starts it anew, later ones add to it.</li>
+ * </ul>
+ */
 package com.ixvara.screenconnect.stubs;
 
 import com.ixvara.screenconnect.Extensions;
@@ -24,20 +38,6 @@ import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
-/**
- * Stand-in for a sound card, which the machines this runs on lack: a Java Sound MixerProvider,
- * registered in the stubs jar's META-INF/services, so it is there only when a client is started
- * with the stubs jar on its class path.
- * <ul>
- * <li>Each WAV file named by the system property {@code stubs.sound.captureFiles} (a list
- * separated by the path separator) is one capture device, named after the file; its line reads the
- * file's PCM, converted by Java Sound to the format the line is opened in, at the pace of that
- * format, and silence once the file has been read.</li>
- * <li>Where the system property {@code stubs.sound.playbackFile} names a file, one playback device
- * plays what its line is given at the pace of the line's format, writing each played byte to that
- * WAV file: the first line opened in the process starts it anew, later ones add to it.</li>
- * </ul>
- */
 public class SoundDeviceStub extends MixerProvider {
     public static final String CAPTURE_FILES_PROPERTY = "stubs.sound.captureFiles";
     public static final String PLAYBACK_FILE_PROPERTY = "stubs.sound.playbackFile";
