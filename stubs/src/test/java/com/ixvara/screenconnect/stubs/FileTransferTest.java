@@ -42,31 +42,15 @@ public class FileTransferTest {
     @TempDir
     Path directory;
 
-    private final RelayStub relay;
-    private final List<ClientLauncher> clients = new CopyOnWriteArrayList<ClientLauncher>();
-    private final String session = UUID.randomUUID().toString();
+    private final RelaySession session;
 
     public FileTransferTest() throws Exception {
-        this.relay = new RelayStub(RelayStub.makeKeyPair());
+        this.session = new RelaySession();
     }
 
     @AfterEach
     public void tearDown() {
-        for (ClientLauncher client : this.clients) {
-            client.getEndPointManager().close();
-        }
-        this.relay.close();
-        for (Frame frame : Frame.getFrames()) {
-            frame.dispose();
-        }
-    }
-
-    private ClientLauncher start(String name, String token) throws Exception {
-        ClientLauncher client = new ClientLauncher(ClientLauncher.getLaunchParameters(new String[] {
-            "relay://127.0.0.1:" + this.relay.getPort() + "/" + this.session + "/" + this.relay.getKeyParameter() + "/" + token + "/" + name }));
-        this.clients.add(client);
-        client.start();
-        return client;
+        this.session.close();
     }
 
     private static <T> T await(Supplier<T> find, long timeoutMilliseconds) throws InterruptedException {
@@ -118,14 +102,13 @@ public class FileTransferTest {
 
         // Windows other tests left open are not this host's.
         final List<Frame> framesBefore = Arrays.asList(Frame.getFrames());
-        this.relay.start(0);
         System.setProperty(Properties.RECEIVE_FOLDER, received.toString());
         try {
-            this.start("Guest", "");
+            this.session.start(this.session.address("/Guest"));
         } finally {
             System.clearProperty(Properties.RECEIVE_FOLDER);
         }
-        ClientLauncher host = this.start("Host", "dG9rZW4x");
+        ClientLauncher host = this.session.start(this.session.address("dG9rZW4x/Host"));
         // The guest releases each file once it has read it to the end.
         final List<UUID> released = new CopyOnWriteArrayList<UUID>();
         host.onMessage(Messages.ReleaseVirtualFileMessage.class, message -> released.add(message.id));

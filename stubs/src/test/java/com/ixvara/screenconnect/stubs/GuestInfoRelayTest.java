@@ -2,8 +2,6 @@ package com.ixvara.screenconnect.stubs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ixvara.screenconnect.client.ClientLauncher;
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,13 +27,8 @@ public class GuestInfoRelayTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
 
-        RelayStub relay = new RelayStub(RelayStub.makeKeyPair());
-        ClientLauncher guest = null;
-        try {
-            relay.start(0);
-            guest = new ClientLauncher(ClientLauncher.getLaunchParameters(new String[] {
-                "relay://127.0.0.1:" + relay.getPort() + "/6f9619ff-8b86-d011-b42d-00cf4fc964ff/" + relay.getKeyParameter() + "//Guest" }));
-            guest.start();
+        try (RelaySession session = new RelaySession()) {
+            session.start(session.address("/Guest"));
 
             // The stand-in asks when the guest joins, then once more with the screenshot's hash.
             long end = System.currentTimeMillis() + 10000;
@@ -44,10 +37,6 @@ public class GuestInfoRelayTest {
             }
         } finally {
             System.setOut(out);
-            if (guest != null) {
-                guest.getEndPointManager().close();
-            }
-            relay.close();
             System.clearProperty("relay.screenshotFile");
             System.clearProperty("relay.screenshotMaxPixelCount");
         }

@@ -7,13 +7,11 @@ import com.ixvara.screenconnect.client.ClientExtensions;
 import com.ixvara.screenconnect.client.ClientLauncher;
 import com.ixvara.screenconnect.client.Command;
 import com.ixvara.screenconnect.client.GuestTray;
-import com.ixvara.screenconnect.client.HostScreenWindow;
 import com.ixvara.screenconnect.client.MenuItemWrapper;
 import com.ixvara.screenconnect.client.StatusFrame;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +26,6 @@ import org.junit.jupiter.api.Test;
  * connection, its close command ends the client. Needs a display (the suite runs under Xvfb).
  */
 public class GuestTrayRelayTest {
-
-    private static final String SESSION = "6f9619ff-8b86-d011-b42d-00cf4fc964aa";
 
     private static MenuItemWrapper item(GuestTray tray, Command command) {
         List<MenuItemWrapper> items = new ArrayList<MenuItemWrapper>();
@@ -88,14 +84,9 @@ public class GuestTrayRelayTest {
 
     @Test
     public void theStatusCommandShowsTheLiveConnectionAndTheCloseCommandEndsTheClient() throws Exception {
-        RelayStub relay = new RelayStub(RelayStub.makeKeyPair());
-        ClientLauncher guest = null;
-        ClientLauncher host = null;
-        try {
-            relay.start(0);
-            String address = "relay://127.0.0.1:" + relay.getPort() + "/" + SESSION + "/" + relay.getKeyParameter();
-            guest = new ClientLauncher(ClientLauncher.getLaunchParameters(new String[] { address + "//Guest" }));
-            guest.start();
+        try (RelaySession session = new RelaySession()) {
+            RelayStub relay = session.relay;
+            ClientLauncher guest = session.start(session.address("/Guest"));
             GuestTray tray = guest.getGuestTray();
 
             select(tray, Command.Status);
@@ -107,8 +98,7 @@ public class GuestTrayRelayTest {
             assertEquals(ClientExtensions.getVersion().toString(), values.get(5));
             long received = Long.parseLong(values.get(4));
 
-            host = new ClientLauncher(ClientLauncher.getLaunchParameters(new String[] { address + "/dG9rZW4x/Host" }));
-            host.start();
+            session.start(session.address("dG9rZW4x/Host"));
             values = awaitShown("Connected", received + 1);
             assertEquals("Connected", values.get(0));
             assertTrue(Long.parseLong(values.get(4)) > received, values.get(4));
@@ -120,20 +110,6 @@ public class GuestTrayRelayTest {
             }
             assertEquals(EndPointStatus.Stopped, guest.getEndPointManager().getStatus());
             assertNull(statusFrame());
-        } finally {
-            if (host != null) {
-                host.getEndPointManager().close();
-            }
-            // The host's window stays open when its client stops; later tests look for theirs.
-            for (Frame frame : Frame.getFrames()) {
-                if (frame instanceof HostScreenWindow) {
-                    frame.dispose();
-                }
-            }
-            if (guest != null) {
-                guest.getEndPointManager().close();
-            }
-            relay.close();
         }
     }
 }

@@ -8,16 +8,15 @@ import com.ixvara.screenconnect.Messages;
 import com.ixvara.screenconnect.Properties;
 import com.ixvara.screenconnect.client.ClientLauncher;
 
-import java.awt.Frame;
 import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,36 +25,21 @@ import org.junit.jupiter.api.Test;
 public class RelayConnectionTest {
 
     private static KeyPair keyPair;
-    private final RelayStub relay = new RelayStub(keyPair);
-    private final List<ClientLauncher> clients = new ArrayList<ClientLauncher>();
-    private final String session = UUID.randomUUID().toString();
+    private RelaySession session;
 
     @BeforeAll
     public static void makeKeyPair() throws Exception {
         keyPair = RelayStub.makeKeyPair();
     }
 
+    @BeforeEach
+    public void startRelay() throws Exception {
+        this.session = new RelaySession(keyPair);
+    }
+
     @AfterEach
     public void tearDown() {
-        for (ClientLauncher client : this.clients) {
-            client.getEndPointManager().close();
-        }
-        this.relay.close();
-        // The hosts' windows stay open after their connections stop; later tests look for theirs.
-        for (Frame frame : Frame.getFrames()) {
-            frame.dispose();
-        }
-    }
-
-    private ClientLauncher start(String... args) throws Exception {
-        ClientLauncher client = new ClientLauncher(ClientLauncher.getLaunchParameters(args));
-        this.clients.add(client);
-        client.start();
-        return client;
-    }
-
-    private String hostAddress(int port, String key) {
-        return "relay://127.0.0.1:" + port + "/" + this.session + "/" + key + "/dG9rZW4x/Host/Support";
+        this.session.close();
     }
 
     private static void awaitStatus(ClientLauncher client, EndPointStatus status, long timeoutMilliseconds) throws InterruptedException {
@@ -68,22 +52,21 @@ public class RelayConnectionTest {
 
     @Test
     public void hostAndGuestMeetThroughTheRelay() throws Exception {
-        this.relay.start(0);
-        ClientLauncher host = this.start(this.hostAddress(this.relay.getPort(), this.relay.getKeyParameter()));
+        RelayStub relay = this.session.relay;
+        ClientLauncher host = this.session.start(this.session.address("dG9rZW4x/Host/Support"));
         awaitStatus(host, EndPointStatus.WaitingForGuest, 5000);
 
         // The guest reads its parameters from the system property.
         System.setProperty(Properties.CLIENT_LAUNCH_PARAMETERS,
-            "h=127.0.0.1&p=" + this.relay.getPort() + "&s=" + this.session + "&k=" + this.relay.getKeyParameter() + "&y=Guest");
+            "h=127.0.0.1&p=" + relay.getPort() + "&s=" + this.session.session + "&k=" + relay.getKeyParameter() + "&y=Guest");
         ClientLauncher guest;
         try {
-            guest = new ClientLauncher(ClientLauncher.getLaunchParameters(new String[0]));
+            guest = this.session.create();
         } finally {
             System.clearProperty(Properties.CLIENT_LAUNCH_PARAMETERS);
         }
         final List<String> captures = new ArrayList<String>();
         guest.onMessage(Messages.SetCaptureMessage.class, message -> captures.add(message.captureScreen + "," + message.captureSound + "," + message.allowInput));
-        this.clients.add(guest);
         guest.start();
 
         awaitStatus(guest, EndPointStatus.Connected, 5000);
@@ -96,9 +79,8 @@ public class RelayConnectionTest {
 
     @Test
     public void aGuestWithAnotherKeyIsRefusedAndRetries() throws Exception {
-        this.relay.start(0);
         String otherKey = URLEncoder.encode(Base64.getEncoder().encodeToString(RelayStub.makeKeyPair().getPublic().getEncoded()), "UTF-8");
-        ClientLauncher guest = this.start("relay://127.0.0.1:" + this.relay.getPort() + "/" + this.session + "/" + otherKey + "//Guest");
+        ClientLauncher guest = this.session.start("relay://127.0.0.1:" + this.session.relay.getPort() + "/" + this.session.session + "/" + otherKey + "//Guest");
 
         awaitStatus(guest, EndPointStatus.SleepingForRetry, 5000);
         assertEquals("Public key mismatch", guest.getEndPointManager().getLastErrorMessage());
@@ -106,11 +88,10 @@ public class RelayConnectionTest {
 
     @Test
     public void whileTheRelayIsDownTheDelaysGrowAndTheClientConnectsOnceItIsBack() throws Exception {
-        this.relay.start(0);
-        int port = this.relay.getPort();
-        this.relay.close();
+        int port = this.session.relay.getPort();
+        this.session.relay.close();
 
-        ClientLauncher host = new ClientLauncher(ClientLauncher.getLaunchParameters(new String[] { this.hostAddress(port, this.relay.getKeyParameter()) }));
+        ClientLauncher host = this.session.create(this.session.address("dG9rZW4x/Host/Support"));
         final List<Long> attempts = new ArrayList<Long>();
         host.onStatus(status -> {
             if (status == EndPointStatus.Connecting) {
@@ -119,7 +100,6 @@ public class RelayConnectionTest {
                 }
             }
         });
-        this.clients.add(host);
         host.start();
 
         // Attempts at 0, 2 and 5 s: the delay grows from 2 s by half each time.
@@ -136,7 +116,7 @@ public class RelayConnectionTest {
         }
 
         // The next attempt, 4.5 s later, finds the relay back.
-        this.relay.start(port);
+        this.session.relay.start(port);
         awaitStatus(host, EndPointStatus.WaitingForGuest, 6000);
     }
 

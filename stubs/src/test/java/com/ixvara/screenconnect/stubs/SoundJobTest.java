@@ -2,9 +2,6 @@ package com.ixvara.screenconnect.stubs;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixvara.screenconnect.client.ClientLauncher;
-
-import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -12,7 +9,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -72,17 +68,10 @@ public class SoundJobTest {
         System.setProperty(SoundDeviceStub.CAPTURE_FILES_PROPERTY, captureFile.getPath());
         System.setProperty(SoundDeviceStub.PLAYBACK_FILE_PROPERTY, playbackFile.getPath());
 
-        RelayStub relay = new RelayStub(RelayStub.makeKeyPair());
-        List<ClientLauncher> clients = new ArrayList<ClientLauncher>();
-        try {
-            relay.start(0);
-            String session = UUID.randomUUID().toString();
+        try (RelaySession session = new RelaySession()) {
             // An address with an access token starts a host, one without a guest.
             for (String tokenAndName : new String[] { "dG9rZW4x/Host", "/Guest" }) {
-                ClientLauncher client = new ClientLauncher(ClientLauncher.getLaunchParameters(new String[] {
-                    "relay://127.0.0.1:" + relay.getPort() + "/" + session + "/" + relay.getKeyParameter() + "/" + tokenAndName }));
-                clients.add(client);
-                client.start();
+                session.start(session.address(tokenAndName));
             }
 
             // Both bursts arrive in order in the playback file.
@@ -96,14 +85,6 @@ public class SoundJobTest {
             }
             assertTrue(arrived, "the host's playback holds the guest's sound");
         } finally {
-            for (ClientLauncher client : clients) {
-                client.getEndPointManager().close();
-            }
-            relay.close();
-            // The host's window stays open after its connection stops.
-            for (Frame frame : Frame.getFrames()) {
-                frame.dispose();
-            }
             System.clearProperty(SoundDeviceStub.CAPTURE_FILES_PROPERTY);
             System.clearProperty(SoundDeviceStub.PLAYBACK_FILE_PROPERTY);
         }
