@@ -76,6 +76,7 @@ public class RelayStub implements Closeable {
     private final Map<UUID, List<Peer>> sessions = new HashMap<UUID, List<Peer>>();
     private final List<Peer> peers = new ArrayList<Peer>();
     private ServerSocket serverSocket;
+    private Thread acceptThread;
     private int screenCodecID = 1;
     private boolean allowInput = true;
 
@@ -146,7 +147,7 @@ public class RelayStub implements Closeable {
         final ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         this.serverSocket = serverSocket;
 
-        new Thread(new Runnable() {
+        this.acceptThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     while (true) {
@@ -161,7 +162,8 @@ public class RelayStub implements Closeable {
                     // closed
                 }
             }
-        }, "RelayStub").start();
+        }, "RelayStub");
+        this.acceptThread.start();
     }
 
     /**
@@ -169,6 +171,15 @@ public class RelayStub implements Closeable {
      */
     public synchronized void close() {
         Extensions.closeQuietly(this.serverSocket);
+        // The listening socket is let go only once its blocked accept returns, so a start on the
+        // same port right after this would find the port still taken.
+        try {
+            if (this.acceptThread != null) {
+                this.acceptThread.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Peer peer : this.peers) {
             Extensions.closeQuietly(peer.connection.socket);
         }
