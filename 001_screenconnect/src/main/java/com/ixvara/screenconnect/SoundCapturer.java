@@ -377,10 +377,14 @@ abstract public class SoundCapturer extends ThreadRunner implements Services.Sou
 									sendSoundMessage(soundBlock, Messages.SegmentPosition.MIDDLE, deflateEncoder);
 									}
 								}
+							// A block that was neither sent nor captured while muted is kept, so
+							// that the next segment can begin with it.
+							else
+								{
+								prevSoundBlock = isSendingSuppressed ? null : soundBlock;
+								}
 							}
 
-						// The last block is kept so that the next segment can begin with it.
-						prevSoundBlock = soundBlock;
 						setCurrentlySending(currentlySending);
 						}
 					}

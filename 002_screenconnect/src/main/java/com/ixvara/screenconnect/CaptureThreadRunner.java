@@ -14,7 +14,7 @@ public abstract class CaptureThreadRunner extends ThreadRunner implements Servic
 		this.boundaryMessageFactory = boundaryMessageFactory;
 	}
 	
-	private boolean isCaptureStreamDirty;
+	private volatile boolean isCaptureStreamDirty;
 	
 	@Override
 	public void restartCaptureStreams()

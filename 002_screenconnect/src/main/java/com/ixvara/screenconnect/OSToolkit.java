@@ -123,9 +123,9 @@ public abstract class OSToolkit {
 	private static abstract class UnixToolkit extends OSToolkit {
 		@Override
 		public void fallbackMakeFileExecutable(String filePath) {
-			// The path is shell-quoted so that spaces and metacharacters reach chmod as one
-			// argument.
-			Extensions.tryRuntimeExecWithArray("chmod", "+x", Extensions.quoteForShellScript(filePath));
+			// No shell parses the argument array, so the path reaches chmod as one argument as it
+			// is.
+			Extensions.tryRuntimeExecWithArray("chmod", "+x", filePath);
 		}
 		
 		@Override

@@ -55,8 +55,13 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
 				if (desktopSizeMessage != null) {
 					desktopSizeChangeProcessor.accept(desktopSizeMessage.monitorVirtualBounds);
 				} else if (screenDataMessage != null) {
-					streamDecoderMap.get(activeCodecID).setBuffer(screenDataMessage.data);
+					// Data of a codec that no target has taken yet finds no decoder and is dropped.
+					ScreenCodec decoder = streamDecoderMap.get(activeCodecID);
+					if (decoder != null) {
+						decoder.setBuffer(screenDataMessage.data);
+					}
 				} else if (screenRegionStartMessage != null) {
+					activeCodecID = screenRegionStartMessage.codecID;
 					int firstIndex = -1;
 					Blittable[] targets = targetProvider.get();
 					BitmapData[] bitmapDatas = new BitmapData[targets.length];
@@ -73,9 +78,7 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
 								throw new UnsupportedOperationException("Multiple targets not supported yet.");
 							}					
 							
-							// This assignment also records the codec ID for the data messages that
-							// follow.
-							ScreenCodec decoder = streamDecoderMap.get(activeCodecID = screenRegionStartMessage.codecID);
+							ScreenCodec decoder = streamDecoderMap.get(activeCodecID);
 							if (decoder == null) {
 								decoder = ScreenCodec.createDecoder(this, screenRegionStartMessage.codecID);
 								streamDecoderMap.put(screenRegionStartMessage.codecID, decoder);

@@ -209,8 +209,11 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                             } else {
                                 sendSoundDataMessage(streamID, soundData, Messages.SegmentPosition.MIDDLE, coder);
                             }
+                        } else {
+                            // A chunk that was neither sent nor captured while paused is kept, so
+                            // the next segment can begin with it.
+                            lastSoundData = sendingPaused ? null : soundData;
                         }
-                        lastSoundData = soundData;
                         setLatestCaptureInfo(new Services.SoundCaptureInfo(diagnosticLevels, displayedSoundLevel, currentlySending));
                     }
                 } catch (Exception ignored) {

@@ -163,7 +163,9 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> i
 		@Override
 		public int write(ByteArraySegment data)
 		{
-			return 0;
+			// Takes everything and plays nothing, so a writer waiting for its data to be taken
+			// goes on.
+			return data.count;
 		}
 
 		@Override

@@ -73,7 +73,10 @@ public class VirtualStreamReceiver implements Closeable
 
 	private void removeStream(UUID fileID)
 	{
-		streams.remove(fileID);
+		synchronized (streams)
+		{
+			streams.remove(fileID);
+		}
 	}
 
 	private void requestPosition(UUID fileID, long position)
@@ -141,7 +144,7 @@ public class VirtualStreamReceiver implements Closeable
 			byte[] buffer = new byte[1];
 			int count = read(buffer, 0, 1);
 
-			if (count == 0)
+			if (count == -1)
 				return -1;
 
 			return buffer[0] & 0xFF;
@@ -169,6 +172,11 @@ public class VirtualStreamReceiver implements Closeable
 				}
 
 				BufferSegment nextEntry = queue.peek();
+
+				// The sender's empty segment marks the end of the stream; it stays at the head, so
+				// every later read gives -1 too.
+				if (nextEntry.getRemainingCount() == 0 && nextEntry.getCompletedCount() == 0)
+					return -1;
 
 				bytesRead = nextEntry.readAsMuchAsPossibleAndAdvance(buffer, offset, count);
 				bytesAvailable -= bytesRead;

@@ -101,7 +101,7 @@ public class VirtualStreamSender implements Closeable
 		}
 
 		// A release, or a request for position 0, ends the stream: it is closed if opened and
-		// removed from the map.
+		// removed from the map, and no data is sent for it.
 		if (releaseVirtualStreamMessage != null ||
 			requestVirtualStreamDataMessage != null && requestVirtualStreamDataMessage.requestedPosition == 0)
 		{
@@ -114,7 +114,7 @@ public class VirtualStreamSender implements Closeable
 			}
 		}
 
-		if (requestVirtualStreamDataMessage != null)
+		else if (requestVirtualStreamDataMessage != null)
 		{
 			try
 			{
@@ -130,13 +130,14 @@ public class VirtualStreamSender implements Closeable
 					final int maxVirtualFileDataMessageDataSize = 2896;
 					long count = Math.min(remainingLength, maxVirtualFileDataMessageDataSize);
 					byte[] buffer = new byte[(int)count];
-					int bytesRead = entry.getValue().read(buffer, 0, buffer.length);
+					int bytesRead = Math.max(entry.getValue().read(buffer, 0, buffer.length), 0);
 					Messages.VirtualStreamDataMessage message = new Messages.VirtualStreamDataMessage(virtualStreamControlMessage.streamID, new ByteArraySegment(buffer, 0, bytesRead));
 					listener.messageReady(message);
 					remainingLength -= bytesRead;
 
-					// A read yielding no bytes ends the loop after that empty message is sent, so
-					// a stream shorter than the requested position does not spin.
+					// A read yielding no bytes, or the end of the stream (-1, counted as none),
+					// ends the loop after that empty message is sent, so a stream shorter than the
+					// requested position does not spin.
 					if (bytesRead == 0)
 						break;
 				}

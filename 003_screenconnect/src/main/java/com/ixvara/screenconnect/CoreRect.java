@@ -258,6 +258,15 @@ public class CoreRect
         }
 
     /**
+     * Equal screen areas give equal hash codes, so they find each other in hash sets and maps.
+     */
+    @Override
+    public int hashCode()
+        {
+        return ((this.x * 31 + this.y) * 31 + this.width) * 31 + this.height;
+        }
+
+    /**
      * Handle a request to turn the screen area into a string.
      * @return The dimension string of the screen area.
      */

@@ -290,10 +290,10 @@ public class EndPointManager extends ThreadRunner {
           state.networkConnection.readStream.startSecureChannel(keySet.serverWriteKey, keySet.serverWriteInitializationVector);
           state.networkConnection.writeStream.startSecureChannel(keySet.clientWriteKey, keySet.clientWriteInitializationVector);
 
-          this.enqueueOutgoingMessage(this.createInitiateSessionMessage());
-          // Set after the session message is queued, so that message is the first non-system one
-          // allowed.
+          // Set before the session message is queued, so the outgoing thread that wakes for it
+          // already lets it through.
           state.allowNonSystemMessages = true;
+          this.enqueueOutgoingMessage(this.createInitiateSessionMessage());
         }
         else if (message instanceof Messages.SessionConnectionsChangedMessage3) {
           this.lastErrorMessage = null;

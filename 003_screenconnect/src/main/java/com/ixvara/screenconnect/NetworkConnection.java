@@ -68,17 +68,21 @@ public class NetworkConnection implements Closeable {
 
     /**
      * Shutting input and output down before closing skips halves that are already shut, and a
-     * socket that never connected. isDisposed is set only when a socket exists.
+     * socket that never connected; the socket is closed even when a shutdown throws. isDisposed is
+     * set only when a socket exists.
      */
     public void close() throws IOException {
         if (socket != null) {
-            if (socket.isConnected() && !socket.isInputShutdown())
-                socket.shutdownInput();
-            if (socket.isConnected() && !socket.isOutputShutdown())
-                socket.shutdownOutput();
-            socket.close();
+            try {
+                if (socket.isConnected() && !socket.isInputShutdown())
+                    socket.shutdownInput();
+                if (socket.isConnected() && !socket.isOutputShutdown())
+                    socket.shutdownOutput();
+            } finally {
+                socket.close();
 
-            isDisposed = true;
+                isDisposed = true;
+            }
         }
     }
 

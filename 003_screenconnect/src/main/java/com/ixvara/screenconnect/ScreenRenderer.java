@@ -46,13 +46,17 @@ public class ScreenRenderer
 		
 		try {
 			if ( message instanceof ScreenDataMessage ) {
-				// Data messages feed the decoder picked by the last start message; data before any
-				// start message finds no decoder.
-				decoders.get(activeCodecID).setBuffer(((ScreenDataMessage)message).data);
+				// Data messages feed the decoder of the last start message's codec; data before any
+				// start message, or of a codec that no target has taken yet, finds no decoder and is
+				// dropped.
+				ScreenCodec decoder = decoders.get(activeCodecID);
+				if ( decoder != null )
+					decoder.setBuffer(((ScreenDataMessage)message).data);
 				return;
 			}
 			
 			ScreenStartMessage startMessage = (ScreenStartMessage)message;
+			activeCodecID = startMessage.codecID;
 				
 			int acquiredIndex = -1;
 			for ( int i = 0; i < bitmapDatas.length; ++i ) {
@@ -65,7 +69,6 @@ public class ScreenRenderer
 					throw new UnsupportedOperationException("Multiple targets not supported yet.");
 				
 				acquiredIndex = i;
-				activeCodecID = startMessage.codecID;
 				ScreenCodec decoder = decoders.get(activeCodecID);
 				if ( decoder == null ) {
 					decoder = ScreenCodecExtensions.createDecoder(this, startMessage.codecID);

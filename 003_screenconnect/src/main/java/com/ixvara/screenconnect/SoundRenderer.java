@@ -14,7 +14,8 @@ public abstract class SoundRenderer
 	extends ThreadQueue<SoundMessage>
 {
 	/**
-	 * A new Inflater per run, so compression state runs across all messages of one run.
+	 * A new Inflater per run, so compression state runs across all messages of one run; the last
+	 * run's is ended when the next starts.
 	 */
 	Inflater inflater;
 	long frameWrittenCount;
@@ -27,6 +28,8 @@ public abstract class SoundRenderer
 	protected void onStarting(){
 		super.onStarting();
 		
+		if ( inflater != null )
+			inflater.end();
 		inflater = new Inflater();
 		frameWrittenCount = 0;
 	}

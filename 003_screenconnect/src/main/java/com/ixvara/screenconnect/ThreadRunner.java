@@ -74,6 +74,7 @@ public abstract class ThreadRunner
 		onStarting();
 
 		setStatusInLock(Status.Running);
+		boolean runFailed = false;
 		while ( true ) {
 			try {
 				run();
@@ -82,8 +83,10 @@ public abstract class ThreadRunner
 				// When rerunOnException is set, run is called again after each throwable until it
 				// returns normally.
 				ex.printStackTrace();
-				if ( ! rerunOnException )
+				if ( ! rerunOnException ) {
+					runFailed = true;
 					break;
+				}
 			}
 		}
 		
@@ -95,8 +98,10 @@ public abstract class ThreadRunner
 		}
 		if ( isStopping )
 			setStatusInLock(Status.Stopping);
+		// The stop hook runs before Stopped is set, so a caller that waits for Stopped and starts
+		// again never runs beside it; a run that threw counts as unsuccessful.
+		onStopped(isStopping && ! runFailed);
 		setStatusInLock(Status.Stopped);
-		onStopped(isStopping);
 	}
 	
 	private void setStatusInLock(Status status) {

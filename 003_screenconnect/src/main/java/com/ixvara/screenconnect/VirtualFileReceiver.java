@@ -58,7 +58,9 @@ public class VirtualFileReceiver
 	}
 	
 	void removeStream(UUID fileID) {
-		streams.remove(fileID);
+		synchronized ( streams ) {
+			streams.remove(fileID);
+		}
 	}
 	
 	void requestPosition(UUID id, long requestedPosition) {

@@ -72,12 +72,14 @@ public class VirtualFileSender
 
 		if ( messageObject instanceof RequestVirtualFileDataMessage ) {
 			RequestVirtualFileDataMessage request = (RequestVirtualFileDataMessage)messageObject;
-			// Position 0 closes the read stream; the entry stays registered.
+			// Position 0 closes the read stream; the entry stays registered, and a later request
+			// reads it again from the start.
 			if ( request.requestedPosition == 0 ) {
 				if ( info.stream != null ) {
 					closeQuietly(info.stream);
 					info.stream = null;
 				}
+				info.streamPosition = 0;
 			} else {
 				try {
 					if ( info.stream == null )

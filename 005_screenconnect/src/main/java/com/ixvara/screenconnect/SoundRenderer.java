@@ -17,6 +17,9 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> {
     protected void onStarting() {
         super.onStarting();
 
+        // The last run's inflater is ended before the new run's is made.
+        if (inflater != null)
+            inflater.end();
         inflater = new Inflater();
         frameWrittenCount = 0;
     }

@@ -50,7 +50,9 @@ public class VirtualFileReceiver implements Closeable {
     }
 
     void removeStream(UUID fileId) {
-        streams.remove(fileId);
+        synchronized (streams) {
+            streams.remove(fileId);
+        }
     }
 
     void requestPosition(UUID fileId, long pos) {
@@ -102,7 +104,7 @@ public class VirtualFileReceiver implements Closeable {
         @Override
         public int read() throws IOException {
             byte[] bytes = new byte[1];
-            return read(bytes, 0, 1) == 0 ? -1 : bytes[0] & 0xff;
+            return read(bytes, 0, 1) == -1 ? -1 : bytes[0] & 0xff;
         }
 
         @Override
@@ -122,6 +124,10 @@ public class VirtualFileReceiver implements Closeable {
                 }
 
                 headByteBuffer = queue.peek();
+                // The sender's empty message marks the end of the file; it stays at the head, so
+                // every later read gives -1 too.
+                if (headByteBuffer.count == 0)
+                    return -1;
                 bytesAvailable -= (bytesToRead = Math.min(headByteBuffer.count, len));
                 System.arraycopy(headByteBuffer.buffer, headByteBuffer.offset, b, off, bytesToRead);
 

@@ -65,12 +65,13 @@ public class VirtualFileSender implements Closeable {
         if (message instanceof Messages.RequestVirtualFileDataMessage) {
             Messages.RequestVirtualFileDataMessage requestMessage = (Messages.RequestVirtualFileDataMessage) message;
 
-            // A requested position of 0 closes the stream
+            // A requested position of 0 closes the stream; a later request reads from the start
             if (requestMessage.requestedPosition == 0) {
                 if (entry.stream != null) {
                     Extensions.closeQuietly(entry.stream);
                     entry.stream = null;
                 }
+                entry.streamPosition = 0;
             } else {
                 try {
                     if (entry.stream == null) {

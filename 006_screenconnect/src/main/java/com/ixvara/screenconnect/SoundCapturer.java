@@ -217,8 +217,10 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
                             else
                                 this.sendSoundMessage(sound, Messages.SegmentPosition.MIDDLE, deflateEncoder);
                         }
+                        // A buffer that was neither sent nor captured while muted is kept, so the
+                        // next segment can begin with it.
                         else
-                            lastSound = sound;
+                            lastSound = isTransmitting ? null : sound;
 
                         if (this.currentlySending != currentSend)
                         {

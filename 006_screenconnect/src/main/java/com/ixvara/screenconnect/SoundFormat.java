@@ -50,7 +50,7 @@ public class SoundFormat
 
 	public int getBytesPerSecond()
 	{
-		return getBytesPerSample() * getSamplesPerSecond();
+		return getBytesPerFrame() * getSamplesPerSecond();
 	}
 
 	public int getNumFrames(int numBytes)

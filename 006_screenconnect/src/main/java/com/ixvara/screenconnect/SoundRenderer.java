@@ -227,6 +227,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage2> 
 							{
 								state.lineRenderer.setVolume(newVolume);
 							}
+							lastVolume = newVolume;
 						}
 
 						Messages.SoundMessage2 message = dequeueItem(System.currentTimeMillis() + (runningStreamCount == 0 ? 4 * 1000 : 10));

@@ -114,9 +114,10 @@ public abstract class ThreadRunner implements Closeable
 			{
 				setStatusInLock(Status.Stopping);
 			}
-			setStatusInLock(Status.Stopped);
-
+			// The stop hook runs before Stopped is set, so a caller that waits for Stopped and
+			// starts again never runs beside it.
 			onStopped(wasStopping);
+			setStatusInLock(Status.Stopped);
 			return;
 		}
 	}

@@ -67,7 +67,10 @@ public class VirtualFileReceiver implements Closeable
 
     private void removeStream(UUID id)
     {
-        streams.remove(id);
+        synchronized (streams)
+        {
+            streams.remove(id);
+        }
     }
 
     private void requestPosition(UUID id, long position)
@@ -132,9 +135,7 @@ public class VirtualFileReceiver implements Closeable
         {
             byte[] data = new byte[1];
             int count = this.read(data, 0, 1);
-            // A zero-byte read is treated as end of file, matching the empty data message the
-            // sender sends at EOF.
-            if (count == 0)
+            if (count == -1)
                 return -1;
 
             return data[0] & 0xFF;
@@ -160,11 +161,14 @@ public class VirtualFileReceiver implements Closeable
                         throw new IOException("Timeout waiting for virtual file read.");
                 }
                 BufferSegment segment = this.queue.peek();
+                // The sender's empty data message marks the end of the file; it stays at the
+                // head, so every later read gives -1 too.
+                if (segment.getRemainingCount() == 0 && segment.getCompletedCount() == 0)
+                    return -1;
                 returnValue = segment.readAsMuchAsPossibleAndAdvance(buffer, offset, length);
                 this.bytesAvailable -= returnValue;
                 this.position += returnValue;
-                // An empty segment is kept at the head; only a segment that delivered bytes is
-                // dropped, so a zero-length EOF segment keeps every later read returning 0.
+                // Only a segment that delivered all its bytes is dropped.
                 if (segment.getRemainingCount() == 0 && segment.getCompletedCount() != 0)
                     this.queue.remove();
             }

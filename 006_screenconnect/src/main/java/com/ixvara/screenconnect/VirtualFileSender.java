@@ -85,7 +85,7 @@ public class VirtualFileSender implements Closeable
         {
             Messages.RequestVirtualFileDataMessage requestDataMessage = (Messages.RequestVirtualFileDataMessage) message;
             // Position 0 is the receiver's close signal: the source stream is dropped, and a later
-            // request reopens it from the start with streamPosition unchanged.
+            // request reopens it from the start with streamPosition back at 0.
             if (requestDataMessage.requestedPosition == 0)
             {
                 if (entry.stream != null)
@@ -93,6 +93,7 @@ public class VirtualFileSender implements Closeable
                     Extensions.closeQuietly(entry.stream);
                     entry.stream = null;
                 }
+                entry.streamPosition = 0;
             }
             else
             {

@@ -1,11 +1,16 @@
 package com.ixvara.screenconnect;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.Inflater;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -51,6 +56,52 @@ class ScreenCodecTest {
                 assertEquals(expected(codecID, pixels[OFFSET + y * STRIDE + x]), decoded[y * W + x] & 0xffffff, "pixel " + x + "," + y);
         encoder.close();
         decoder.close();
+    }
+
+    @Test
+    void rendererDropsTheDataOfARegionNoTargetTakesAndDrawsTheNextRegion() throws Exception {
+        int[] pixels = new int[W * H];
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = COLORS[i % COLORS.length];
+        int[] drawn = new int[W * H];
+        int[] acquireCount = new int[1];
+        CountDownLatch released = new CountDownLatch(1);
+        // The target takes no region the first time it is asked, as a window without its image.
+        ScreenRenderer renderer = new ScreenRenderer(10, () -> new Blittable[] { new Blittable() {
+            public BitmapData acquireBitmapData(CoreRect bounds) {
+                return acquireCount[0]++ == 0 ? null : new RawBitmapData(0, 0, W, H, drawn, 0, W);
+            }
+
+            public void releaseBitmapData(BitmapData bitmapData) {
+                released.countDown();
+            }
+        } });
+        renderer.ensureRunState(true, true);
+        try {
+            for (int region = 0; region < 2; region++) {
+                Messages.ScreenStartMessage start = new Messages.ScreenStartMessage();
+                start.bounds = new CoreRect(0, 0, W, H);
+                start.codecID = 1;
+                renderer.enqueueItem(start);
+                ScreenCodec encoder = ScreenCodecExtensions.createEncoder(stream -> {
+                    if (stream.getBufferOffset() != 0) {
+                        Messages.ScreenDataMessage data = new Messages.ScreenDataMessage();
+                        data.data = new ByteArraySegment(stream.getBuffer(), 0, stream.getBufferOffset());
+                        renderer.enqueueItem(data);
+                    }
+                    stream.setBuffer(new byte[1453], 0, 1453);
+                }, 1);
+                encoder.process(new RawBitmapData(0, 0, W, H, pixels, 0, W));
+                encoder.close();
+            }
+            assertTrue(released.await(5, TimeUnit.SECONDS));
+            assertTrue(renderer.isRunning());
+        } finally {
+            renderer.close();
+        }
+        for (int i = 0; i < drawn.length; i++)
+            drawn[i] &= 0xffffff;
+        assertArrayEquals(pixels, drawn);
     }
 
     static int expected(int codecID, int rgb) {

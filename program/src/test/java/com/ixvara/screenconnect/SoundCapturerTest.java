@@ -2,6 +2,7 @@ package com.ixvara.screenconnect;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,21 +106,78 @@ class SoundCapturerTest {
 
         assertEquals(0, sentInSilence[0], "silence sends nothing");
         StringBuilder positions = new StringBuilder();
-        Inflater inflater = new Inflater();
         for (Messages.SoundMessage message : messages.toArray(new Messages.SoundMessage[0])) {
             positions.append(Messages.SegmentPosition.values()[message.segmentPosition].name().charAt(0));
-            byte[] frames = new byte[message.frameCount];
-            inflater.setInput(message.frameData.array, message.frameData.offset, message.frameData.count);
-            assertEquals(frames.length, inflater.inflate(frames));
-            // Unsigned samples of a +-100 tone faded in or out, or silence: a block converted
-            // twice would reach below 28.
+        }
+        // Unsigned samples of a +-100 tone faded in or out, or silence: a block converted twice
+        // would reach below 28.
+        for (byte[] frames : inflateFrames(messages))
             for (byte frame : frames)
                 assertTrue((frame & 0xFF) >= 28 && (frame & 0xFF) <= 228, "sample " + (frame & 0xFF));
-        }
         assertTrue(positions.toString().matches("FM+LFM+"), positions.toString());
 
         long silenceTime = lastTime[0] - silenceStart[0];
         assertTrue(silenceTime >= 500 && silenceTime < 1000, "segment ended after " + silenceTime + " ms of silence");
+    }
+
+    @Test
+    void soundCapturedWhileMutedIsNotSentWhenTheMuteEnds() throws Exception {
+        List<Messages.SoundMessage> messages = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch sent = new CountDownLatch(5);
+        boolean[] muted = { true };
+        int[] sampleIndex = new int[1];
+        long testStart = System.currentTimeMillis();
+        // A steady level while muted, a +-100 tone after; the mute ends where a buffer starts.
+        TestCapturer capturer = new TestCapturer(message -> {
+            messages.add((Messages.SoundMessage)message);
+            sent.countDown();
+        }, () -> muted[0] ? 30 : (sampleIndex[0]++ % 2 == 0 ? 100 : -100)) {
+            @Override
+            protected SoundStream openStream(String deviceID, boolean tryEchoCancellation) {
+                final SoundStream stream = super.openStream(deviceID, tryEchoCancellation);
+                return new SoundStream() {
+                    public int read(ByteArraySegment data) {
+                        if (muted[0] && data.count == 512 && System.currentTimeMillis() - testStart >= 300) {
+                            muted[0] = false;
+                            setMutedByUser(false);
+                        }
+                        return stream.read(data);
+                    }
+
+                    public void close() throws IOException {
+                        stream.close();
+                    }
+                };
+            }
+        };
+        capturer.setMutedByUser(true);
+        try {
+            capturer.ensureRunState(true, false);
+            assertTrue(sent.await(10, TimeUnit.SECONDS));
+        } finally {
+            capturer.close();
+        }
+
+        assertEquals(Messages.SegmentPosition.FIRST.ordinal(), messages.get(0).segmentPosition);
+        // The tone's samples alternate about 128; two above it in a row are the steady level.
+        for (byte[] frames : inflateFrames(messages))
+            for (int i = 1; i < frames.length; i++)
+                assertFalse((frames[i - 1] & 0xFF) > 129 && (frames[i] & 0xFF) > 129, "muted sound at " + i);
+    }
+
+    /**
+     * The samples of each message, inflated through one stream as the renderer does.
+     */
+    private static List<byte[]> inflateFrames(List<Messages.SoundMessage> messages) throws Exception {
+        List<byte[]> frameLists = new ArrayList<>();
+        Inflater inflater = new Inflater();
+        for (Messages.SoundMessage message : messages.toArray(new Messages.SoundMessage[0])) {
+            byte[] frames = new byte[message.frameCount];
+            inflater.setInput(message.frameData.array, message.frameData.offset, message.frameData.count);
+            assertEquals(frames.length, inflater.inflate(frames));
+            frameLists.add(frames);
+        }
+        return frameLists;
     }
 
     @Test

@@ -52,6 +52,21 @@ class VirtualFileTest {
     }
 
     @Test
+    void fileOpenedAgainAfterItWasReadAndClosedArrivesWholeAgain() throws Exception {
+        byte[] data = new byte[(int) Constants.VirtualFileRequestBytesAhead * 2 + 99];
+        new Random(2).nextBytes(data);
+        UUID id = offer(data);
+
+        InputStream first = receiver(id);
+        assertArrayEquals(data, first.readAllBytes());
+        first.close();
+        // The wire carries what is still under way for the closed stream (a request and its answer).
+        for (int i = 0; i < 2; i++)
+            wire.submit(() -> { }).get();
+        assertArrayEquals(data, receiver(id).readAllBytes());
+    }
+
+    @Test
     void readingPastTheEndGivesMinusOne() throws IOException {
         InputStream stream = receiver(offer(new byte[] { 7 }));
         assertEquals(7, stream.read());

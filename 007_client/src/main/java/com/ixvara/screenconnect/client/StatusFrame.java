@@ -22,6 +22,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 /**
@@ -150,9 +151,16 @@ public class StatusFrame extends JFrame {
 				pollCanceler = pollingExecutor.scheduleWithFixedDelay(new Runnable() {
 					@Override
 					public void run() {
-						for (StatusField field : StatusField.values()) {
-							dataHolders.get(field).setText(field.getCurrentValue(StatusFrame.this.endPointManager));
-						}
+						// The labels change on the event dispatch thread, which lays them out and
+						// paints them.
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								for (StatusField field : StatusField.values()) {
+									dataHolders.get(field).setText(field.getCurrentValue(StatusFrame.this.endPointManager));
+								}
+							}
+						});
 					}
 				}, 0, 200, TimeUnit.MILLISECONDS);
 				toFront();

@@ -1,13 +1,18 @@
 package com.ixvara.screenconnect.stubs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvara.screenconnect.EndPointStatus;
 import com.ixvara.screenconnect.Messages;
+import com.ixvara.screenconnect.NetworkConnection;
 import com.ixvara.screenconnect.Properties;
 import com.ixvara.screenconnect.client.ClientLauncher;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -84,6 +89,18 @@ public class RelayConnectionTest {
 
         awaitStatus(guest, EndPointStatus.SleepingForRetry, 5000);
         assertEquals("Public key mismatch", guest.getEndPointManager().getLastErrorMessage());
+    }
+
+    @Test
+    public void aConnectionWhoseSocketWasClosedElsewhereIsStillDisposedOnClose() throws Exception {
+        Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), this.session.relay.getPort());
+        NetworkConnection connection = new NetworkConnection(socket, stream -> { });
+        socket.close();
+
+        // The shutdown fails on the closed socket; the connection's outgoing loop ends only on
+        // isDisposed.
+        assertThrows(IOException.class, connection::close);
+        assertTrue(connection.isDisposed);
     }
 
     @Test
