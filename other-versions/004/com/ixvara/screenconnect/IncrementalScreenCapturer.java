@@ -44,7 +44,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 					// Shifts monitors so the desktop's top-left is at 0,0; e.g. a monitor at
 					// (-1920,0) on a desktop starting at x=-1920 becomes (0,0).
 					monitorVirtualBounds[i] = monitorNativeBounds[i].offset(-desktopNativeBounds.x, -desktopNativeBounds.y);
-					monitorTiles[i] = getTilesFromBounds(new CoreRect(0, 0, monitorVirtualBounds[i].width, monitorVirtualBounds[i].height), 32);
+					monitorTiles[i] = getTilesFromBounds(new CoreRect(0, 0, monitorVirtualBounds[i].width, monitorVirtualBounds[i].height), Constants.TileSize);
 					monitorUnprocessedTileHashes[i] = new int[monitorTiles[i].height][monitorTiles[i].width];
 					monitorProcessedTileHashes[i] = new int[monitorTiles[i].height][monitorTiles[i].width];										
 				}
@@ -68,14 +68,14 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 								CoreRect captureScreenBounds = captureVirtualBounds.offset(-monitorVirtualBounds[i].x, -monitorVirtualBounds[i].y);
 								// Rounds the capture area outward to whole tiles, so the hashed
 								// region always covers complete tiles.
-								CoreRect captureScreenTiles = getTilesFromBounds(captureScreenBounds, 32); // TODO: hard coded value disallows variable encoder tile sizes
+								CoreRect captureScreenTiles = getTilesFromBounds(captureScreenBounds, Constants.TileSize); // TODO: hard coded value disallows variable encoder tile sizes
 								// Clamps to the monitor size, so the last tile column or row can
 								// be narrower than 32 pixels.
-								CoreRect tileBasedCaptureScreenBounds = getBoundsFromTiles(captureScreenTiles, 32, monitorNativeBounds[i].getSize());
+								CoreRect tileBasedCaptureScreenBounds = getBoundsFromTiles(captureScreenTiles, Constants.TileSize, monitorNativeBounds[i].getSize());
 								Blittable monitorCapture = monitorManagers[i].captureMonitor(tileBasedCaptureScreenBounds);
 								BitmapData captureData = monitorCapture.acquireBitmapData(tileBasedCaptureScreenBounds);
 								try {
-									hashTiles(monitorUnprocessedTileHashes[i], captureData, captureScreenTiles, 32, codecID); 
+									hashTiles(monitorUnprocessedTileHashes[i], captureData, captureScreenTiles, Constants.TileSize, codecID); 
 								} finally {
 									// Bitmap data is released even when hashing throws, but the
 									// capture stays open for the encode calls below.
@@ -88,7 +88,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 									if (updateScreenTiles == null){
 										break;
 									} else {
-										CoreRect updateScreenBounds = getBoundsFromTiles(updateScreenTiles, 32, monitorNativeBounds[i].getSize());
+										CoreRect updateScreenBounds = getBoundsFromTiles(updateScreenTiles, Constants.TileSize, monitorNativeBounds[i].getSize());
 										encode(encoders, codecID, monitorCapture, updateScreenBounds, monitorVirtualBounds[i].x, monitorVirtualBounds[i].y);
 									}
 								}
@@ -205,10 +205,10 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 		int width = 1;
 		int height = 1;
 		// The right scan marks each tile it passes as processed as a side effect.
-		while (width < 40 && width < 300 && firstTileX + width < tileX + tileWidth && cleanScreenTile(unprocessedTileHashes, processedTileHashes, firstTileX + width, firstTileY)){
+		while (width < Constants.MaxTilesWidth && width < Constants.MaxTilesPerCapture && firstTileX + width < tileX + tileWidth && cleanScreenTile(unprocessedTileHashes, processedTileHashes, firstTileX + width, firstTileY)){
 			width++;
 		}
-		while (width * (height + 1) <= 300 && firstTileY + height < tileY + tileHeight && areScreenTilesDirty(unprocessedTileHashes, processedTileHashes, firstTileX, firstTileY + height, width, 1)){
+		while (width * (height + 1) <= Constants.MaxTilesPerCapture && firstTileY + height < tileY + tileHeight && areScreenTilesDirty(unprocessedTileHashes, processedTileHashes, firstTileX, firstTileY + height, width, 1)){
 			cleanScreenTiles(unprocessedTileHashes, processedTileHashes, firstTileX, firstTileY + height, width, 1);
 			height++;
 		}		
