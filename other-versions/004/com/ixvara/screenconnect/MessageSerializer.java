@@ -177,8 +177,7 @@ public final class MessageSerializer
 		{
             GenericMessageProperty genericPropertyAnnotation = propertyInfo.getAnnotation(GenericMessageProperty.class);
 			TypeSerializerWrapper typeSerializerWrapper = getTypeSerializerWrapper(propertyInfo.getType(), (genericPropertyAnnotation == null) ? null : genericPropertyAnnotation.typeArgument(), typeSerializerWrapperMap);
-			PropertySerializer propertySerializer = new PropertySerializer(propertyInfo, typeSerializerWrapper);
-			propertySerializers.add(propertySerializer);
+			propertySerializers.add(new PropertySerializer(propertyInfo, typeSerializerWrapper));
 		}
 
 		return propertySerializers;
@@ -315,8 +314,7 @@ public final class MessageSerializer
 
 			for (int i = 0; i < count; i++)
 			{
-				Object elementValue = invoke(innerSerializer.instance, innerSerializer.deserializeMethod, reader);
-				elementValues.add(elementValue);
+				elementValues.add(invoke(innerSerializer.instance, innerSerializer.deserializeMethod, reader));
 			}
 
 			Object array = Array.newInstance(elementType, elementValues.size());
