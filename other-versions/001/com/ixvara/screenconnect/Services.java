@@ -80,12 +80,12 @@ public interface Services
 		Pen
 			{
 			@Override
-			public CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int annotationDepth, MessagePreparerListener messagePreparerListener)
+			public CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int strokeThickness, MessagePreparerListener messagePreparerListener)
 				{
 				// A pen stroke is sent as short line pieces from the last point to the new one.
 				// The first call sends a one-point line and later calls chain from it.
 				CorePoint[] corners = previousCorners == null || previousCorners.length == 0 ? new CorePoint[] { point } : new CorePoint[] { previousCorners[previousCorners.length - 1], point };
-				enqueueAnnotationMessage(Messages.AnnotationOperationType.ADD, Messages.AnnotationShape.LINE, corners, annotationDepth, messagePreparerListener);
+				enqueueAnnotationMessage(Messages.AnnotationOperationType.ADD, Messages.AnnotationShape.LINE, corners, strokeThickness, messagePreparerListener);
 
 				return corners;
 				}
@@ -93,25 +93,25 @@ public interface Services
 		Line
 			{
 			@Override
-			public CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int annotationDepth, MessagePreparerListener messagePreparerListener)
+			public CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int strokeThickness, MessagePreparerListener messagePreparerListener)
 				{
-				return annotateAsChangingCorners(Messages.AnnotationShape.LINE, point, previousCorners, annotationDepth, messagePreparerListener);
+				return annotateAsChangingCorners(Messages.AnnotationShape.LINE, point, previousCorners, strokeThickness, messagePreparerListener);
 				}
 			},
 		Rectangle
 			{
 			@Override
-			public CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int annotationDepth, MessagePreparerListener messagePreparerListener)
+			public CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int strokeThickness, MessagePreparerListener messagePreparerListener)
 				{
-				return annotateAsChangingCorners(Messages.AnnotationShape.RECTANGLE, point, previousCorners, annotationDepth, messagePreparerListener);
+				return annotateAsChangingCorners(Messages.AnnotationShape.RECTANGLE, point, previousCorners, strokeThickness, messagePreparerListener);
 				}
 			},
 		Ellipse
 			{
 			@Override
-			public CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int annotationDepth, MessagePreparerListener messagePreparerListener)
+			public CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int strokeThickness, MessagePreparerListener messagePreparerListener)
 				{
-				return annotateAsChangingCorners(Messages.AnnotationShape.ELLIPSE, point, previousCorners, annotationDepth, messagePreparerListener);
+				return annotateAsChangingCorners(Messages.AnnotationShape.ELLIPSE, point, previousCorners, strokeThickness, messagePreparerListener);
 				}
 			},
 		;
@@ -119,13 +119,13 @@ public interface Services
 		/**
 		 *  Called after the start point of the annotation to enqueue a message and return a new corner point array, based on the current point and the existing corners.
 		 */
-		public abstract CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int annotationDepth, MessagePreparerListener messagePreparerListener);
+		public abstract CorePoint[] annotate(CorePoint point, CorePoint[] previousCorners, int strokeThickness, MessagePreparerListener messagePreparerListener);
 
-		protected void enqueueAnnotationMessage(Messages.AnnotationOperationType operationType, Messages.AnnotationShape shape, CorePoint[] corners, int annotationDepth, MessagePreparerListener messagePreparerListener)
+		protected void enqueueAnnotationMessage(Messages.AnnotationOperationType operationType, Messages.AnnotationShape shape, CorePoint[] corners, int strokeThickness, MessagePreparerListener messagePreparerListener)
 			{
 			// The corners are cloned so the message does not share the array that the caller keeps
 			// and passes back on the next call.
-			messagePreparerListener.messageReady(new Messages.ClientAnnotationMessage(operationType, shape, corners.clone(), annotationDepth));
+			messagePreparerListener.messageReady(new Messages.ClientAnnotationMessage(operationType, shape, corners.clone(), strokeThickness));
 			}
 
 		/**
@@ -133,16 +133,16 @@ public interface Services
 		 * shape and adding a new one. The first corner stays anchored while the second follows the
 		 * point.
 		 */
-		protected CorePoint[] annotateAsChangingCorners(Messages.AnnotationShape shape, CorePoint point, CorePoint[] previousCorners, int annotationDepth, MessagePreparerListener messagePreparerListener)
+		protected CorePoint[] annotateAsChangingCorners(Messages.AnnotationShape shape, CorePoint point, CorePoint[] previousCorners, int strokeThickness, MessagePreparerListener messagePreparerListener)
 			{
 			// An empty previous array still produces a remove message; only null skips it.
 			if (previousCorners != null)
 				{
-				enqueueAnnotationMessage(Messages.AnnotationOperationType.REMOVE, shape, previousCorners, annotationDepth, messagePreparerListener);
+				enqueueAnnotationMessage(Messages.AnnotationOperationType.REMOVE, shape, previousCorners, strokeThickness, messagePreparerListener);
 				}
 
 			CorePoint[] corners = previousCorners == null || previousCorners.length == 0 ? new CorePoint[] { point } : new CorePoint[] { previousCorners[0], point };
-			enqueueAnnotationMessage(Messages.AnnotationOperationType.ADD, shape, corners, annotationDepth, messagePreparerListener);
+			enqueueAnnotationMessage(Messages.AnnotationOperationType.ADD, shape, corners, strokeThickness, messagePreparerListener);
 
 			return corners;
 			}
