@@ -1613,10 +1613,10 @@ public final class Messages {
         /**
          * Creates an instance with the given values.
          */
-        public ConnectSessionMessage5(UUID uuid, ProcessType type, ByteArraySegment segment, String participantName) {
+        public ConnectSessionMessage5(UUID sessionID, ProcessType processType, ByteArraySegment accessToken, String participantName) {
             // Delegating sets sessionID, processType and accessToken through
             // ConnectSessionMessage4's constructor.
-            super(uuid, type,segment);
+            super(sessionID, processType, accessToken);
             this.participantName = participantName;
         }
 
