@@ -46,7 +46,7 @@ import java.util.HashMap;
                         // Shifting by the virtual origin puts every monitor in non-negative
                         // coordinates relative to the desktop's top-left corner.
                         monitorBounds[i] = monitorNativeBounds[i].offset(-virtualBounds.x, -virtualBounds.y);
-                        monitorTiles[i] = IncrementalScreenCapturer.this.getTilesFromBounds(new CoreRect(0, 0, monitorBounds[i].width, monitorBounds[i].height), 32);
+                        monitorTiles[i] = IncrementalScreenCapturer.this.getTilesFromBounds(new CoreRect(0, 0, monitorBounds[i].width, monitorBounds[i].height), Constants.TileSize);
                         currentHashes[i] = new int[monitorTiles[i].height][monitorTiles[i].width];
                         sentHashes[i] = new int[monitorTiles[i].height][monitorTiles[i].width];
                     }
@@ -79,8 +79,8 @@ import java.util.HashMap;
                                     CoreRect monitorViewport = viewport.intersection(monitorBounds[i]);
                                     if (!monitorViewport.isEmpty())
                                     {
-                                        CoreRect monitorViewportTiles = IncrementalScreenCapturer.this.getTilesFromBounds(monitorViewport.offset(-monitorBounds[i].x, -monitorBounds[i].y), 32);
-                                        CoreRect monitorViewportNativeBounds = IncrementalScreenCapturer.this.getBoundsFromTiles(monitorViewportTiles, 32, monitorNativeBounds[i].getSize());
+                                        CoreRect monitorViewportTiles = IncrementalScreenCapturer.this.getTilesFromBounds(monitorViewport.offset(-monitorBounds[i].x, -monitorBounds[i].y), Constants.TileSize);
+                                        CoreRect monitorViewportNativeBounds = IncrementalScreenCapturer.this.getBoundsFromTiles(monitorViewportTiles, Constants.TileSize, monitorNativeBounds[i].getSize());
 
                                         Blittable blittable = monitorManagers[i].captureMonitor(monitorViewportNativeBounds);
                                         // The bitmap data is used only for hashing and released
@@ -89,7 +89,7 @@ import java.util.HashMap;
                                         BitmapData bitmapData = blittable.acquireBitmapData(monitorViewportNativeBounds);
                                         try
                                         {
-                                            IncrementalScreenCapturer.this.hashTiles(currentHashes[i], bitmapData, monitorViewportTiles, 32, codecID);
+                                            IncrementalScreenCapturer.this.hashTiles(currentHashes[i], bitmapData, monitorViewportTiles, Constants.TileSize, codecID);
                                         }
                                         finally
                                         {
@@ -104,7 +104,7 @@ import java.util.HashMap;
                                             CoreRect tiles = IncrementalScreenCapturer.this.cleanDirtyScreenTiles(currentHashes[i], sentHashes[i], monitorViewportTiles.x, monitorViewportTiles.y, monitorViewportTiles.width, monitorViewportTiles.height);
                                             if (tiles == null)
                                                 break;
-                                            CoreRect bounds = IncrementalScreenCapturer.this.getBoundsFromTiles(tiles, 32, monitorNativeBounds[i].getSize());
+                                            CoreRect bounds = IncrementalScreenCapturer.this.getBoundsFromTiles(tiles, Constants.TileSize, monitorNativeBounds[i].getSize());
                                             // Bounds are in monitor-native space, and the
                                             // monitor's desktop offset is passed so the encoder
                                             // can place them.
@@ -228,11 +228,11 @@ import java.util.HashMap;
             int rectHeight = 1;
             // A run grows rightward only while the neighbouring tiles are dirty, and it is capped
             // at 40 tiles. Each tile is marked sent as soon as it joins the run.
-            while (rectWidth < 40 && rectWidth < 300 && x + rectWidth < startX + width && cleanScreenTile(currentHashes, sentHashes, x + rectWidth, y))
+            while (rectWidth < Constants.MaxTilesWidth && rectWidth < Constants.MaxTilesPerCapture && x + rectWidth < startX + width && cleanScreenTile(currentHashes, sentHashes, x + rectWidth, y))
                 rectWidth++;
             // Rows are added only when every tile under the run's width is dirty, keeping the
             // total at or below 300 tiles. A 40-wide run can therefore reach 7 rows (280 tiles).
-            while (rectWidth * (rectHeight + 1) <= 300 && y + rectHeight < startY + height && areScreenTilesDirty(currentHashes, sentHashes, x, y + rectHeight, rectWidth, 1))
+            while (rectWidth * (rectHeight + 1) <= Constants.MaxTilesPerCapture && y + rectHeight < startY + height && areScreenTilesDirty(currentHashes, sentHashes, x, y + rectHeight, rectWidth, 1))
             {
                 cleanScreenTiles(currentHashes, sentHashes, x, y + rectHeight, rectWidth, 1);
                 rectHeight++;
