@@ -242,8 +242,8 @@ import java.util.HashMap;
 
         private static void hashTiles(int[][] hashes, BitmapData bitmapData, CoreRect tiles, int tileSide, int codecID)
         {
-            int keepX = tiles.x;
-            int keepY = tiles.y;
+            int startX = tiles.x;
+            int startY = tiles.y;
             int finishY = tiles.y + tiles.height;
             int finishX = tiles.x + tiles.width;
 
@@ -265,17 +265,17 @@ import java.util.HashMap;
 
             // Each hash is seeded with the codec ID, so switching codecs makes every tile differ
             // from its sent hash and resends the whole viewport.
-            for (int y = keepY; y < finishY; y++)
-                for (int x = keepX; x < finishX; x++)
+            for (int y = startY; y < finishY; y++)
+                for (int x = startX; x < finishX; x++)
                     hashes[y][x] = codecID;
 
-            int y = keepY;
+            int y = startY;
 
             for (int i = 0; i < height; i++)
             {
                 IntArraySegment rowSegment = bitmapData.getRowRgbPixelData(i);
                 int pixelIndex = rowSegment.offset;
-                for (int x = keepX, j = 0; x < finishX; x++, j++)
+                for (int x = startX, j = 0; x < finishX; x++, j++)
                 {
                     for (int column = 0; column < widths[j]; column++)
                         hashes[y][x] ^= (hashes[y][x] << 5) + rowSegment.array[pixelIndex++] + (hashes[y][x] >> 2);
