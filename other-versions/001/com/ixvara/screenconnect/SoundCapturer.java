@@ -271,9 +271,7 @@ abstract public class SoundCapturer extends ThreadRunner implements Services.Sou
 						// soundLevel decays instead of sticking.
 						while (!recentSoundBlockPeak.isEmpty() && recentSoundBlockPeak.peek().getItem1() < currentTimeMillis - MILLIS_TO_CONSIDER_SOUND_IS_LOUD)
 							{
-							boolean isRemovedPeak = recentSoundBlockPeak.remove().getItem2() >= soundLevel;
-
-							hasPeaked |= isRemovedPeak;
+							hasPeaked |= recentSoundBlockPeak.remove().getItem2() >= soundLevel;
 							}
 						if (hasPeaked)
 							{
@@ -444,8 +442,7 @@ abstract public class SoundCapturer extends ThreadRunner implements Services.Sou
 		ByteArraySegment frameData;
 		if (soundData.count > 0)
 			{
-			int bufferSize = soundData.count;
-			BufferProducer writer = new BufferProducer(bufferSize);
+			BufferProducer writer = new BufferProducer(soundData.count);
 			encoder.process(soundData, writer);
 			writer.completeCurrent();
 			frameData = Extensions.joinSegments(writer.getCompletedBuffers());
