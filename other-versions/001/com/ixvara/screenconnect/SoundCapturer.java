@@ -265,15 +265,15 @@ abstract public class SoundCapturer extends ThreadRunner implements Services.Sou
 						soundLevel = Math.max(soundLevel, soundBlockPeak);
 
 						recentSoundBlockPeak.add(new Tuple.TuplePair<>(currentTimeMillis, soundBlockPeak));
-						boolean hasPeaked = false;
+						boolean maxPeakRemoved = false;
 						// Peaks older than 500 ms are dropped. If a dropped peak was the running
 						// maximum, the maximum is recomputed from the remaining window, so
 						// soundLevel decays instead of sticking.
 						while (!recentSoundBlockPeak.isEmpty() && recentSoundBlockPeak.peek().getItem1() < currentTimeMillis - MILLIS_TO_CONSIDER_SOUND_IS_LOUD)
 							{
-							hasPeaked |= recentSoundBlockPeak.remove().getItem2() >= soundLevel;
+							maxPeakRemoved |= recentSoundBlockPeak.remove().getItem2() >= soundLevel;
 							}
-						if (hasPeaked)
+						if (maxPeakRemoved)
 							{
 							soundLevel = Collections.max(recentSoundBlockPeak, new Comparator<Tuple.TuplePair<Long, Float>>()
 								{
