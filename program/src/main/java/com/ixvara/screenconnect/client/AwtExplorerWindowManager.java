@@ -10,7 +10,7 @@ public class AwtExplorerWindowManager implements ExplorerWindowManager
 {
 	public AwtExplorerWindowManager(File baseDirectory)
 	{
-		this.baseDirectory = (File) Extensions.assertArgumentNonNull(baseDirectory);
+		this.baseDirectory = Extensions.assertArgumentNonNull(baseDirectory);
 	}
 	private File baseDirectory;
 
