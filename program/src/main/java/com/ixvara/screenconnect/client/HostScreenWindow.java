@@ -172,10 +172,9 @@ public class HostScreenWindow extends JFrame implements ScreenRenderer.RenderTar
 
 		synchronized void setImageSize(CoreSize size) {
 			image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
-			final CoreSize preferredSize = size;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					setPreferredSize(ClientExtensions.toAwt(preferredSize));
+					setPreferredSize(ClientExtensions.toAwt(size));
 					revalidate();
 					repaint();
 				}
