@@ -692,11 +692,11 @@ public class ClientExtensions {
     public static Integer getJavaMouseButton(final int windowsMouseButton) {
         // windows button values: 1048576 left, 2097152 right, 4194304 middle
         switch (windowsMouseButton) {
-            case 1048576:
+            case Constants.WindowsMouseButtonLeft:
                 return MouseEvent.BUTTON1_MASK;
-            case 2097152:
+            case Constants.WindowsMouseButtonRight:
                 return MouseEvent.BUTTON3_MASK;
-            case 4194304:
+            case Constants.WindowsMouseButtonMiddle:
                 return MouseEvent.BUTTON2_MASK;
             default:
                 // Values other than the three Windows button flags are passed through unchanged.
@@ -713,15 +713,15 @@ public class ClientExtensions {
             case MouseEvent.BUTTON1:
             case MouseEvent.BUTTON1_MASK:
             case MouseEvent.BUTTON1_DOWN_MASK:
-                return 1048576;
+                return Constants.WindowsMouseButtonLeft;
             case MouseEvent.BUTTON2:
             case MouseEvent.BUTTON2_MASK:
             case MouseEvent.BUTTON2_DOWN_MASK:
-                return 4194304;
+                return Constants.WindowsMouseButtonMiddle;
             case MouseEvent.BUTTON3:
             case MouseEvent.BUTTON3_MASK:
             case MouseEvent.BUTTON3_DOWN_MASK:
-                return 2097152;
+                return Constants.WindowsMouseButtonRight;
             default:
                 // BUTTON1/2/3, their masks and their down-masks all map to the same Windows flag.
                 // Any other value is passed through unchanged.
