@@ -644,13 +644,13 @@ public class ClientExtensions {
     public static int tryGetLocksActive() {
         try {
             // bitflags: 0: Caps, 1: Num, 2: Scroll
-            return (Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK) ? 1 : 0)
-                    | (Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_NUM_LOCK) ? 2 : 0)
-                    | (Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_SCROLL_LOCK) ? 4 : 0);
+            return (Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK) ? Messages.KeyLocks.Caps : 0)
+                    | (Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_NUM_LOCK) ? Messages.KeyLocks.Num : 0)
+                    | (Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_SCROLL_LOCK) ? Messages.KeyLocks.Scroll : 0);
         } catch (UnsupportedOperationException ex) {
             // When the toolkit cannot read lock states, it returns bit 27 as a marker that lies
             // outside the three lock bits.
-            return 1 << 27;
+            return Messages.KeyLocks.Unknown;
         }
     }
 
