@@ -1484,7 +1484,7 @@ public class ClientExtensions {
         String implementationVersionString = ClientExtensions.class.getPackage().getImplementationVersion();
         // The version is read from the package manifest. It falls back to a fixed version when the
         // code runs without one.
-        return new Messages.Version(implementationVersionString == null ? "10.0.0.0" : implementationVersionString);
+        return new Messages.Version(implementationVersionString == null ? Constants.DefaultVersion : implementationVersionString);
     }
 
     public static String getEndPointStatusString(final EndPointManager endPointManager, final boolean titleOrDescription) {
