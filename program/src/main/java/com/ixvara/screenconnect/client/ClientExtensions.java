@@ -274,9 +274,9 @@ public class ClientExtensions {
 
         @Override
         public MenuItemWrapper addMenuItem(final String commandString, final boolean checkable, final MenuItemListener listener, final String text) {
-            JMenuItem newMenu = createJMenuItem(commandString, checkable, listener, text);
-            menu.add(newMenu);
-            return wrapJMenuItem(newMenu);
+            JMenuItem newItem = createJMenuItem(commandString, checkable, listener, text);
+            menu.add(newItem);
+            return wrapJMenuItem(newItem);
         }
 
         @Override
@@ -451,9 +451,9 @@ public class ClientExtensions {
 
             @Override
             public MenuItemWrapper addMenuItem(final String commandString, final boolean checkable, final MenuItemListener listener, final String text) {
-                JMenuItem newMenu = createJMenuItem(commandString, checkable, listener, text);
-                menu.add(newMenu);
-                return wrapJMenuItem(newMenu);
+                JMenuItem newItem = createJMenuItem(commandString, checkable, listener, text);
+                menu.add(newItem);
+                return wrapJMenuItem(newItem);
             }
 
             @Override
