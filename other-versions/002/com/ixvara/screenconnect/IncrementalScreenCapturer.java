@@ -70,9 +70,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 					// Update desktop size
 					Messages.DesktopSizeMessage desktopSizeMessage = new Messages.DesktopSizeMessage();
 
-					int desktopSizeStreamID = streamID;
-
-					desktopSizeMessage.streamID = desktopSizeStreamID;
+					desktopSizeMessage.streamID = streamID;
 					desktopSizeMessage.monitorVirtualBounds = monitorVirtualBounds;
 					messageReady(desktopSizeMessage);
 				}
@@ -286,18 +284,18 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 		int width = 1;
 		int height = 1;
 
-		int maxWidth = 40;
-		int maxPixelCount = 300;
+		int maxWidth = Constants.MaxTilesWidth;
+		int maxTileCount = Constants.MaxTilesPerCapture;
 
 		while (
 			width < maxWidth &&
-			width < maxPixelCount &&
+			width < maxTileCount &&
 			(firstTileX + width < tileX + tileWidth) &&
 			cleanScreenTile(unprocessedTileHashes, processedTileHashes, firstTileX + width, firstTileY)) {
 			++width;
 		}
 
-		while (width * (height + 1) <= maxPixelCount &&
+		while (width * (height + 1) <= maxTileCount &&
 			(firstTileY + height < tileY + tileHeight) &&
 			areScreenTilesDirty(unprocessedTileHashes, processedTileHashes, firstTileX, firstTileY + height, width, 1)) {
 			cleanScreenTiles(unprocessedTileHashes, processedTileHashes, firstTileX, firstTileY + height, width, 1);
