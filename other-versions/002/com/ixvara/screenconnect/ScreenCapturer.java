@@ -12,7 +12,7 @@ public abstract class ScreenCapturer extends CaptureThreadRunner {
 	private WaitChecker waitChecker;
 	
 	public ScreenCapturer(Services.MessagePreparerListener messagePreparerListener, WaitChecker waitChecker) {
-		super(1, false, messagePreparerListener, 
+		super(Thread.MIN_PRIORITY, false, messagePreparerListener, 
 			new Delegates.Function<Integer, Messages.ScreenMessage>() {
 				@Override public Messages.ScreenMessage apply(Integer streamID) {
 					return new Messages.ScreenMessage(streamID);
@@ -91,7 +91,7 @@ public abstract class ScreenCapturer extends CaptureThreadRunner {
 						screenDataMessage.data = bufferStream.getBufferSegment().getCompletedSegment();
 						ScreenCapturer.this.messageReady(screenDataMessage);
 					}
-					bufferStream.setBuffer(new byte[2896], 0, 2896);
+					bufferStream.setBuffer(new byte[Constants.DataMessagePayloadSize], 0, Constants.DataMessagePayloadSize);
 				}
 			};
 			
