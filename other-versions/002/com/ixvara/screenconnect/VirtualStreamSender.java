@@ -127,8 +127,7 @@ public class VirtualStreamSender implements Closeable
 
 					// Caps each data message. Example: a request 10000 bytes ahead sends 2896,
 					// 2896, 2896 and 1312 bytes.
-					final int maxVirtualFileDataMessageDataSize = 2896;
-					long count = Math.min(remainingLength, maxVirtualFileDataMessageDataSize);
+					long count = Math.min(remainingLength, Constants.DataMessagePayloadSize);
 					byte[] buffer = new byte[(int)count];
 					int bytesRead = Math.max(entry.getValue().read(buffer, 0, buffer.length), 0);
 					Messages.VirtualStreamDataMessage message = new Messages.VirtualStreamDataMessage(virtualStreamControlMessage.streamID, new ByteArraySegment(buffer, 0, bytesRead));
