@@ -20,8 +20,8 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> i
 
 	protected SoundRenderer(SoundFormat soundFormat, Listener listener)
 	{
-		// Priority 5, and the thread is not rerun after an exception.
-		super(5, false);
+		// Normal priority, and the thread is not rerun after an exception.
+		super(Thread.NORM_PRIORITY, false);
 
 		this.soundFormat = soundFormat;
 		this.listener = listener;
@@ -127,7 +127,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> i
 	 */
 	protected abstract LineRenderer createLineRenderer(String deviceID);
 
-	private LineRenderer CreateLineRendererAndApplyCurrentSettings(String deviceID)
+	private LineRenderer createLineRendererAndApplyCurrentSettings(String deviceID)
 	{
 		LineRenderer lineRenderer;
 
@@ -311,7 +311,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> i
 									}
 
 									if (lineState == null)
-										lineStates.add(lineState = new LineState(streamState.connectionID, CreateLineRendererAndApplyCurrentSettings(runningDeviceID), runningDeviceID));
+										lineStates.add(lineState = new LineState(streamState.connectionID, createLineRendererAndApplyCurrentSettings(runningDeviceID), runningDeviceID));
 
 									// A new stream starting on a line that is still draining
 									// cancels the pending stop, so playback continues without a
@@ -434,11 +434,11 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> i
 	 * until they stop and idle out. Returns whether the device renders aloud, with unknown treated
 	 * as aloud.
 	 */
-	private boolean changeDevice(final String newDeviceID, List<SoundRenderer.LineState> streamStates)
+	private boolean changeDevice(final String newDeviceID, List<SoundRenderer.LineState> lineStates)
 	{
-		LineRenderer newLineRenderer = CreateLineRendererAndApplyCurrentSettings(newDeviceID);
+		LineRenderer newLineRenderer = createLineRendererAndApplyCurrentSettings(newDeviceID);
 
-		streamStates.add(new LineState(newLineRenderer, newDeviceID, System.currentTimeMillis()));
+		lineStates.add(new LineState(newLineRenderer, newDeviceID, System.currentTimeMillis()));
 
 		runningDeviceID = newDeviceID;
 		listener.runningDeviceChanged();
@@ -483,9 +483,9 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> i
 			this(null, lineRenderer, deviceID, lastActivityTime);
 		}
 
-		public LineState(UUID streamID, LineRenderer lineRenderer, String deviceID)
+		public LineState(UUID connectionID, LineRenderer lineRenderer, String deviceID)
 		{
-			this(streamID, lineRenderer, deviceID, 0);
+			this(connectionID, lineRenderer, deviceID, 0);
 		}
 	}
 
