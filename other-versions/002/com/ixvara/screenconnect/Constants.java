@@ -66,10 +66,7 @@ public class Constants
 	public static final int DataMessagePayloadSize = 2896;
 
 	public static final int ClientFlushDelayMilliseconds = ClientTimerIntervalMilliseconds;
-	/**
-	 * 4 / 2 = 2 ms.
-	 */
-	public static final int ClientFlushDelayThresholdMilliseconds = IntSizeBytes / 2;
+	public static final int ClientFlushDelayThresholdMilliseconds = 2;
 
 	public static final int ColorBandCount = 3;
 
@@ -180,9 +177,9 @@ public class Constants
 	public static final double[] StandardZoomScales = new double[] { 1D / 4, 0.33F, 1D / 2, 3D / 4, 1D, 3F / 2, 2D, 3D };
 
 	/**
-	 * Eleven steps from 0 to 1 in tenths, for example 8 / 80 = 0.1 and 9 * 8 / 80 = 0.9.
+	 * Eleven steps from 0 to 1 in tenths; the float steps widen to double, like 0.33F above.
 	 */
-	public static final double[] StandardSpeakerVolumes = new double[] { 0D, ByteSizeBits / 80F, ByteSizeBits / 40F, 3 * ByteSizeBits / 80F, ByteSizeBits / 20F, ByteSizeBits / 16F, 3 * ByteSizeBits / 40F, 7 * ByteSizeBits / 80F, ByteSizeBits / 10F, 9 * ByteSizeBits / 80F,
+	public static final double[] StandardSpeakerVolumes = new double[] { 0D, 0.1F, 0.2F, 0.3F, 0.4F, 0.5F, 0.6F, 0.7F, 0.8F, 0.9F,
 			1D };
 
 	public static final CoreSize ScreenPanelDefaultSize = new CoreSize(720, 480);
