@@ -9,9 +9,9 @@ public interface Services {
 	}
 	
 	public static class GeneralSoundRendererListener implements SoundRenderer.Listener {
-		private com.ixvara.screenconnect.SoundCapturer soundCapturer;
+		private SoundCapturer soundCapturer;
 		
-		public GeneralSoundRendererListener(com.ixvara.screenconnect.SoundCapturer soundCapturer) {
+		public GeneralSoundRendererListener(SoundCapturer soundCapturer) {
 			this.soundCapturer = soundCapturer;
 		}
 
