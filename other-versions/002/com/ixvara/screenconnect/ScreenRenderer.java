@@ -11,7 +11,7 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
 	private Delegates.Supplier<Blittable[]> targetProvider;
 	
 	public ScreenRenderer(Delegates.Consumer<CoreRect[]> desktopSizeChangeProcessor, Delegates.Supplier<Blittable[]> renderTargetProvider) {
-		super(6, false);
+		super(Thread.NORM_PRIORITY + 1, false);
 		this.desktopSizeChangeProcessor = Extensions.assertArgumentNonNull(desktopSizeChangeProcessor);
 		this.targetProvider = Extensions.assertArgumentNonNull(renderTargetProvider);
 	}

@@ -21,7 +21,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
     private volatile boolean isSoundCurrentlyRenderedAloud = false;
 
     public SoundCapturer(SoundFormat soundFormat, boolean useDynamicNoiseThresholding, Services.MessagePreparerListener messagePreparerListener, SoundCapturer.Listener listener) {
-        super(6, false, messagePreparerListener, new Delegates.Function<Integer, Messages.SoundStreamInfoMessage>() {
+        super(Thread.NORM_PRIORITY + 1, false, messagePreparerListener, new Delegates.Function<Integer, Messages.SoundStreamInfoMessage>() {
             public Messages.SoundStreamInfoMessage apply(Integer streamID) {
                 return new Messages.SoundStreamInfoMessage(streamID);
             }
