@@ -569,8 +569,7 @@ public final class Messages {
 		public Integer locksActive;
 
 		/**
-		 * A single Boolean holds the key transition; the shown code does not establish which value
-		 * means pressed.
+		 * A single Boolean holds the key transition, up or down.
 		 */
 		@Order(8)
 		public Boolean upOrDown;
