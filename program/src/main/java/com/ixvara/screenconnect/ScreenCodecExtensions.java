@@ -1,5 +1,7 @@
 package com.ixvara.screenconnect;
 
+import java.util.zip.Deflater;
+
 public class ScreenCodecExtensions
 {
     /**
@@ -80,19 +82,19 @@ public class ScreenCodecExtensions
                 // The last DeflateEncoder argument is true for IDs 0 and 1 and false for 3 and 4.
                 // createDecoder passes the same value to DeflateDecoder for each ID, so the two
                 // must stay paired.
-                return new GrayscaleScreenEncoder(listener, new DeflateEncoder(-1, 0, true));
+                return new GrayscaleScreenEncoder(listener, new DeflateEncoder(Deflater.DEFAULT_COMPRESSION, Deflater.DEFAULT_STRATEGY, true));
 
             case 1:
-                return new TrueColorScreenEncoder(listener, new DeflateEncoder(-1, 0, true));
+                return new TrueColorScreenEncoder(listener, new DeflateEncoder(Deflater.DEFAULT_COMPRESSION, Deflater.DEFAULT_STRATEGY, true));
 
             case 2:
                 throw new IllegalArgumentException();
 
             case 3:
-                return new WebColorScreenEncoder(listener, new DeflateEncoder(-1, 0, false));
+                return new WebColorScreenEncoder(listener, new DeflateEncoder(Deflater.DEFAULT_COMPRESSION, Deflater.DEFAULT_STRATEGY, false));
 
             case 4:
-                return new GrayscaleScreenEncoder(listener, new DeflateEncoder(-1, 0, false));
+                return new GrayscaleScreenEncoder(listener, new DeflateEncoder(Deflater.DEFAULT_COMPRESSION, Deflater.DEFAULT_STRATEGY, false));
 
             case 5:
                 throw new IllegalArgumentException();
