@@ -23,7 +23,7 @@ public abstract class SimpleScreenCodec extends ScreenCodec {
     protected int getRowLength(int pixelWidth) {
         // Number of bytes used per row, rounded up to whole bytes,
         // not counting any trailing row padding
-        int pixelDataCount = Extensions.divUp(pixelWidth * bitsPerPixel, 8);
+        int pixelDataCount = Extensions.divUp(pixelWidth * bitsPerPixel, Constants.ByteSizeBits);
         // Row length including trailing row padding
         return pixelDataCount + rowPadding;
     }
