@@ -17,7 +17,7 @@ public class TrueColorScreenEncoder extends SimpleScreenEncoder {
              row++, from += pixelDataStep, to += rowLength) {
 
             // Every row is marked with the raw filter type
-            rowBuffer[to] = 0;
+            rowBuffer[to] = TrueColorScreenCodec.RawFilterCode;
 
             // For each visible pixel in this row
             for (int column = 0, fromIndex = from,
