@@ -25,7 +25,7 @@ public class TrueColorScreenDecoder extends SimpleScreenDecoder {
                  rowBufferIndex < rowLength; rowBufferIndex++) {
                 // Keep track of which byte in the pixel we're dealing with; each pixel
                 //   is 3 bytes in the filtered row, but one int in the unfiltered row
-                if (channelIndex == 3) {
+                if (channelIndex == Constants.ColorBandCount) {
                     pixelIndex++;
                     channelIndex = 0;
                 }
@@ -36,7 +36,7 @@ public class TrueColorScreenDecoder extends SimpleScreenDecoder {
 
                 // For filters other than raw, we need to retrieve left, up, and upLeft values
                 //   from their respective already decoded pixels
-                int xorValue = rowBuffer[rowBufferIndex] & 0xff;
+                int filteredValue = rowBuffer[rowBufferIndex] & 0xff;
                 if (filterCode != TrueColorScreenCodec.RawFilterCode) {
                     leftVal = (rowBufferIndex > 3 ? unpackBgrBandFromRgb(pixels, pixelIndex - 1, channelIndex) : 0);
                     upVal = (rowIndex != 0 ? unpackBgrBandFromRgb(pixels, pixelIndex - pixelDataStep, channelIndex) : 0);
@@ -46,16 +46,16 @@ public class TrueColorScreenDecoder extends SimpleScreenDecoder {
                 switch (filterCode) {
                     case TrueColorScreenCodec.RawFilterCode:
                         // The value was stored unfiltered, so just store it as is
-                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, xorValue);
+                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, filteredValue);
                         break;
                     case TrueColorScreenCodec.LeftFilterCode:
-                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, (xorValue + leftVal) & 0xff);
+                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, (filteredValue + leftVal) & 0xff);
                         break;
                     case TrueColorScreenCodec.UpFilterCode:
-                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, (xorValue + upVal) & 0xff);
+                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, (filteredValue + upVal) & 0xff);
                         break;
                     case TrueColorScreenCodec.AverageFilterCode:
-                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, (xorValue + (leftVal + upVal) / 2) & 0xff);
+                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, (filteredValue + (leftVal + upVal) / 2) & 0xff);
                         break;
                     case TrueColorScreenCodec.PaethFilterCode:
                         int guess = leftVal + upVal - upLeftVal;
@@ -63,7 +63,7 @@ public class TrueColorScreenDecoder extends SimpleScreenDecoder {
                         int distUp = Math.abs(guess - upVal);
                         int distUpLeft = Math.abs(guess - upLeftVal);
 
-                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, (xorValue + (distLeft <= distUp && distLeft <= distUpLeft ? leftVal : (distUp <= distUpLeft ? upVal : upLeftVal))) & 0xff);
+                        packBgrBandIntoRgb(pixels, pixelIndex, channelIndex, (filteredValue + (distLeft <= distUp && distLeft <= distUpLeft ? leftVal : (distUp <= distUpLeft ? upVal : upLeftVal))) & 0xff);
                         break;
                     default:
                         throw new IllegalStateException();
