@@ -17,11 +17,11 @@ public abstract class SimpleScreenDecoder extends SimpleScreenCodec {
     }
 
     protected void readRow(byte[] rowBuffer, int rowLength) throws IOException {
-        ByteArraySegment byteBuffer = new ByteArraySegment(rowBuffer, 0, rowLength);
+        ByteArraySegment rowSegment = new ByteArraySegment(rowBuffer, 0, rowLength);
 
         while (true) {
-            coder.process(buffer, byteBuffer, Coder.FlushType.Sync);
-            if (byteBuffer.count == 0) {
+            coder.process(buffer, rowSegment, Coder.FlushType.Sync);
+            if (rowSegment.count == 0) {
                 break;
             }
             ensureBufferCount(1);
