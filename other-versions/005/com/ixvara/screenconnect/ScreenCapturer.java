@@ -18,7 +18,7 @@ public abstract class ScreenCapturer extends ThreadRunner implements BufferStrea
 
     public ScreenCapturer(MessagePreparerListener listener, WaitChecker checker)
     {
-        super(1, false);
+        super(Thread.MIN_PRIORITY, false);
         this.messagePreparerListener = Extensions.assertArgumentNonNull(listener);
         this.waitChecker = Extensions.assertArgumentNonNull(checker);
     }
@@ -78,6 +78,6 @@ public abstract class ScreenCapturer extends ThreadRunner implements BufferStrea
 
         // A fresh array every time, so the stream never writes into the array just handed to
         // messageReady.
-        stream.setBuffer(new byte[1453], 0, 1453);
+        stream.setBuffer(new byte[Constants.DataMessagePayloadSize], 0, Constants.DataMessagePayloadSize);
     }
 }
