@@ -15,7 +15,7 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
     ScreenRenderer.RenderTargetProvider renderTargetProvider;
 
     public ScreenRenderer(int maximumCount, ScreenRenderer.RenderTargetProvider renderTargetProvider) {
-        super(10, false);
+        super(Thread.MAX_PRIORITY, false);
         this.renderTargetProvider = Extensions.assertArgumentNonNull(renderTargetProvider);
         this.decoders = new HashMap<>();
     }
