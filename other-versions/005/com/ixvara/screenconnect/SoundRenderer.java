@@ -10,7 +10,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> {
     long frameWrittenCount;
 
     public SoundRenderer() {
-        super(5, false);
+        super(Thread.NORM_PRIORITY, false);
     }
 
     @Override
@@ -30,7 +30,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> {
             writeItem(item);
         } else {
             long millisLeftToPlay = getMillisLeftToPlay();
-            if (millisLeftToPlay > 750L) {
+            if (millisLeftToPlay > Constants.AudioBufferMinimumMilliseconds) {
                 // We have more data than would be in a new buffer, so write the message.
                 writeItem(item);
             } else {
@@ -43,12 +43,12 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> {
                     drain(frameWrittenCount);
                 }
 
-                long holdItemSecondsLimit = System.currentTimeMillis() + 500L;
+                long holdItemTimeLimit = System.currentTimeMillis() + Constants.AudioBufferWaitMilliseconds;
                 stop();
                 do {
                     writeItem(item);
-                } while (getMillisLeftToPlay() <= 750L
-                        && (item = dequeueItem(holdItemSecondsLimit)) != null);
+                } while (getMillisLeftToPlay() <= Constants.AudioBufferMinimumMilliseconds
+                        && (item = dequeueItem(holdItemTimeLimit)) != null);
 
                 start();
             }
@@ -56,13 +56,13 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> {
     }
 
     private long getMillisLeftToPlay() {
-        return (frameWrittenCount - getFramePosition()) * 1000 / 11025L;
+        return (frameWrittenCount - getFramePosition()) * Constants.MillisecondsPerSecond / Constants.AudioSampleRate;
     }
 
     private void writeItem(Messages.SoundMessage item) throws DataFormatException {
         byte[] soundData;
         if (item.frameCount != 0) {
-            soundData = new byte[item.frameCount * 1];
+            soundData = new byte[item.frameCount * Constants.AudioFrameSizeBytes];
             inflater.setInput(item.frameData.buffer, item.frameData.offset, item.frameData.count);
             if (inflater.inflate(soundData, 0, soundData.length) != soundData.length) {
                 throw new IllegalStateException();
