@@ -118,7 +118,7 @@ public class VirtualFileReceiver implements Closeable {
             requestPositionIfNeeded();
             synchronized (queue) {
                 if (queue.size() == 0) {
-                    Extensions.waitQuietly(queue, 1000 * 10);
+                    Extensions.waitQuietly(queue, Constants.VirtualFileReadTimeoutMilliseconds);
                     if (queue.size() == 0)
                         throw new IOException("Timeout waiting for virtual file read.");
                 }
@@ -142,19 +142,19 @@ public class VirtualFileReceiver implements Closeable {
             return bytesToRead;
         }
 
-        public void enqueueData(ByteBuffer message) {
+        public void enqueueData(ByteBuffer data) {
             synchronized (queue) {
-                queue.add(message);
-                position += message.count;
-                bytesAvailable += message.count;
+                queue.add(data);
+                position += data.count;
+                bytesAvailable += data.count;
                 queue.notifyAll();
             }
         }
 
         void requestPositionIfNeeded() {
             long requestPosition;
-            if (bytesAvailable < 100000) {
-                requestPosition = position + 200000L - bytesAvailable;
+            if (bytesAvailable < Constants.VirtualFileMinBytesAhead) {
+                requestPosition = position + Constants.VirtualFileRequestBytesAhead - bytesAvailable;
                 if (requestPosition > lastRequestedPosition) {
                     requestPosition(id, requestPosition);
                     lastRequestedPosition = requestPosition;
