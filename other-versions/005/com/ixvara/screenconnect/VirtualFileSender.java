@@ -80,7 +80,7 @@ public class VirtualFileSender implements Closeable {
                     long bytesToSend = requestMessage.requestedPosition - entry.streamPosition;
                     while (bytesToSend > 0) {
                         // Send at most 50000 bytes per message
-                        byte[] buffer = new byte[(int) Math.min(bytesToSend, 50000L)];
+                        byte[] buffer = new byte[(int) Math.min(bytesToSend, Constants.VirtualFileBlockSize)];
                         int bytesRead = entry.stream.read(buffer, 0, buffer.length);
                         if (bytesRead == -1) bytesRead = 0;
                         Messages.VirtualFileDataMessage dataMessage = new Messages.VirtualFileDataMessage(message.id, new ByteBuffer(buffer, 0, bytesRead));
