@@ -30,7 +30,7 @@ public class TypeSerializers {
 
     public static class DateSerializer implements TypeSerializer<Date> {
 
-        private static final long TicksBetween0000And1700 = 621355968000000000L;
+        private static final long TicksBetween0001And1970 = 621355968000000000L;
         private static final long TicksPerMillisecond = 10000L;
         private static final long UtcFlag = 1L << 62;
         private static final long TicksMask = UtcFlag - 1L;
@@ -39,7 +39,7 @@ public class TypeSerializers {
         public void serialize(DataOutput writer, Date value) throws IOException {
             long longValue = (value == null
                     ? 0L
-                    : (TicksBetween0000And1700 + value.getTime() * TicksPerMillisecond)
+                    : (TicksBetween0001And1970 + value.getTime() * TicksPerMillisecond)
                     // Set the UTC flag
                     | UtcFlag);
             writer.writeByte((int) longValue);
@@ -64,7 +64,7 @@ public class TypeSerializers {
                     ((long) reader.readUnsignedByte() << 56);
             return longValue == 0
                     ? null
-                    : new Date(((longValue & TicksMask) - TicksBetween0000And1700) / TicksPerMillisecond);
+                    : new Date(((longValue & TicksMask) - TicksBetween0001And1970) / TicksPerMillisecond);
         }
 
     }
