@@ -878,11 +878,11 @@ public final class Messages
         	// split takes a regex, so the dot must be escaped. "10.4" gives major 10 and minor 4,
         	// with build and revision null. Parts past the fourth are ignored. A non-numeric or
         	// empty part, as in "1..2", makes parseInt throw NumberFormatException.
-        	String[] vdata=text.split("\\.");
-        	if(vdata.length>0) major=Integer.parseInt(vdata[0]);
-        	if(vdata.length>1) minor=Integer.parseInt(vdata[1]);
-        	if(vdata.length>2) build=Integer.parseInt(vdata[2]);
-        	if(vdata.length>3) revision=Integer.parseInt(vdata[3]);
+        	String[] parts=text.split("\\.");
+        	if(parts.length>0) major=Integer.parseInt(parts[0]);
+        	if(parts.length>1) minor=Integer.parseInt(parts[1]);
+        	if(parts.length>2) build=Integer.parseInt(parts[2]);
+        	if(parts.length>3) revision=Integer.parseInt(parts[3]);
         }
     }
 
