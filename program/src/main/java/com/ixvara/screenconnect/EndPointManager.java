@@ -100,8 +100,8 @@ public class EndPointManager extends ThreadRunner {
     this.messageProcessor = new MessageProcessor();
     this.outgoingQueue = new LinkedList<Object>();
   }
-  protected void onStopped(boolean isStopSystemRequested) {
-    super.onStopped(isStopSystemRequested);
+  protected void onStopped(boolean runSuccessful) {
+    super.onStopped(runSuccessful);
 
     this.setStatus(EndPointStatus.Stopped);
   }
@@ -115,7 +115,7 @@ public class EndPointManager extends ThreadRunner {
 
   public void run()
     throws Throwable {
-    int retryDelayBound = 0;
+    int proxyToggle = 0;
     long retryDelay = 0;
     // A one-element array so the anonymous listener can set it. Zero means no flush is scheduled;
     // otherwise it is the time in milliseconds for the next write flush.
@@ -135,7 +135,7 @@ public class EndPointManager extends ThreadRunner {
             throws IOException {
             // Schedules a flush 10 ms out, so small writes are grouped instead of sent one at a
             // time.
-            flushAtTickCount[0] = System.currentTimeMillis() + 10L;
+            flushAtTickCount[0] = System.currentTimeMillis() + Constants.ClientFlushDelayMilliseconds;
           }
         });
       incomingThread = Extensions.createThread(
@@ -155,9 +155,9 @@ public class EndPointManager extends ThreadRunner {
 
       try {
         // Alternate between using the default proxy selector and connecting directly
-        retryDelayBound = 1 - retryDelayBound;
+        proxyToggle = 1 - proxyToggle;
         ProxySelector proxySelector = null;
-        if (retryDelayBound == 1) proxySelector = ProxySelector.getDefault();
+        if (proxyToggle == 1) proxySelector = ProxySelector.getDefault();
         InetSocketAddress socketAddress = new InetSocketAddress(this.host, this.port);
         Extensions.connect(state.networkConnection.socket, socketAddress, proxySelector);
         state.networkConnection.initialize();
@@ -172,7 +172,7 @@ public class EndPointManager extends ThreadRunner {
         // server encrypted with encryptionKey and both feed key derivation once the server
         // answers.
         state.secretKey = Extensions.generateEncryptionBytes(16, false);
-        state.clientRandom = Extensions.generateEncryptionBytes(32, false);
+        state.clientRandom = Extensions.generateEncryptionBytes(Constants.EncryptionRandomLength, false);
         byte[] encryptedSecretKey = Extensions.encryptAsymmetric(this.encryptionKey, state.secretKey);
         Messages.SecureChannelMessage2 secureChannelMessage = new Messages.SecureChannelMessage2(
           encryptedSecretKey,
@@ -223,12 +223,12 @@ public class EndPointManager extends ThreadRunner {
             int bufferCount = state.networkConnection.writeStream.buffer.count;
             // 1000 or more buffered bytes are flushed at once; smaller amounts wait up to 10 ms
             // for more to arrive.
-            if (bufferCount >= 1000) {
+            if (bufferCount >= Constants.ClientFlushByteSizeThreshold) {
               state.networkConnection.writeStream.flush();
               flushAtTickCount[0] = 0;
             }
             else if (bufferCount != 0 && flushAtTickCount[0] == 0) {
-              flushAtTickCount[0] = System.currentTimeMillis() + 10L;
+              flushAtTickCount[0] = System.currentTimeMillis() + Constants.ClientFlushDelayMilliseconds;
             }
           }
 
@@ -254,14 +254,14 @@ public class EndPointManager extends ThreadRunner {
 
       // An attempt that lasted over 30 s resets the delay to zero and reconnects at once. Quicker
       // failures grow it by 1.5x, bounded by 2 s and 30 min: 0, 2000, 3000, 4500 ms, and so on.
-      if ((System.currentTimeMillis() - startTickCount) > 30000L) {
+      if ((System.currentTimeMillis() - startTickCount) > Constants.SuccessfulConnectionThresholdMilliseconds) {
         retryDelay = 0;
       }
       else {
         retryDelay = Extensions.getBoundedValue(
-          2000L,
-          (int)(retryDelay * 1.5F),
-          1800000L);
+          Constants.MinRetrySleepMilliseconds,
+          (int)(retryDelay * Constants.SuccessiveRetryTimeMultiplier),
+          Constants.MaxRetrySleepMilliseconds);
       }
 
       if (!this.isStopping() && retryDelay != 0) {
@@ -309,7 +309,7 @@ public class EndPointManager extends ThreadRunner {
             : EndPointStatus.SleepingForFreeLicense);
 
           // Re-sends the session request after 30 s; waitUnlessSignaled may end the wait earlier.
-          long end = System.currentTimeMillis() + 30000L;
+          long end = System.currentTimeMillis() + Constants.GeneralRetrySleepMilliseconds;
 
           while (!this.isStopping()) {
             long wait = end - System.currentTimeMillis();
@@ -371,8 +371,8 @@ public class EndPointManager extends ThreadRunner {
   }
 
   /**
-   * Any other connection flagged elevated (bit 8) counts as Connected. Otherwise the status comes
-   * from this connection's own record, matched by currentConnectionID.
+   * With more than one connection, any one capturing the screen gives Connected. Otherwise the
+   * status comes from this connection's own record, matched by currentConnectionID.
    */
   private EndPointStatus getInSessionEndPointStatus(
     Messages.SessionConnectionInfo3[] connectionInfos,
@@ -382,7 +382,7 @@ public class EndPointManager extends ThreadRunner {
 
     boolean isHostConnected = false;
     boolean isGuestConnected = false;
-    boolean isElevated = false;
+    boolean isScreenCaptured = false;
 
     for (Messages.SessionConnectionInfo3 connectionInfo : connectionInfos) {
       if (connectionInfo.connectionID.equals(currentConnectionID)) {
@@ -391,10 +391,10 @@ public class EndPointManager extends ThreadRunner {
 
       isHostConnected |= connectionInfo.processType.intValue() == ProcessType.Host.ordinal();
       isGuestConnected |= connectionInfo.processType.intValue() == ProcessType.Guest.ordinal();
-      isElevated |= ((connectionInfo.attributes.longValue() & 8L) != 0);
+      isScreenCaptured |= ((connectionInfo.attributes.longValue() & Messages.SessionConnectionAttributes.CaptureScreen) != 0);
     }
 
-    if (connectionInfos.length > 1 && isElevated) {
+    if (connectionInfos.length > 1 && isScreenCaptured) {
       return EndPointStatus.Connected;
     }
     else if (currentConnectionInfo != null) {
@@ -404,10 +404,10 @@ public class EndPointManager extends ThreadRunner {
       else if (currentConnectionInfo.processType.intValue() == ProcessType.Guest.ordinal() && !isHostConnected) {
         return EndPointStatus.WaitingForHost;
       }
-      else if ((currentConnectionInfo.attributes.longValue() & 0x20000L) != 0) {
+      else if ((currentConnectionInfo.attributes.longValue() & Messages.SessionConnectionAttributes.RefusedConsent) != 0) {
         return EndPointStatus.RefusedConsent;
       }
-      else if ((currentConnectionInfo.attributes.longValue() & 0x40000L) != 0) {
+      else if ((currentConnectionInfo.attributes.longValue() & Messages.SessionConnectionAttributes.NeedsConsent) != 0) {
         return EndPointStatus.WaitingForConsent;
       }
       else {
