@@ -89,7 +89,7 @@ public class NetworkConnection implements Closeable {
     /**
      * Size of the read and write buffers in bytes.
      */
-    private static final int MaximumPacketSize = 1456;
+    private static final int MaximumPacketSize = Constants.StreamBufferSize;
 
     public DataInput reader;
     public DataOutput writer;

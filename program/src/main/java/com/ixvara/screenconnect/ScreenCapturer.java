@@ -90,6 +90,6 @@ public abstract class ScreenCapturer
 			message.data = new ByteArraySegment(source.getBuffer(), 0, source.getBufferOffset());
 			messageReady(message);
 		}
-		source.setBuffer(new byte[1453], 0, 1453);
+		source.setBuffer(new byte[Constants.DataMessagePayloadSize], 0, Constants.DataMessagePayloadSize);
 	}
 }

@@ -45,20 +45,20 @@ public abstract class SoundRenderer
 		else {
 			long millisLeftToPlay = getMillisLeftToPlay();
 			// More than 750 ms still queued means playback is keeping up.
-			if ( millisLeftToPlay > 750 ) 
+			if ( millisLeftToPlay > Constants.AudioBufferMinimumMilliseconds ) 
 				writeItem(message);
 			else {
 				if ( millisLeftToPlay > 0 )  
 					drain(frameWrittenCount);
 					
 				// refill for up to 500 ms before playback is restarted
-				long timeCutoff = System.currentTimeMillis() + 500;
+				long timeCutoff = System.currentTimeMillis() + Constants.AudioBufferWaitMilliseconds;
 				// Playback is stopped while refilling so the buffer builds before sound resumes.
 				stop();
 
 				do {
 					writeItem(message);
-				} while ( getMillisLeftToPlay() <= 750
+				} while ( getMillisLeftToPlay() <= Constants.AudioBufferMinimumMilliseconds
 					&& (message = dequeueItem(timeCutoff)) != null );				
 				
 				start();
@@ -69,7 +69,7 @@ public abstract class SoundRenderer
 	
 	private long getMillisLeftToPlay() {
 	   	// For example 22050 frames written and 11025 played gives 1000 ms left.
-	   	return 1000 * (frameWrittenCount - getFramePosition()) / 11025;
+	   	return Constants.MillisecondsPerSecond * (frameWrittenCount - getFramePosition()) / Constants.AudioSampleRate;
 	}
 	
 	private void writeItem(SoundMessage message)
@@ -77,7 +77,7 @@ public abstract class SoundRenderer
 	{
 		byte[] bytes;
 		if ( message.frameCount != 0 ) {
-			bytes = new byte[message.frameCount * 1];
+			bytes = new byte[message.frameCount * Constants.AudioFrameSizeBytes];
 			inflater.setInput(message.frameData.array, message.frameData.offset, message.frameData.count);
 			// A short inflate means the data does not match frameCount.
 			if ( inflater.inflate(bytes, 0, bytes.length) != bytes.length )

@@ -132,7 +132,7 @@ public class VirtualFileReceiver
 			synchronized ( queue ) {
 				if ( queue.size() == 0 ) {
 					// Waits up to 10 s for data and then fails instead of blocking forever.
-					waitQuietly(queue, 10000);
+					waitQuietly(queue, Constants.VirtualFileReadTimeoutMilliseconds);
 					if ( queue.size() == 0 )
 						throw new IOException("Timeout waiting for virtual file read.");
 				}
@@ -166,11 +166,11 @@ public class VirtualFileReceiver
 		}
 		
 		void requestPositionIfNeeded() {
-			if ( bytesAvailable < 100000 ) {
+			if ( bytesAvailable < Constants.VirtualFileMinBytesAhead ) {
 				// Below 100000 buffered bytes, asks for up to 200000 ahead; for example position
 				// 500000 with 50000 buffered requests 650000, and the same or a lower target is
 				// never sent twice.
-				long requestedPosition = position + 200000 - bytesAvailable;
+				long requestedPosition = position + Constants.VirtualFileRequestBytesAhead - bytesAvailable;
 				if ( requestedPosition > lastRequestedPosition ) {
 					VirtualFileReceiver.this.requestPosition(id, requestedPosition);
 					lastRequestedPosition = requestedPosition;

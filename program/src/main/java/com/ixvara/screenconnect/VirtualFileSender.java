@@ -45,7 +45,7 @@ public class VirtualFileSender
 					? fd.getFilePath()
 					: new File(new File(sourceDirectory), fd.getFilePath()).getPath();
 				// Paths always go out with forward slashes.
-				vfi.filePath = convertBothSlashesToChar(vfi.filePath, '/');
+				vfi.filePath = convertBothSlashesToChar(vfi.filePath, Constants.VirtualFileDirectorySeparator);
 				vfi.creationTime = fd.getCreationTime();
 				vfi.lastWriteTime = fd.getLastWriteTime();
 				vfi.lastAccessTime = fd.getLastAccessTime();
@@ -88,7 +88,7 @@ public class VirtualFileSender
 					// in chunks of at most 50000 bytes.
 					long streamNeeded = request.requestedPosition - info.streamPosition;
 					while ( streamNeeded > 0 ) {
-						byte[] data = new byte[(int)Math.min(streamNeeded, 50000)];
+						byte[] data = new byte[(int)Math.min(streamNeeded, Constants.VirtualFileBlockSize)];
 						int read = info.stream.read(data, 0, data.length);
 						if ( read == -1 )
                             read = 0;
