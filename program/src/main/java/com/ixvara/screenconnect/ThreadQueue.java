@@ -12,8 +12,8 @@ public abstract class ThreadQueue<T>
 {
 	private LinkedList<T> queue = new LinkedList<T>();
 	
-	public ThreadQueue(int priority, boolean isDaemon){
-		super(priority, isDaemon);
+	public ThreadQueue(int priority, boolean rerunOnException){
+		super(priority, rerunOnException);
 	}
 	
 	@Override

@@ -90,17 +90,17 @@ public abstract class ThreadRunner
 			}
 		}
 		
-		boolean isStopping;
+		boolean endedOnItsOwn;
 		synchronized ( syncLock ) {
 			// Still Running means run returned on its own and not because a stop was asked, so
 			// Stopping is set to keep the state order.
-			isStopping = status == Status.Running;
+			endedOnItsOwn = status == Status.Running;
 		}
-		if ( isStopping )
+		if ( endedOnItsOwn )
 			setStatusInLock(Status.Stopping);
 		// The stop hook runs before Stopped is set, so a caller that waits for Stopped and starts
 		// again never runs beside it; a run that threw counts as unsuccessful.
-		onStopped(isStopping && ! runFailed);
+		onStopped(endedOnItsOwn && ! runFailed);
 		setStatusInLock(Status.Stopped);
 	}
 	
