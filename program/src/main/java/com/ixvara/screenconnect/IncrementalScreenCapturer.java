@@ -26,7 +26,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
 		int[][][] cleanTileHashes = null;
 		CoreRect desktopBounds = null;
 		
-		ScreenManager[] smgrs = this.createScreenManagers();
+		ScreenManager[] screenManagers = this.createScreenManagers();
 
 		try
 		{
@@ -37,36 +37,36 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
 
 				if (monitors == null)
 				{
-					monitors = new CoreRect[smgrs.length];
-					CoreRect[] smgrMonitorTiles = new CoreRect[smgrs.length];
-					tileHashes = new int[smgrs.length][][];
-					cleanTileHashes = new int[smgrs.length][][];
+					monitors = new CoreRect[screenManagers.length];
+					CoreRect[] wholeMonitorTiles = new CoreRect[screenManagers.length];
+					tileHashes = new int[screenManagers.length][][];
+					cleanTileHashes = new int[screenManagers.length][][];
 					desktopBounds = new CoreRect();
 
 					Messages.DesktopSizeMessage2 desktopSizeMessage = new Messages.DesktopSizeMessage2();
-					desktopSizeMessage.monitorBounds = new CoreRect[smgrs.length];
+					desktopSizeMessage.monitorBounds = new CoreRect[screenManagers.length];
 
-					for (int smgri = 0; smgri < smgrs.length; smgri++)
+					for (int screenIndex = 0; screenIndex < screenManagers.length; screenIndex++)
 					{
-						monitors[smgri] = smgrs[smgri].captureScreen(null);
-						smgrMonitorTiles[smgri] = getTilesFromBounds(new CoreRect(0, 0, monitors[smgri].width, monitors[smgri].height), 32);
-						tileHashes[smgri] = new int[smgrMonitorTiles[smgri].height][smgrMonitorTiles[smgri].width];
-						cleanTileHashes[smgri] = new int[smgrMonitorTiles[smgri].height][smgrMonitorTiles[smgri].width];
-						desktopBounds = desktopBounds.union(monitors[smgri]);
-						desktopSizeMessage.monitorBounds[smgri] = new CoreRect(monitors[smgri]);
+						monitors[screenIndex] = screenManagers[screenIndex].captureScreen(null);
+						wholeMonitorTiles[screenIndex] = getTilesFromBounds(new CoreRect(0, 0, monitors[screenIndex].width, monitors[screenIndex].height), Constants.TileSize);
+						tileHashes[screenIndex] = new int[wholeMonitorTiles[screenIndex].height][wholeMonitorTiles[screenIndex].width];
+						cleanTileHashes[screenIndex] = new int[wholeMonitorTiles[screenIndex].height][wholeMonitorTiles[screenIndex].width];
+						desktopBounds = desktopBounds.union(monitors[screenIndex]);
+						desktopSizeMessage.monitorBounds[screenIndex] = new CoreRect(monitors[screenIndex]);
 					}
 
-					for (int smgri = 0; smgri < smgrs.length; smgri++)
+					for (int screenIndex = 0; screenIndex < screenManagers.length; screenIndex++)
 					{
-						desktopSizeMessage.monitorBounds[smgri].x -= desktopBounds.x;
-						desktopSizeMessage.monitorBounds[smgri].y -= desktopBounds.y;
+						desktopSizeMessage.monitorBounds[screenIndex].x -= desktopBounds.x;
+						desktopSizeMessage.monitorBounds[screenIndex].y -= desktopBounds.y;
 					}
 
 					desktopSizeMessage.size = desktopBounds.getSize();
 
 					this.messageReady(desktopSizeMessage);
 
-					this.setViewport(this.getUseFastScreenStart() ? new CoreRect(0, 0, desktopSizeMessage.size.width, desktopSizeMessage.size.height) : (CoreRect)null);
+					this.setViewport(this.getUseFastScreenStart() ? new CoreRect(0, 0, desktopSizeMessage.size.width, desktopSizeMessage.size.height) : null);
 
 					fullScreen = true;
 				}
@@ -85,46 +85,46 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
 					long startTicks = System.currentTimeMillis();
 					CoreRect grabRect = new CoreRect(currentViewport.x + desktopBounds.x, currentViewport.y + desktopBounds.y, currentViewport.width, currentViewport.height);
 
-					for (int smgri = 0; smgri < smgrs.length; smgri++)
+					for (int screenIndex = 0; screenIndex < screenManagers.length; screenIndex++)
 					{
-						CoreRect screenGrab = grabRect.intersection(monitors[smgri]);
+						CoreRect screenGrab = grabRect.intersection(monitors[screenIndex]);
 
 						if (!screenGrab.isEmpty())
 						{
-							CoreRect monitorTiles = getTilesFromBounds(new CoreRect(screenGrab.x - monitors[smgri].x, screenGrab.y - monitors[smgri].y, screenGrab.width, screenGrab.height), 32);
+							CoreRect monitorTiles = getTilesFromBounds(new CoreRect(screenGrab.x - monitors[screenIndex].x, screenGrab.y - monitors[screenIndex].y, screenGrab.width, screenGrab.height), Constants.TileSize);
 
-							CoreRect tmon = getBoundsFromTiles(monitorTiles, 32, monitors[smgri].getSize());
+							CoreRect tileBounds = getBoundsFromTiles(monitorTiles, Constants.TileSize, monitors[screenIndex].getSize());
 
 							// the monitor layout changed, so start over with a new desktop size
-							if (!fullScreen && !smgrs[smgri].captureScreen(tmon).equals(monitors[smgri]))
+							if (!fullScreen && !screenManagers[screenIndex].captureScreen(tileBounds).equals(monitors[screenIndex]))
 							{
 								monitors = null;
 								continue frameLoop;
 							}
 
-							BitmapData monitorData = smgrs[smgri].acquireBitmapData(tmon);
+							BitmapData monitorData = screenManagers[screenIndex].acquireBitmapData(tileBounds);
 
 							try
 							{
-								hashTiles(tileHashes[smgri], monitorData, monitorTiles, 32, codecID);
+								hashTiles(tileHashes[screenIndex], monitorData, monitorTiles, Constants.TileSize, codecID);
 							}
 							finally
 							{
-								smgrs[smgri].releaseBitmapData(monitorData);
+								screenManagers[screenIndex].releaseBitmapData(monitorData);
 							}
 
 							while (true)
 							{
-								CoreRect dirtyRect = cleanDirtyScreenTiles(tileHashes[smgri], cleanTileHashes[smgri], monitorTiles.x, monitorTiles.y, monitorTiles.width, monitorTiles.height);
+								CoreRect dirtyRect = cleanDirtyScreenTiles(tileHashes[screenIndex], cleanTileHashes[screenIndex], monitorTiles.x, monitorTiles.y, monitorTiles.width, monitorTiles.height);
 
 								if (dirtyRect == null)
 								{
 									break;
 								}
 
-								CoreRect dirtyMonitorBounds = getBoundsFromTiles(dirtyRect, 32, monitors[smgri].getSize());
+								CoreRect dirtyMonitorBounds = getBoundsFromTiles(dirtyRect, Constants.TileSize, monitors[screenIndex].getSize());
 
-								CoreRect dirtyScreenBounds = new CoreRect(dirtyMonitorBounds.x + monitors[smgri].x - desktopBounds.x, dirtyMonitorBounds.y + monitors[smgri].y - desktopBounds.y, dirtyMonitorBounds.width, dirtyMonitorBounds.height);
+								CoreRect dirtyScreenBounds = new CoreRect(dirtyMonitorBounds.x + monitors[screenIndex].x - desktopBounds.x, dirtyMonitorBounds.y + monitors[screenIndex].y - desktopBounds.y, dirtyMonitorBounds.width, dirtyMonitorBounds.height);
 
 								Messages.ScreenStartMessage screenStart = new Messages.ScreenStartMessage();
 								screenStart.bounds = dirtyScreenBounds;
@@ -132,7 +132,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
 
 								this.messageReady(screenStart);
 
-								BitmapData dirtyMonitorData = smgrs[smgri].acquireBitmapData(dirtyMonitorBounds);
+								BitmapData dirtyMonitorData = screenManagers[screenIndex].acquireBitmapData(dirtyMonitorBounds);
 
 								try
 								{
@@ -140,7 +140,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
 								}
 								finally
 								{
-									smgrs[smgri].releaseBitmapData(dirtyMonitorData);
+									screenManagers[screenIndex].releaseBitmapData(dirtyMonitorData);
 								}
 							}
 						}
@@ -159,9 +159,9 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
 		}
 		finally
 		{
-			for (ScreenManager smgr : smgrs)
+			for (ScreenManager screenManager : screenManagers)
 			{
-				smgr.close();
+				screenManager.close();
 			}
 		}
 	}
@@ -268,8 +268,8 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
         int subHeight = 1;
 
         //// clean the current row
-        while ((subWidth < 40)
-                && (subWidth < 300)
+        while ((subWidth < Constants.MaxTilesWidth)
+                && (subWidth < Constants.MaxTilesPerCapture)
                 && (tileX + subWidth < x + width)
                 && cleanScreenTile(hashes, cleanHashes, tileX + subWidth, tileY))
         {
@@ -277,7 +277,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
         }
 
         //// clean rows after the current row where they are all new and entirely within the bounds
-        while (((subWidth * (subHeight + 1)) <= 300)
+        while (((subWidth * (subHeight + 1)) <= Constants.MaxTilesPerCapture)
                 && (tileY + subHeight < y + height)
                 && areScreenTilesDirty(hashes, cleanHashes, tileX, tileY + subHeight, subWidth, 1))
         {
@@ -295,7 +295,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
         int tileBottom = tiles.y + tiles.height;
 
         int[] rightWidths = new int[tiles.width];
-        int shift = data.getHeight();
+        int height = data.getHeight();
        
         for (int x = 0; x < tiles.width; x++)
         {
@@ -319,7 +319,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
         }
 
         int tileY = tiles.y;
-        for (int y = 0; y < shift; y++)
+        for (int y = 0; y < height; y++)
         {
             IntArraySegment rgb = data.getRowRgbPixelData(y);
 
