@@ -62,7 +62,7 @@ public final class MessageProcessor
 		
 		for (Class<?> messageType : Messages.class.getClasses())
 		{
-			Message messageAttribute = (Message)messageType.getAnnotation(Message.class);
+			Message messageAttribute = messageType.getAnnotation(Message.class);
 			
 			if ((messageAttribute != null))
 			{
@@ -123,7 +123,7 @@ public final class MessageProcessor
 		
 		try
 		{
-			Object message = (Object)info.type.newInstance();
+			Object message = info.type.newInstance();
 			
 			deserializeProperties(input, info.propertySerializers, message);
 
@@ -189,7 +189,7 @@ public final class MessageProcessor
 	
 	private static TypeSerializerWrapper getTypeSerializerWrapper(Class<?> type, HashMap<Type, TypeSerializerWrapper> serializers)
 	{
-		TypeSerializerWrapper serializer = (TypeSerializerWrapper)serializers.get(type);
+		TypeSerializerWrapper serializer = serializers.get(type);
 
 		if (serializer == null)
 		{
