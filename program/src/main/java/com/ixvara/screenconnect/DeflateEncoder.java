@@ -28,7 +28,7 @@ public class DeflateEncoder implements SingleCallCoder {
       // sync-flush; on failure isSyncFlushSet stays false and the later workaround applies.
       Field field = this.nativeDeflater.getClass().getDeclaredField("flushParm");
       field.setAccessible(true);
-      field.setInt(this.nativeDeflater, 2);
+      field.setInt(this.nativeDeflater, Deflater.SYNC_FLUSH);
 
       this.isSyncFlushSet = true;
     }
