@@ -52,9 +52,9 @@ public class VirtualFileSender
 				vfi.size = fd.getSize();
 				vfi.isDirectory = fd.getIsDirectory();
 				
-				Entry sds = new Entry();
-				sds.fileData = fd;
-				files.put(vfi.id, sds);
+				Entry entry = new Entry();
+				entry.fileData = fd;
+				files.put(vfi.id, entry);
 				infos.add(vfi);
 			}
 		}
@@ -94,8 +94,7 @@ public class VirtualFileSender
                             read = 0;
 						// At end of file a zero-length message is still sent before the loop
 						// stops.
-						VirtualFileDataMessage messageObject2 = new VirtualFileDataMessage(messageObject.id, new ByteArraySegment(data, 0, read)); 
-						listener.messageReady(messageObject2);
+						listener.messageReady(new VirtualFileDataMessage(messageObject.id, new ByteArraySegment(data, 0, read)));
 						streamNeeded -= read;
 						info.streamPosition += read;
 						if ( read == 0 )
