@@ -38,8 +38,7 @@ public class VirtualFileReceiver
 			tryCloseStream(fileID);
 		}
 
-		ReleaseVirtualFileMessage message = new ReleaseVirtualFileMessage(fileID);
-		listener.messageReady(message);
+		listener.messageReady(new ReleaseVirtualFileMessage(fileID));
 	}
 	
 	public InputStream openReadStream(UUID fileID) {
@@ -64,8 +63,7 @@ public class VirtualFileReceiver
 	}
 	
 	void requestPosition(UUID id, long requestedPosition) {
-		RequestVirtualFileDataMessage request = new RequestVirtualFileDataMessage(id, requestedPosition);
-		listener.messageReady(request);
+		listener.messageReady(new RequestVirtualFileDataMessage(id, requestedPosition));
 	}
 		
 	public boolean processMessage(VirtualFileDataMessage message) {
