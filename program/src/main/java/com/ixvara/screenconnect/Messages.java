@@ -716,8 +716,8 @@ public final class Messages {
          * The parent constructor sets sessionID, processType and accessToken; only participantName
          * is added here.
          */
-        public ConnectSessionMessage5(UUID uuid, ProcessType type, ByteArraySegment accessToken, String participantName) {
-            super(uuid, type, accessToken);
+        public ConnectSessionMessage5(UUID sessionID, ProcessType type, ByteArraySegment accessToken, String participantName) {
+            super(sessionID, type, accessToken);
 
             this.participantName = participantName;
         }
@@ -841,12 +841,12 @@ public final class Messages {
          * missing parts stay null. For example "10.0.19045" gives 10, 0, 19045 with revision null.
          * A null or empty string leaves every field null.
          */
-        public Version(String String) {
-            if (String == null || String.length() == 0)
+        public Version(String versionString) {
+            if (versionString == null || versionString.length() == 0)
                 return;
             // A string that starts with a non-digit produces an empty first part, and parseInt
             // then throws NumberFormatException.
-            String[] parts = String.split("\\D+");
+            String[] parts = versionString.split("\\D+");
             if (parts.length > 0)
                 major = Integer.parseInt(parts[0]);
             if (parts.length > 1)
