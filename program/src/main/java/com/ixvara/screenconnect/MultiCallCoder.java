@@ -6,5 +6,5 @@ import java.io.IOException;
  * A coder that can be fed one segment per call, with the flush type controlling output.
  */
 public interface MultiCallCoder extends Coder {
-    void process(ByteArraySegment buffer, ByteArraySegment segment, FlushType flush) throws IOException;
+    void process(ByteArraySegment input, ByteArraySegment output, FlushType flush) throws IOException;
 }

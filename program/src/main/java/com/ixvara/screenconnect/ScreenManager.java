@@ -8,5 +8,5 @@ public interface ScreenManager
 	/**
 	 * Captures into the given viewport and returns a CoreRect.
 	 */
-	CoreRect captureScreen(CoreRect ViewPort) throws Throwable;
+	CoreRect captureScreen(CoreRect viewport) throws Throwable;
 }
