@@ -21,16 +21,16 @@ public class ClientLaunchParameters
         String processTypeString = Extensions.getSingleValue(queryParameters, "y");
         String portString = Extensions.getSingleValue(queryParameters, "p");
         String sessionIDString = Extensions.getSingleValue(queryParameters, "s");
-        String entropyString = Extensions.getSingleValue(queryParameters, "k");
-        String accessCodeString = Extensions.getSingleValue(queryParameters, "n");
+        String encryptionKeyString = Extensions.getSingleValue(queryParameters, "k");
+        String accessTokenString = Extensions.getSingleValue(queryParameters, "n");
 
         parameters.sessionType = sessionTypeString != null ? SessionType.valueOf(sessionTypeString) : SessionType.Support;
         parameters.processType = processTypeString != null ? ProcessType.valueOf(processTypeString) : ProcessType.Unknown;
         parameters.host = Extensions.getSingleValue(queryParameters, "h");
         parameters.port = portString != null ? Integer.parseInt(portString) : 0;
         parameters.sessionID = sessionIDString != null ? UUID.fromString(sessionIDString) : Constants.EmptyUUID;
-        parameters.encryptionKey = entropyString != null ? Base64.decode(entropyString) : null;
-        parameters.accessToken = accessCodeString != null ? Base64.decode(accessCodeString) : null;
+        parameters.encryptionKey = encryptionKeyString != null ? Base64.decode(encryptionKeyString) : null;
+        parameters.accessToken = accessTokenString != null ? Base64.decode(accessTokenString) : null;
         parameters.participantName = Extensions.getSingleValue(queryParameters, "r");
         parameters.sessionTitle = Extensions.getSingleValue(queryParameters, "i");
         parameters.nameCallbackFormat = Extensions.getSingleValue(queryParameters, "t");
