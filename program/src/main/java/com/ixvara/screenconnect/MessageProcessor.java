@@ -57,8 +57,8 @@ public final class MessageProcessor
 			}
 		}
 		
-		HashMap<Byte, MessageSerializationInfo> nidMap = new HashMap<Byte, MessageSerializationInfo>();
-		HashMap<Class<?>, MessageSerializationInfo> ntypeMap = new HashMap<Class<?>, MessageSerializationInfo>();
+		HashMap<Byte, MessageSerializationInfo> newIdMap = new HashMap<Byte, MessageSerializationInfo>();
+		HashMap<Class<?>, MessageSerializationInfo> newTypeMap = new HashMap<Class<?>, MessageSerializationInfo>();
 		
 		for (Class<?> messageType : Messages.class.getClasses())
 		{
@@ -74,15 +74,15 @@ public final class MessageProcessor
 					info.type = messageType;
 					info.propertySerializers = getPropertySerializers(info.type, serializers);
 					
-					nidMap.put(info.messageID, info);
+					newIdMap.put(info.messageID, info);
 					
-					ntypeMap.put(info.type, info);
+					newTypeMap.put(info.type, info);
 				}
 			}
 		}
 		
-		this.idMap = nidMap;
-		this.typeMap = ntypeMap;
+		this.idMap = newIdMap;
+		this.typeMap = newTypeMap;
 	}
 
 	public void serialize(DataOutput output, Object message) throws IOException
