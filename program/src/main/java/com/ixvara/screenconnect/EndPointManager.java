@@ -309,7 +309,7 @@ public class EndPointManager extends ThreadRunner {
             : EndPointStatus.SleepingForFreeLicense);
 
           // Re-sends the session request after 30 s; waitUnlessSignaled may end the wait earlier.
-          long end = System.currentTimeMillis() + Constants.GeneralRetrySleepMilliseconds;
+          long end = System.currentTimeMillis() + 30000L;
 
           while (!this.isStopping()) {
             long wait = end - System.currentTimeMillis();
