@@ -13,12 +13,12 @@ public abstract class ReactiveThreadQueue<T> extends ThreadQueue<T>
 {
 	/**
 	 * 构造函数
-	 * @param maxItems 最大项数
-	 * @param coalesceDuplicates 合并重复
+	 * @param priority 线程优先级
+	 * @param rerunOnException 异常后重新运行
 	 */
-	public ReactiveThreadQueue(int maxItems, boolean coalesceDuplicates)
+	public ReactiveThreadQueue(int priority, boolean rerunOnException)
 	{
-		super(maxItems, coalesceDuplicates);
+		super(priority, rerunOnException);
 	}
 	
 	/**
