@@ -7,9 +7,6 @@ import java.util.HashMap;
  * 屏幕捕获
  *
  */
-/// <summary>
-/// 屏幕捕获
-/// </summary>
 public abstract class ScreenCapturer extends ThreadRunner implements BufferStream.Listener 
 {
 	/**
@@ -17,11 +14,6 @@ public abstract class ScreenCapturer extends ThreadRunner implements BufferStrea
 	 * @param messagePreparerListener 消息准备
 	 * @param waitChecker 等待确认
 	 */
-	/// <summary>
-	/// 构造函数
-	/// </summary>
-	/// <param name="messagePreparerListener">消息准备</param>
-	/// <param name="waitChecker">等待确认</param>
 	public ScreenCapturer(MessagePreparerListener messagePreparerListener, 
 			WaitChecker waitChecker) 
 	{
@@ -137,12 +129,6 @@ public abstract class ScreenCapturer extends ThreadRunner implements BufferStrea
 	 * @param bitmapData 数据结构
 	 * @throws IOException
 	 */
-	/// <summary>
-	/// 编码
-	/// </summary>
-	/// <param name="encoders">数据编码</param>
-	/// <param name="codecID">编码ID</param>
-	/// <param name="bitmapData">数据结构</param>
 	protected void encode(HashMap<Integer, ScreenCodec> encoders, int codecID, BitmapData bitmapData) throws IOException
 	{
 		// Encoders are created lazily, one for each codec ID, and kept for the rest of the run.

@@ -5,10 +5,6 @@ package com.ixvara.screenconnect;
  *
  * @param <T> 消息类型
  */
-/// <summary>
-/// 线程队列
-/// </summary>
-/// <typeparam name="T">消息类型</typeparam>
 public abstract class ReactiveThreadQueue<T> extends ThreadQueue<T>
 {
 	/**

@@ -1,8 +1,8 @@
 package com.ixvara.screenconnect;
 
-/// <summary>
-/// 序列化反射异常
-/// </summary>
+/**
+ * 序列化反射异常
+ */
 public class SerializationReflectException extends RuntimeException
 {
 	/**
