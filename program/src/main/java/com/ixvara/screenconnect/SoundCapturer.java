@@ -68,7 +68,7 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
         {
             while (!this.isStopping())
             {
-            	boolean changingRenderer = false;
+            	boolean deviceChanged = false;
 
                 if (lastDeviceChange < System.currentTimeMillis() - deviceChangeCheckDuration)
                 {
@@ -82,13 +82,13 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
                     if (this.runningDeviceID == null)
                         stream = this.tryChangeDeviceIfNotCurrent(this.tryGetDefaultDeviceID(), stream);
 
-                    changingRenderer = !Extensions.equals(stream, oldStream);
+                    deviceChanged = !Extensions.equals(stream, oldStream);
                     lastDeviceChange = System.currentTimeMillis();
                 }
 
                 // When the device changes in the middle of a segment, an empty LAST message closes
                 // it.
-                if (changingRenderer && currentSend)
+                if (deviceChanged && currentSend)
                 {
                     this.sendSoundMessage(new ByteArraySegment(0), Messages.SegmentPosition.LAST, deflateEncoder);
                     currentSend = false;
@@ -143,10 +143,10 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
                             this.soundLevel = maxSoundLevelEntry.getItem2();
                         }
 
-                        // The name here is inverted: true means capture is muted, or sound is
+                        // True when capture is muted, or sound is
                         // playing aloud without echo cancellation, so nothing new is sent.
-                        boolean isTransmitting = this.isMutedByUser || !stream.hasEchoCancellation() && this.isSoundCurrentlyRenderedAloud;
-                        boolean contentSend = !isTransmitting;
+                        boolean isSendingSuppressed = this.isMutedByUser || !stream.hasEchoCancellation() && this.isSoundCurrentlyRenderedAloud;
+                        boolean contentSend = !isSendingSuppressed;
 
                         if (this.useDynamicNoiseThresholding)
                         {
@@ -208,7 +208,7 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
 
                             // Muting ends the segment at once; otherwise silence must last 500 ms.
                             // The final buffer is faded out and sent as LAST.
-                            if (isTransmitting || currentTime - lastSoundTime >= longSilenceDuration)
+                            if (isSendingSuppressed || currentTime - lastSoundTime >= longSilenceDuration)
                             {
                                 rampSoundLevel(sound, false);
                                 this.sendSoundMessage(sound, Messages.SegmentPosition.LAST, deflateEncoder);
@@ -220,7 +220,7 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
                         // A buffer that was neither sent nor captured while muted is kept, so the
                         // next segment can begin with it.
                         else
-                            lastSound = isTransmitting ? null : sound;
+                            lastSound = isSendingSuppressed ? null : sound;
 
                         if (this.currentlySending != currentSend)
                         {
@@ -328,11 +328,11 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
             if (i % SoundFormat.DEFAULT_CAPTURE_FORMAT.getBytesPerFrame() == 0)
                 j++;
 
-            int Nj = rampingUp ? j : nFrames - 1 - j;
+            int rampStep = rampingUp ? j : nFrames - 1 - j;
             // Linear gain of j/nFrames, so for 4 frames the gains are 0, 1/4, 2/4, 3/4 going up,
             // or reversed going down. The frame index only advances at offsets that are multiples
             // of the frame size.
-            sound.array[i] = (byte)(sound.array[i] * Nj / nFrames);
+            sound.array[i] = (byte)(sound.array[i] * rampStep / nFrames);
         }
     }
     
