@@ -105,14 +105,14 @@ public class TypeSerializers
 
 	public static class DateSerializer implements TypeSerializer<Date>
 	{
-		private static final long TicksBetween0000And1700 = 621355968000000000L;
+		private static final long TicksBetween0001And1970 = 621355968000000000L;
 		private static final long TicksPerMillisecond = 10000;
 		private static final long UtcFlag = 1L << 62;
 		private static final long TicksMask = UtcFlag - 1;
 
 		public void serialize(DataOutput stream, Date value) throws IOException
 		{
-			long ticksWithUtcFlag = value == null ? 0 : (TicksBetween0000And1700 + value.getTime() * TicksPerMillisecond) | UtcFlag;
+			long ticksWithUtcFlag = value == null ? 0 : (TicksBetween0001And1970 + value.getTime() * TicksPerMillisecond) | UtcFlag;
 
 			stream.writeByte((int)ticksWithUtcFlag);
 			stream.writeByte((int)(ticksWithUtcFlag >> 8));
@@ -136,7 +136,7 @@ public class TypeSerializers
 				(((long)stream.readUnsignedByte()) << 48) |
 				(((long)stream.readUnsignedByte()) << 56);
 
-			return ticksWithUtcFlag == 0 ? null : new Date(((ticksWithUtcFlag & TicksMask) - TicksBetween0000And1700) / TicksPerMillisecond);
+			return ticksWithUtcFlag == 0 ? null : new Date(((ticksWithUtcFlag & TicksMask) - TicksBetween0001And1970) / TicksPerMillisecond);
 		}
 	}
 
@@ -208,9 +208,7 @@ public class TypeSerializers
 		public ByteArraySegment deserialize(DataInput stream) throws IOException
 		{
 			int length = Extensions.read7BitEncodedInt(stream);
-			ByteArraySegment value = new ByteArraySegment(readBytes(stream, length));
-
-			return value;
+			return new ByteArraySegment(readBytes(stream, length));
 		}
 	}
 
