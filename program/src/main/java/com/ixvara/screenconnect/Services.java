@@ -74,7 +74,7 @@ public interface Services
             this.soundCapturer.setSoundCurrentlyRenderedAloud(isActive && isAudible);
         }
 
-        public void rendererStartedOrStopped(boolean isActive, UUID renderer)
+        public void rendererStartedOrStopped(boolean isActive, UUID streamID)
         {
         }
     }
