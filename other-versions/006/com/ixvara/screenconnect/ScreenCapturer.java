@@ -17,8 +17,7 @@ public abstract class ScreenCapturer extends ThreadRunner implements BufferStrea
 	public ScreenCapturer(MessagePreparerListener messagePreparerListener, 
 			WaitChecker waitChecker) 
 	{
-		// Passes 1 and false to ThreadRunner. Their meaning is defined there.
-		super(1, false);
+		super(Thread.MIN_PRIORITY, false);
 		this.messagePreparerListener = Extensions.assertArgumentNonNull(messagePreparerListener);
 		this.waitChecker = Extensions.assertArgumentNonNull(waitChecker);
 	}

@@ -7,8 +7,8 @@ public class ScreenRenderer extends ReactiveThreadQueue<Messages.ScreenMessage> 
 {
 		public ScreenRenderer(int maxActiveMessages, RenderTargetProvider renderTargetProvider)
         {
-	        // Queue size is fixed at 10; maxActiveMessages is not used.
-	        super(10, false);
+	        // maxActiveMessages is not used.
+	        super(Thread.MAX_PRIORITY, false);
 
 	        this.renderTargetProvider = Extensions.assertArgumentNonNull(renderTargetProvider);
 	        this.decoders = new HashMap<Integer, ScreenCodec>();

@@ -83,7 +83,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage2> 
 
 	public SoundRenderer(Listener listener)
 	{
-		super(5, false);
+		super(Thread.NORM_PRIORITY, false);
 		this.listener = listener;
 	}
 
