@@ -116,7 +116,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage2> 
 
 	protected abstract LineRenderer createLineRenderer(String deviceID) throws SoundException.InvalidDeviceIDException;
 
-	private LineRenderer CreateLineRendererAndApplyCurrentSettings(String deviceID) throws SoundException
+	private LineRenderer createLineRendererAndApplyCurrentSettings(String deviceID) throws SoundException
 	{
 		LineRenderer renderer;
 		if (deviceID == null)
@@ -250,7 +250,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage2> 
 
 							if (state == null)
 							{
-								state = new StreamState(message.streamID, CreateLineRendererAndApplyCurrentSettings(runningDeviceID), runningDeviceID);
+								state = new StreamState(message.streamID, createLineRendererAndApplyCurrentSettings(runningDeviceID), runningDeviceID);
 								streamStates.add(state);
 							}
 
@@ -357,7 +357,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage2> 
 	// unlike most set methods, this is to be called only from the worker thread:
 	private boolean changeDevice(String deviceID, List<StreamState> streamStates) throws SoundException
 	{
-		LineRenderer lineRenderer = CreateLineRendererAndApplyCurrentSettings(deviceID);
+		LineRenderer lineRenderer = createLineRendererAndApplyCurrentSettings(deviceID);
 		streamStates.add(new StreamState(lineRenderer, deviceID, System.currentTimeMillis()));
 
 		runningDeviceID = deviceID;
