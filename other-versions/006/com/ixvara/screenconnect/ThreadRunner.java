@@ -7,7 +7,7 @@ public abstract class ThreadRunner implements Closeable
 	public static interface Listener
 	{
 		void threadStarting();
-		void threadStopped(boolean wasStopping);
+		void threadStopped(boolean wasRunning);
 	}
 
 	private static enum Status
@@ -104,19 +104,19 @@ public abstract class ThreadRunner implements Closeable
 				}
 			}
 
-			boolean wasStopping;
+			boolean wasRunning;
 			synchronized (syncLock)
 			{
-				wasStopping = status == Status.Running;
+				wasRunning = status == Status.Running;
 			}
 
-			if (wasStopping)
+			if (wasRunning)
 			{
 				setStatusInLock(Status.Stopping);
 			}
 			// The stop hook runs before Stopped is set, so a caller that waits for Stopped and
 			// starts again never runs beside it.
-			onStopped(wasStopping);
+			onStopped(wasRunning);
 			setStatusInLock(Status.Stopped);
 			return;
 		}
@@ -139,11 +139,11 @@ public abstract class ThreadRunner implements Closeable
 		}
 	}
 
-	protected void onStopped(boolean wasStopping)
+	protected void onStopped(boolean wasRunning)
 	{
 		if (listener != null)
 		{
-			listener.threadStopped(wasStopping);
+			listener.threadStopped(wasRunning);
 		}
 	}
 
