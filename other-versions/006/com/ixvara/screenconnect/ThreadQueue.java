@@ -22,7 +22,7 @@ public abstract class ThreadQueue<T> extends ThreadRunner
 		return dequeueItem(null);
 	}
 
-	protected T dequeueItem(Long maxTimeUtcTicks)
+	protected T dequeueItem(Long timeCutoff)
 	{
 		T item = null;
 		synchronized (syncLock)
@@ -35,13 +35,13 @@ public abstract class ThreadQueue<T> extends ThreadRunner
 					break;
 				}
 
-				if (maxTimeUtcTicks == null)
+				if (timeCutoff == null)
 				{
 					Extensions.waitQuietly(syncLock);
 				}
 				else
 				{
-					long remainingTime = maxTimeUtcTicks - System.currentTimeMillis();
+					long remainingTime = timeCutoff - System.currentTimeMillis();
 
 					if (remainingTime <= 0)
 					{
