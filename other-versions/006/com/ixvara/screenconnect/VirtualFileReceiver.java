@@ -156,7 +156,7 @@ public class VirtualFileReceiver implements Closeable
                 // forever.
                 if (this.queue.size() == 0)
                 {
-                    Extensions.waitQuietly(this.queue, 10000);
+                    Extensions.waitQuietly(this.queue, Constants.VirtualFileReadTimeoutMilliseconds);
                     if (this.queue.size() == 0)
                         throw new IOException("Timeout waiting for virtual file read.");
                 }
