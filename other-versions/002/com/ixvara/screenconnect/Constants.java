@@ -129,7 +129,7 @@ public class Constants
 	/**
 	 * 100 * 6 = 600 ms.
 	 */
-	public static final int AudioSilenceLengthThreshholdMilliseconds = AudioDiscontinuitySeparatorMilliseconds * 6;
+	public static final int AudioSilenceLengthThresholdMilliseconds = AudioDiscontinuitySeparatorMilliseconds * 6;
 	public static final float AudioDefaultNoiseFloor = 0.15F;
 	public static final float AudioNoiseFloorIncreaseProportion = 0.01F;
 	public static final float AudioNoiseFloorDecreaseProportion = 0.2F;

@@ -145,10 +145,10 @@ public abstract class OSToolkit {
 		@Override public String[] getExecCommand(String command, String commandText) {
 			// An empty or null interpreter falls back to the platform shell, and commandText runs
 			// as the argument to -c.
-			return new String[] { Extensions.isNullOrEmpty(command) ? getDefaultIntepreterPath() : command, "-c", commandText };
+			return new String[] { Extensions.isNullOrEmpty(command) ? getDefaultInterpreterPath() : command, "-c", commandText };
 		}
 
-		protected String getDefaultIntepreterPath() {
+		protected String getDefaultInterpreterPath() {
 			return "/bin/sh";
 		}
 	}
@@ -292,7 +292,7 @@ public abstract class OSToolkit {
 		}
 		
 		@Override
-		protected String getDefaultIntepreterPath() {
+		protected String getDefaultInterpreterPath() {
 			return "/system/bin/sh";
 		}
 	}
