@@ -37,23 +37,23 @@ public interface Services {
 		void runningDeviceChanged();
 	}
 	
-	/// <summary>
-	/// An interface for listing sound devices and selecting the device to use.
-	/// </summary>
+	/**
+	 * An interface for listing sound devices and selecting the device to use.
+	 */
 	public interface SoundDeviceManager {
-		/// <summary>
-		/// Gets the available devices.
-		/// </summary>
+		/**
+		 * Gets the available devices.
+		 */
 		List<SoundDeviceInfo> getDevices();
 		
-		/// <summary>
-		/// Gets the ID of the running device.
-		/// </summary>
+		/**
+		 * Gets the ID of the running device.
+		 */
 		String getRunningDeviceID();
 		
-		/// <summary>
-		/// Gets or sets the ID of the device selected by the user.
-		/// </summary>
+		/**
+		 * Gets or sets the ID of the device selected by the user.
+		 */
 		String getUserSelectedDeviceID();
 		void setUserSelectedDeviceID(String value);
 		
