@@ -267,7 +267,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
         int subWidth = 1;
         int subHeight = 1;
 
-        //// clean the current row
+        // clean the current row
         while ((subWidth < Constants.MaxTilesWidth)
                 && (subWidth < Constants.MaxTilesPerCapture)
                 && (tileX + subWidth < x + width)
@@ -276,7 +276,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
             subWidth++;
         }
 
-        //// clean rows after the current row where they are all new and entirely within the bounds
+        // clean rows after the current row where they are all new and entirely within the bounds
         while (((subWidth * (subHeight + 1)) <= Constants.MaxTilesPerCapture)
                 && (tileY + subHeight < y + height)
                 && areScreenTilesDirty(hashes, cleanHashes, tileX, tileY + subHeight, subWidth, 1))
