@@ -288,24 +288,24 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
         return new CoreRect(tileX, tileY, subWidth, subHeight);
     }
 
-    // seeds each tile hash with value, then mixes in every pixel of the tile
-    private static void hashTiles(int[][] hashes, BitmapData data, CoreRect tiles, int tileSize, int value)
+    // seeds each tile hash with hashSeed, then mixes in every pixel of the tile
+    private static void hashTiles(int[][] hashes, BitmapData data, CoreRect tiles, int tileSize, int hashSeed)
     {
         int tileRight = tiles.x + tiles.width;
         int tileBottom = tiles.y + tiles.height;
 
-        int[] rightWidths = new int[tiles.width];
+        int[] tileDataWidths = new int[tiles.width];
         int height = data.getHeight();
        
         for (int x = 0; x < tiles.width; x++)
         {
-            rightWidths[x] = tileSize;
+            tileDataWidths[x] = tileSize;
             if (x == tiles.width - 1)
             {
                 int rightSize = data.getWidth() % tileSize;
                 if (rightSize != 0)
                 {
-                    rightWidths[x] = rightSize;
+                    tileDataWidths[x] = rightSize;
                 }
             }
         }
@@ -314,7 +314,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
         {
             for (int tileX = tiles.x; tileX < tileRight; tileX++)
             {
-                hashes[tileY][tileX] = value;
+                hashes[tileY][tileX] = hashSeed;
             }
         }
 
@@ -324,12 +324,12 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer
             IntArraySegment rgb = data.getRowRgbPixelData(y);
 
             int source = rgb.offset;
-            int xi = tiles.x;
-            for (int tilex = 0; xi < tileRight; xi++, tilex++)
+            int tileX = tiles.x;
+            for (int tileColumn = 0; tileX < tileRight; tileX++, tileColumn++)
             {
-                for (int x = 0; x < rightWidths[tilex]; x++)
+                for (int x = 0; x < tileDataWidths[tileColumn]; x++)
                 {
-                    hashes[tileY][xi] ^= (hashes[tileY][xi] << 5) + rgb.array[source++] + (hashes[tileY][xi] >> 2);
+                    hashes[tileY][tileX] ^= (hashes[tileY][tileX] << 5) + rgb.array[source++] + (hashes[tileY][tileX] >> 2);
                 }
             }
 
