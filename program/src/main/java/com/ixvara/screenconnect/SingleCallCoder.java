@@ -6,10 +6,10 @@ public interface SingleCallCoder
 	extends Coder
 {
 	/**
-	 * Processes target in one call, borrowing and returning working buffers through
+	 * Processes input in one call, borrowing and returning working buffers through
 	 * bufferProvider.
 	 */
-	void process(ByteArraySegment target, BufferProvider bufferProvider) throws IOException;
+	void process(ByteArraySegment input, BufferProvider bufferProvider) throws IOException;
 	
 	interface BufferProvider {
 		ByteArraySegment borrowByteBuffer() throws IOException;
