@@ -99,7 +99,7 @@ public class DeflateEncoder implements SingleCallCoder {
 
       this.overflowOutputBuffer.offset = 0;
 
-      this.nativeDeflater.setLevel(0);
+      this.nativeDeflater.setLevel(Deflater.NO_COMPRESSION);
       this.overflowOutputBuffer.count = this.nativeDeflater.deflate(
         this.overflowOutputBuffer.array,
         0,
