@@ -27,9 +27,9 @@ public class VirtualFileSender
 	
 	public void close() throws IOException {
 		synchronized ( files ) {
-			for ( Entry info : files.values() ) 
-				if ( info.stream != null )
-					info.stream.close();
+			for ( Entry entry : files.values() ) 
+				if ( entry.stream != null )
+					entry.stream.close();
 		}
 	}
 	
@@ -63,10 +63,10 @@ public class VirtualFileSender
 	
 	public boolean processMessage(VirtualFileControlMessage messageObject) 
 	{
-		Entry info;
+		Entry entry;
 		synchronized ( files ) {
-			info = files.get(messageObject.id);
-			if ( info == null )
+			entry = files.get(messageObject.id);
+			if ( entry == null )
 				return false;
 		}
 
@@ -75,28 +75,28 @@ public class VirtualFileSender
 			// Position 0 closes the read stream; the entry stays registered, and a later request
 			// reads it again from the start.
 			if ( request.requestedPosition == 0 ) {
-				if ( info.stream != null ) {
-					closeQuietly(info.stream);
-					info.stream = null;
+				if ( entry.stream != null ) {
+					closeQuietly(entry.stream);
+					entry.stream = null;
 				}
-				info.streamPosition = 0;
+				entry.streamPosition = 0;
 			} else {
 				try {
-					if ( info.stream == null )
-						info.stream = info.fileData.openReadStream();
+					if ( entry.stream == null )
+						entry.stream = entry.fileData.openReadStream();
 					// Sends only the bytes between what has been sent and the requested position,
 					// in chunks of at most 50000 bytes.
-					long streamNeeded = request.requestedPosition - info.streamPosition;
+					long streamNeeded = request.requestedPosition - entry.streamPosition;
 					while ( streamNeeded > 0 ) {
 						byte[] data = new byte[(int)Math.min(streamNeeded, Constants.VirtualFileBlockSize)];
-						int read = info.stream.read(data, 0, data.length);
+						int read = entry.stream.read(data, 0, data.length);
 						if ( read == -1 )
                             read = 0;
 						// At end of file a zero-length message is still sent before the loop
 						// stops.
 						listener.messageReady(new VirtualFileDataMessage(messageObject.id, new ByteArraySegment(data, 0, read)));
 						streamNeeded -= read;
-						info.streamPosition += read;
+						entry.streamPosition += read;
 						if ( read == 0 )
                             break;
 					}
@@ -104,7 +104,7 @@ public class VirtualFileSender
 				}
 			}
 		} else if ( messageObject instanceof ReleaseVirtualFileMessage ) {
-			closeQuietly(info.stream);
+			closeQuietly(entry.stream);
 			synchronized ( files ) {
 				files.remove(messageObject.id);
 			}
