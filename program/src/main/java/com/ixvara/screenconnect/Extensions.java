@@ -76,7 +76,7 @@ public final class Extensions {
     }
 
     public static String toDurationString(long milliseconds) {
-        long seconds = milliseconds / 1000;
+        long seconds = milliseconds / Constants.MillisecondsPerSecond;
         return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
