@@ -222,10 +222,10 @@ public final class MessageProcessor
 	{
 		try
 		{
-			Class<?> classInstanceSerializer = serializer.instance.getClass();
+			Class<?> serializerClass = serializer.instance.getClass();
 
-			serializer.serializeMethod = Extensions.demandPublicMethod(classInstanceSerializer, "serialize");
-			serializer.deserializeMethod = Extensions.demandPublicMethod(classInstanceSerializer, "deserialize");
+			serializer.serializeMethod = Extensions.demandPublicMethod(serializerClass, "serialize");
+			serializer.deserializeMethod = Extensions.demandPublicMethod(serializerClass, "deserialize");
 		}
 		catch (NoSuchMethodException e)
 		{
