@@ -215,10 +215,6 @@ public final class Messages {
         public Integer effect;
     }
 
-    /**
-     * The class name is spelled as it stands; renaming it changes nothing on the wire, but the
-     * messageID must stay 37.
-     */
     @Message(messageID = 37)
     public static class FildDragActionMessage extends FileMessage {
         public Integer action;
