@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.zip.Deflater;
 
 @CaptureStateDependent
 public abstract class SoundCapturer extends ThreadRunner implements Services.SoundDeviceManager
@@ -16,7 +17,7 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
 
     public SoundCapturer(MessagePreparerListener messagePreparerListener, Listener listener)
     {
-        super(6, false);
+        super(Thread.NORM_PRIORITY + 1, false);
         this.messagePreparerListener = messagePreparerListener;
         this.listener = listener;
 
@@ -52,7 +53,7 @@ public abstract class SoundCapturer extends ThreadRunner implements Services.Sou
         long lastSoundTime = -1;
         boolean currentSend = false;
 
-        DeflateEncoder deflateEncoder = new DeflateEncoder(-1, 0, true);
+        DeflateEncoder deflateEncoder = new DeflateEncoder(Deflater.DEFAULT_COMPRESSION, Deflater.DEFAULT_STRATEGY, true);
 
         Queue<Tuple.TuplePair<Long, Float>> soundLevels = new LinkedList<Tuple.TuplePair<Long, Float>>();
         ByteArraySegment lastSound = null;
