@@ -2,8 +2,8 @@ package com.ixvara.screenconnect;
 
 public class SoundFormat
 {
-	public static final SoundFormat DEFAULT_RENDER_FORMAT = new SoundFormat(8, 1, 11025, false);
-	public static final SoundFormat DEFAULT_CAPTURE_FORMAT = new SoundFormat(8, 1, 11025, true);
+	public static final SoundFormat DEFAULT_RENDER_FORMAT = new SoundFormat(Constants.AudioBitsPerSample, Constants.AudioChannels, Constants.AudioSampleRate, false);
+	public static final SoundFormat DEFAULT_CAPTURE_FORMAT = new SoundFormat(Constants.AudioBitsPerSample, Constants.AudioChannels, Constants.AudioSampleRate, true);
 
 	private int bitsPerSample;
 	private int numChannels;
@@ -30,7 +30,7 @@ public class SoundFormat
 
 	public int getBytesPerSample()
 	{
-		return Extensions.ceilingDivide(getBitsPerSample(), 8);
+		return Extensions.ceilingDivide(getBitsPerSample(), Constants.ByteSizeBits);
 	}
 
 	public int getSamplesPerSecond()
@@ -65,11 +65,11 @@ public class SoundFormat
 
 	public int getNumBytesForMilliseconds(int milliseconds)
 	{
-		return milliseconds * getBytesPerSecond() / 1000;
+		return milliseconds * getBytesPerSecond() / Constants.MillisecondsPerSecond;
 	}
 
 	public int getNumMillisecondsForBytes(int bytes)
 	{
-		return bytes * 1000 / getBytesPerSecond();
+		return bytes * Constants.MillisecondsPerSecond / getBytesPerSecond();
 	}
 }
