@@ -190,7 +190,7 @@ public class TypeSerializers
 		}
 	}
 
-	public static class ByteBufferSerializer implements TypeSerializer<ByteArraySegment>
+	public static class ByteArraySegmentSerializer implements TypeSerializer<ByteArraySegment>
 	{
 		public void serialize(DataOutput stream, ByteArraySegment value) throws IOException
 		{
