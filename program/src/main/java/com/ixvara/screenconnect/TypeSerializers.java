@@ -22,7 +22,7 @@ public class TypeSerializers
 		{
 			if (read == bytes.length)
 			{
-				bytes = Arrays.copyOf(bytes, (int)Math.min((long)length, (long)bytes.length * 2));
+				bytes = Arrays.copyOf(bytes, (int)Math.min(length, (long)bytes.length * 2));
 			}
 
 			int chunk = bytes.length - read;
