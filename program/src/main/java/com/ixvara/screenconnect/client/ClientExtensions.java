@@ -1347,15 +1347,15 @@ public class ClientExtensions {
 
             // write scaled image into byte array
             ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
-            ImageIO.write(scaledScreencapImage, "jpg", byteArrayStream);
+            ImageIO.write(scaledScreencapImage, Constants.ScreencapImageFormatName, byteArrayStream);
 
             // create and return lightly-wrapped byte array
             ScreenCaptureThumbnail screencap = new ScreenCaptureThumbnail();
-            screencap.contentType = "image/jpeg";
+            screencap.contentType = Constants.ScreencapContentType;
             screencap.content = byteArrayStream.toByteArray();
             // The MD5 digest is computed over the encoded JPEG bytes, so two captures that look
             // the same but encode differently get different hashes.
-            screencap.contentHash = MessageDigest.getInstance("MD5").digest(screencap.content);
+            screencap.contentHash = MessageDigest.getInstance(Constants.ScreencapMessageDigestAlgorithmName).digest(screencap.content);
             return screencap;
         } catch (Throwable ex) {
             Constants.ExceptionTraceSource.traceException(ex);
