@@ -38,9 +38,9 @@ public abstract class SimpleScreenEncoder extends SimpleScreenCodec implements S
 
     @Override
     @SuppressWarnings("ReferenceEquality")
-    public void returnByteBuffer(ByteArraySegment bb) throws IOException {
+    public void returnByteBuffer(ByteArraySegment returnedBuffer) throws IOException {
         // Assert that we're returning the expected receive buffer
-        if (bb != buffer) {
+        if (returnedBuffer != buffer) {
             throw new IllegalArgumentException();
         }
 
