@@ -75,8 +75,8 @@ public class TrueColorScreenDecoder extends SimpleScreenDecoder {
         }
     }
 
-    private void packBgrBandIntoRgb(int[] bgr, int index, int channelIndex, int value) {
-        bgr[index] |= (value << (channelIndex << 3));
+    private void packBgrBandIntoRgb(int[] rgb, int index, int channelIndex, int value) {
+        rgb[index] |= (value << (channelIndex << 3));
     }
 
     private int unpackBgrBandFromRgb(int[] rgb, int index, int channelIndex) {
