@@ -160,14 +160,14 @@ public interface Services
 		public void runningDeviceChanged() { }
 
 		@Override
-		public void renderingStartedOrStopped(boolean hasRenderer, boolean anyRendererHasRenderedSound)
+		public void renderingStartedOrStopped(boolean hasRenderer, boolean playingAloud)
 			{
 			// Capture only needs to know whether sound may currently be audible, which requires
-			// both an active renderer and rendered sound.
-			soundCapturer.setSoundCurrentlyRenderedAloud(hasRenderer && anyRendererHasRenderedSound);
+			// both an active renderer and a device that plays aloud.
+			soundCapturer.setSoundCurrentlyRenderedAloud(hasRenderer && playingAloud);
 			}
 
 		@Override
-		public void rendererStartedOrStopped(boolean startedRendering, UUID commsID) { }
+		public void rendererStartedOrStopped(boolean startedRendering, UUID streamID) { }
 		}
 	}
