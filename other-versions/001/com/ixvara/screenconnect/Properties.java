@@ -101,11 +101,11 @@ public class Properties
 		String fullValue = fullValueBuffer.length() > 0 ? fullValueBuffer.toString() : Properties.getUserProperty(resourceProperty);
 		if (!Extensions.isNullOrEmpty(fullValue))
 			{
-			final int COLON_MATCH_COUNT = 2;
+			final int TYPE_AND_VALUE_PART_COUNT = 2;
 			// The limit of 2 splits at the first colon only, so a Windows path like "file:C:\x"
 			// keeps its own colon in the value.
-			String[] typeAndValue = fullValue.split(":", COLON_MATCH_COUNT);
-			if (typeAndValue.length == COLON_MATCH_COUNT)
+			String[] typeAndValue = fullValue.split(":", TYPE_AND_VALUE_PART_COUNT);
+			if (typeAndValue.length == TYPE_AND_VALUE_PART_COUNT)
 				{
 				String valueType = typeAndValue[0];
 				String value = typeAndValue[1];
