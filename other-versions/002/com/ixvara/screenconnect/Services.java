@@ -24,7 +24,7 @@ public interface Services {
 			soundCapturer.setSoundCurrentlyRenderedAloud(isSoundCurrentlyRendered && isSoundCurrentlyRenderedAloud);
 		}		
 		
-		@Override public void rendererStartedOrStopped(boolean isRendering, UUID streamID) {
+		@Override public void rendererStartedOrStopped(boolean isRendering, UUID connectionID) {
 			// NOP
 		}		
 	}

@@ -110,7 +110,7 @@ public abstract class SoundRenderer extends ThreadQueue<Messages.SoundMessage> i
 	public static interface Listener extends Services.SoundDeviceManagerListener
 	{
 		void renderingStartedOrStopped(boolean started, boolean aloud);
-		void rendererStartedOrStopped(boolean started, UUID streamID);
+		void rendererStartedOrStopped(boolean started, UUID connectionID);
 	}
 
 	public static interface LineRenderer extends Closeable
