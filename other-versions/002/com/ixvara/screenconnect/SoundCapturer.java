@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.zip.Deflater;
 
 public abstract class SoundCapturer extends CaptureThreadRunner implements Services.SoundDeviceManager {
 
@@ -76,7 +77,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
 
     @Override
     protected void run(int streamID, final Delegates.Supplier<Boolean> shouldKeepCapturingSupplier) throws Throwable {
-        SingleCallCoder coder = new DeflateEncoder(-1, 0, true);
+        SingleCallCoder coder = new DeflateEncoder(Deflater.DEFAULT_COMPRESSION, Deflater.DEFAULT_STRATEGY, true);
         try {
             while (shouldKeepCapturingSupplier.get()) {
                 Queue<Tuple.TuplePair<Long, Float>> latestSoundLevels = new LinkedList<Tuple.TuplePair<Long, Float>>();
