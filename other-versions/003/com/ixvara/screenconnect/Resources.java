@@ -45,8 +45,7 @@ public class Resources {
                 return getParent().getResourceAsStream(name);
             }
 
-            byte[] dataBuffer = Base64.decode(buffer.toString());
-            return new ByteArrayInputStream(dataBuffer);
+            return new ByteArrayInputStream(Base64.decode(buffer.toString()));
         }
     }
 
