@@ -21,9 +21,9 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
     }
 
     @Override
-    protected void onStopped(boolean forceStop) {
+    protected void onStopped(boolean runSuccessful) {
         // Decoders are closed and dropped, so a later start creates fresh ones.
-        super.onStopped(forceStop);
+        super.onStopped(runSuccessful);
 
         for (ScreenCodec decoder : this.decoders.values()) {
             Extensions.closeQuietly(decoder);
