@@ -19,9 +19,9 @@ public class ScreenRenderer extends ReactiveThreadQueue<Messages.ScreenMessage> 
         int activeCodecID;
         
         @Override
-        protected void onStopped(boolean shouldRestart)
+        protected void onStopped(boolean wasRunning)
         {
-        	super.onStopped(shouldRestart);
+        	super.onStopped(wasRunning);
         	
             for (ScreenCodec decoder : this.decoders.values())
                 Extensions.closeQuietly(decoder);
