@@ -36,7 +36,7 @@ public class VirtualFileSender implements Closeable {
             for (FileData fileData : fileDatas) {
                 info = new Messages.VirtualFileInfo();
                 info.id = UUID.randomUUID();
-                info.filePath = Extensions.convertBothSlashesToChar(basePath == null ? fileData.getFilePath() : new File(new File(basePath), fileData.getFilePath()).getPath(), '/');
+                info.filePath = Extensions.convertBothSlashesToChar(basePath == null ? fileData.getFilePath() : new File(new File(basePath), fileData.getFilePath()).getPath(), Constants.VirtualFileDirectorySeparator);
                 info.creationTime = fileData.getCreationTime();
                 info.lastWriteTime = fileData.getLastWriteTime();
                 info.lastAccessTime = fileData.getLastAccessTime();
