@@ -53,7 +53,7 @@ public class VirtualFileSender implements Closeable
                 String path = fileData.getFilePath();
                 if (basePath != null)
                     path = new File(new File(basePath), path).getPath();
-                fileInfo.filePath = Extensions.convertBothSlashesToChar(path, '/');
+                fileInfo.filePath = Extensions.convertBothSlashesToChar(path, Constants.VirtualFileDirectorySeparator);
 
                 fileInfo.creationTime = fileData.getCreationTime();
                 fileInfo.lastWriteTime = fileData.getLastWriteTime();
