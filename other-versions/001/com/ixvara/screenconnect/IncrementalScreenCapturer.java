@@ -46,7 +46,7 @@ import java.util.HashMap;
                         // Shifting by the virtual origin puts every monitor in non-negative
                         // coordinates relative to the desktop's top-left corner.
                         monitorBounds[i] = monitorNativeBounds[i].offset(-virtualBounds.x, -virtualBounds.y);
-                        monitorTiles[i] = IncrementalScreenCapturer.this.getTilesFromBounds(new CoreRect(0, 0, monitorBounds[i].width, monitorBounds[i].height), Constants.TileSize);
+                        monitorTiles[i] = getTilesFromBounds(new CoreRect(0, 0, monitorBounds[i].width, monitorBounds[i].height), Constants.TileSize);
                         currentHashes[i] = new int[monitorTiles[i].height][monitorTiles[i].width];
                         sentHashes[i] = new int[monitorTiles[i].height][monitorTiles[i].width];
                     }
@@ -54,22 +54,22 @@ import java.util.HashMap;
                     Messages.DesktopSizeMessage2 desktopSizeMessage = new Messages.DesktopSizeMessage2();
                     desktopSizeMessage.size = virtualBounds.getSize();
                     desktopSizeMessage.monitorVirtualBounds = monitorBounds;
-                    IncrementalScreenCapturer.this.messageReady(desktopSizeMessage);
+                    messageReady(desktopSizeMessage);
                     // The viewport starts as the whole desktop. The loop below reads it fresh each
                     // frame, so it may later be narrowed.
-                    IncrementalScreenCapturer.this.setViewport(new CoreRect(0, 0, desktopSizeMessage.size.width, desktopSizeMessage.size.height));
+                    setViewport(new CoreRect(0, 0, desktopSizeMessage.size.width, desktopSizeMessage.size.height));
 
                     try
                     {
                         while (!isStopping())
                         {
-                            int codecID = IncrementalScreenCapturer.this.getCodecID();
-                            CoreRect viewport = IncrementalScreenCapturer.this.getViewport();
+                            int codecID = getCodecID();
+                            CoreRect viewport = getViewport();
 
                             // With nothing visible, or when told to wait, the loop polls in 10 ms
                             // steps and skips capture.
-                            if (viewport == null || viewport.isEmpty() || IncrementalScreenCapturer.this.shouldWait())
-                                IncrementalScreenCapturer.this.waitUnlessSignaled(10);
+                            if (viewport == null || viewport.isEmpty() || shouldWait())
+                                waitUnlessSignaled(10);
                             else
                             {
                                 long frameStart = System.currentTimeMillis();
@@ -79,8 +79,8 @@ import java.util.HashMap;
                                     CoreRect monitorViewport = viewport.intersection(monitorBounds[i]);
                                     if (!monitorViewport.isEmpty())
                                     {
-                                        CoreRect monitorViewportTiles = IncrementalScreenCapturer.this.getTilesFromBounds(monitorViewport.offset(-monitorBounds[i].x, -monitorBounds[i].y), Constants.TileSize);
-                                        CoreRect monitorViewportNativeBounds = IncrementalScreenCapturer.this.getBoundsFromTiles(monitorViewportTiles, Constants.TileSize, monitorNativeBounds[i].getSize());
+                                        CoreRect monitorViewportTiles = getTilesFromBounds(monitorViewport.offset(-monitorBounds[i].x, -monitorBounds[i].y), Constants.TileSize);
+                                        CoreRect monitorViewportNativeBounds = getBoundsFromTiles(monitorViewportTiles, Constants.TileSize, monitorNativeBounds[i].getSize());
 
                                         Blittable blittable = monitorManagers[i].captureMonitor(monitorViewportNativeBounds);
                                         // The bitmap data is used only for hashing and released
@@ -89,7 +89,7 @@ import java.util.HashMap;
                                         BitmapData bitmapData = blittable.acquireBitmapData(monitorViewportNativeBounds);
                                         try
                                         {
-                                            IncrementalScreenCapturer.this.hashTiles(currentHashes[i], bitmapData, monitorViewportTiles, Constants.TileSize, codecID);
+                                            hashTiles(currentHashes[i], bitmapData, monitorViewportTiles, Constants.TileSize, codecID);
                                         }
                                         finally
                                         {
@@ -101,14 +101,14 @@ import java.util.HashMap;
                                             // Each pass marks one rectangle of dirty tiles as sent
                                             // and returns it. A null result means every tile in
                                             // the viewport matches its sent hash.
-                                            CoreRect tiles = IncrementalScreenCapturer.this.cleanDirtyScreenTiles(currentHashes[i], sentHashes[i], monitorViewportTiles.x, monitorViewportTiles.y, monitorViewportTiles.width, monitorViewportTiles.height);
+                                            CoreRect tiles = cleanDirtyScreenTiles(currentHashes[i], sentHashes[i], monitorViewportTiles.x, monitorViewportTiles.y, monitorViewportTiles.width, monitorViewportTiles.height);
                                             if (tiles == null)
                                                 break;
-                                            CoreRect bounds = IncrementalScreenCapturer.this.getBoundsFromTiles(tiles, Constants.TileSize, monitorNativeBounds[i].getSize());
+                                            CoreRect bounds = getBoundsFromTiles(tiles, Constants.TileSize, monitorNativeBounds[i].getSize());
                                             // Bounds are in monitor-native space, and the
                                             // monitor's desktop offset is passed so the encoder
                                             // can place them.
-                                            IncrementalScreenCapturer.this.encode(codecs, codecID, blittable, bounds, monitorBounds[i].x, monitorBounds[i].y);
+                                            encode(codecs, codecID, blittable, bounds, monitorBounds[i].x, monitorBounds[i].y);
                                         }
                                     }
                                 }
@@ -121,7 +121,7 @@ import java.util.HashMap;
                                 // interval of 60, so the wait is 40 ms.
                                 long waitingTime = frameStart + Extensions.getBoundedValue(minFrameIntervalMilliseconds, (frameFinish - frameStart) * frameDelayMultiple, maxFrameIntervalMilliseconds) - frameFinish;
                                 if (waitingTime > 0)
-                                    IncrementalScreenCapturer.this.waitUnlessSignaled(waitingTime);
+                                    waitUnlessSignaled(waitingTime);
                             }
                         }
                     }
